@@ -1,0 +1,7 @@
+package com.tangosol.coherence.transaction.internal;
+
+class RecoveryManager$1
+{
+
+
+}
