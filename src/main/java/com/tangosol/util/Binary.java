@@ -1,0 +1,35 @@
+package com.tangosol.util;
+
+/**
+ * Byte array helpers.
+ */
+public class Binary {
+
+    /**
+     * @return the index of the first byte b in ab[of, of+cb), or -1 when there is none
+     */
+    public static int memchr(byte[] ab, int of, int cb, byte b) {
+        for (int i = of, iEnd = of + cb; i < iEnd; ++i) {
+            if (ab[i] == b) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Compares two byte ranges as unsigned bytes, the shorter first when one is a prefix of the
+     * other.
+     *
+     * @return 0 when equal, a negative number when the first is less, else a positive one
+     */
+    public static int memcmp(byte[] abA, int ofA, int cbA, byte[] abB, int ofB, int cbB) {
+        for (int i = 0, c = Math.min(cbA, cbB); i < c; ++i) {
+            int n = (abA[ofA + i] & 0xFF) - (abB[ofB + i] & 0xFF);
+            if (n != 0) {
+                return n;
+            }
+        }
+        return cbA - cbB;
+    }
+}
