@@ -46,15 +46,14 @@ public class DVRobot extends Thread
 		
 		int ret = m_litedvr.connect(m_client.ip(),m_client.port(),m_client.user(),m_client.password());		
 		// On failure the raw error code is forwarded to the main activity, and m_connect stays
-		// false.
-		if(ret != LiteError.Ok.toInt())
+		// false. A DVR without PTZ is connected.
+		if(ret != LiteError.Ok.toInt() && ret != LiteError.PTZ_Unsupported.toInt())
 		{
 			Log.i(LOGTAG,"DVROBOT_CONNECT_FAILED: ret=" + Integer.toString(ret));
 			m_client.getMainActivity().sendMessage(16386, ret);
 		}
 		else
 		{
-			// Only reached when ret equals Ok, so this always sets m_ptzSupported to true.
 			m_ptzSupported = ret==LiteError.PTZ_Unsupported.toInt()?false:true;
 			// Series and request method are read only after a successful connect; before that they
 			// keep their constructor defaults.

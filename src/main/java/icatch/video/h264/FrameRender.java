@@ -119,8 +119,8 @@ public class FrameRender implements GLSurfaceView.Renderer {
                         synchronized (bmpImage){
                             frame = bmpImage.bytebuffer();
                             // Skips the first 54 bytes of the buffer and decodes the image that
-                            // follows; position() is used as the length.
-                            bmpFrame = BitmapFactory.decodeByteArray(frame.array(), 54, frame.position(), options);
+                            // follows, up to position().
+                            bmpFrame = BitmapFactory.decodeByteArray(frame.array(), 54, frame.position() - 54, options);
                             bmpFrameCH = bmpImage.channel();
                         }
                         if (bmpFrame == null){

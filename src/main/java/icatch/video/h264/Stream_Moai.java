@@ -259,8 +259,8 @@ public class Stream_Moai extends StreamThread {
              */
             http.Request_Begin("DVRGET", url);
         } else if (RequestMethod.Unknown.toInt() == m_client.robot().getRequestMethod()) {
+            http.Request_Begin("GET", url);
         }
-        http.Request_Begin("GET", url);
 
         http.Request_Authentication(m_client.user(), m_client.password());
         if (!http.Request()) {
