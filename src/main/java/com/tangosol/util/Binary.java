@@ -1,9 +1,25 @@
 package com.tangosol.util;
 
 /**
- * Byte array helpers.
+ * An immutable sequence of bytes, with byte array helpers.
  */
 public class Binary {
+
+    private final byte[] m_ab;
+
+    /**
+     * Construct a Binary holding a copy of the bytes.
+     */
+    public Binary(byte[] ab) {
+        m_ab = ab.clone();
+    }
+
+    /**
+     * Return a copy of the bytes.
+     */
+    public byte[] toByteArray() {
+        return m_ab.clone();
+    }
 
     /**
      * @return the index of the first byte b in ab[of, of+cb), or -1 when there is none

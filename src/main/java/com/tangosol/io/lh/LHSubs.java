@@ -620,6 +620,8 @@ class LHSubs
                             }
                         }
                     M        = M1;
+                    // A skip may have swapped the buffers, so the ones in use are kept.
+                    MBuffers[1] = M1;
                     // 0x80 marks the end of the group; the frames that follow in the old chain are
                     // no longer needed and go back to the free list.
                     OutByte(0x80);
@@ -631,6 +633,7 @@ class LHSubs
                         UnlockGroup(GroupLocks[lockIndex]);
                     }
                 M = M0;
+                MBuffers[0] = M0;
                 OutByte(0x80);
                 ReleaseOverflowFrames();
                 

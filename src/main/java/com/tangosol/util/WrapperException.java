@@ -1,0 +1,13 @@
+package com.tangosol.util;
+
+/**
+ * An unchecked exception that carries a checked one.
+ */
+public class WrapperException
+        extends RuntimeException
+    {
+    public WrapperException(Throwable e)
+        {
+        super(e);
+        }
+    }
