@@ -18,6 +18,41 @@ public class Base
         }
 
     /**
+    * Throw an AssertionError if the condition is false.
+    */
+    public static void azzert(boolean f)
+        {
+        if (!f)
+            {
+            throw new AssertionError("Assertion failed");
+            }
+        }
+
+    /**
+    * Print a line on the standard output.
+    */
+    public static void out(String s)
+        {
+        System.out.println(s);
+        }
+
+    /**
+    * Print an object's string on the standard output.
+    */
+    public static void out(Object o)
+        {
+        out(String.valueOf(o));
+        }
+
+    /**
+    * Print a value on the standard output.
+    */
+    public static void trace(boolean f)
+        {
+        out(String.valueOf(f));
+        }
+
+    /**
     * Return the exception itself if it is unchecked, else a WrapperException around it.
     */
     public static RuntimeException ensureRuntimeException(Throwable e)

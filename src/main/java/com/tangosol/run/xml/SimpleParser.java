@@ -1,0 +1,51 @@
+package com.tangosol.run.xml;
+
+import java.io.InputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Parses an XML document into SimpleElements.
+ */
+public class SimpleParser
+    {
+    /**
+    * Parse the document in the stream and return its root element.
+    *
+    * @throws NullPointerException if the stream is null
+    */
+    public XmlElement parseXml(InputStream stream)
+            throws Exception
+        {
+        if (stream == null)
+            {
+            throw new NullPointerException("no XML stream");
+            }
+        return convert(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(stream).getDocumentElement(), null);
+        }
+
+    private static SimpleElement convert(Element element, SimpleElement parent)
+        {
+        StringBuilder sb = new StringBuilder();
+        for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling())
+            {
+            if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE)
+                {
+                sb.append(node.getNodeValue());
+                }
+            }
+        SimpleElement result = new SimpleElement(element.getTagName(), sb.toString(), parent);
+        for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling())
+            {
+            if (node.getNodeType() == Node.ELEMENT_NODE)
+                {
+                convert((Element) node, result);
+                }
+            }
+        return result;
+        }
+    }
