@@ -29,7 +29,10 @@ public class StartTest {
         LoginActivity login = follow(main, LoginActivity.class);
         StartShotActivity splash = follow(login, StartShotActivity.class);
         assertFalse(splash.isFinishing());
-        Thread.sleep(1500);
+        long end = System.currentTimeMillis() + 10000;
+        while (!splash.isFinishing() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
         assertTrue(splash.isFinishing());
         assertFalse(login.isFinishing());
         assertNotNull((ListView) login.findViewById(android.R.id.list));
