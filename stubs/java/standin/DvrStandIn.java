@@ -77,10 +77,6 @@ public class DvrStandIn implements Closeable {
         return m_server.getLocalPort();
     }
 
-    public String channelName(int channel) {
-        return m_names[channel];
-    }
-
     /** The PTZ commands received, each as "name channel args". */
     public List<String> commands() {
         synchronized (m_commands) {

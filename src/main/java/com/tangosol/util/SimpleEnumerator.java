@@ -1,15 +1,14 @@
 package com.tangosol.util;
 
-import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * An Iterator, and Enumeration, over the elements of an array.
+ * An Iterator over the elements of an array.
  */
 public class SimpleEnumerator
         extends Base
-        implements Iterator, Enumeration
+        implements Iterator
     {
     public SimpleEnumerator(Object[] ao)
         {
@@ -28,16 +27,6 @@ public class SimpleEnumerator
             throw new NoSuchElementException();
             }
         return m_ao[m_i++];
-        }
-
-    public boolean hasMoreElements()
-        {
-        return hasNext();
-        }
-
-    public Object nextElement()
-        {
-        return next();
         }
 
     private final Object[] m_ao;
