@@ -17,6 +17,30 @@ public abstract class AtomicCounter
         }
 
     /**
+    * Add 1; return the value after the change.
+    */
+    public long increment()
+        {
+        return adjust(1L);
+        }
+
+    /**
+    * Add c; return the value after the change.
+    */
+    public long increment(long c)
+        {
+        return adjust(c);
+        }
+
+    /**
+    * Subtract 1; return the value after the change.
+    */
+    public long decrement()
+        {
+        return adjust(-1L);
+        }
+
+    /**
     * Return the current value.
     */
     public abstract long getCount();

@@ -1,9 +1,15 @@
 package com.tangosol.util;
 
+import com.tangosol.io.ByteArrayReadBuffer;
+import com.tangosol.io.ReadBuffer;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
 /**
  * An immutable sequence of bytes, with byte array helpers.
  */
-public class Binary {
+public class Binary implements ReadBuffer {
 
     private final byte[] m_ab;
 
@@ -19,6 +25,33 @@ public class Binary {
      */
     public byte[] toByteArray() {
         return m_ab.clone();
+    }
+
+    public int length() {
+        return m_ab.length;
+    }
+
+    public byte byteAt(int of) {
+        return m_ab[of];
+    }
+
+    public void copyBytes(int ofBegin, int ofEnd, byte[] abDest, int ofDest) {
+        new ByteArrayReadBuffer(m_ab).copyBytes(ofBegin, ofEnd, abDest, ofDest);
+    }
+
+    public Binary toBinary() {
+        return this;
+    }
+
+    public ReadBuffer.BufferInput getBufferInput() {
+        return new ByteArrayReadBuffer(m_ab).getBufferInput();
+    }
+
+    /**
+     * Return a stream that reads the bytes.
+     */
+    public InputStream getInputStream() {
+        return new ByteArrayInputStream(m_ab);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.tangosol.util;
 
+import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -8,7 +9,7 @@ import java.util.NoSuchElementException;
  */
 public class SimpleEnumerator
         extends Base
-        implements Iterator
+        implements Iterator, Enumeration
     {
     public SimpleEnumerator(Object[] ao)
         {
@@ -27,6 +28,16 @@ public class SimpleEnumerator
             throw new NoSuchElementException();
             }
         return m_ao[m_i++];
+        }
+
+    public boolean hasMoreElements()
+        {
+        return hasNext();
+        }
+
+    public Object nextElement()
+        {
+        return next();
         }
 
     private final Object[] m_ao;

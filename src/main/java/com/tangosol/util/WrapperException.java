@@ -10,4 +10,17 @@ public class WrapperException
         {
         super(e);
         }
+
+    public WrapperException(Throwable e, String sMsg)
+        {
+        super(sMsg, e);
+        }
+
+    /**
+    * Return the exception carried.
+    */
+    public Throwable getOriginalException()
+        {
+        return getCause();
+        }
     }

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
@@ -39,6 +40,11 @@ public class SimpleParser
                 }
             }
         SimpleElement result = new SimpleElement(element.getTagName(), sb.toString(), parent);
+        NamedNodeMap  attrs  = element.getAttributes();
+        for (int i = 0; i < attrs.getLength(); i++)
+            {
+            result.addAttribute(attrs.item(i).getNodeName()).setString(attrs.item(i).getNodeValue());
+            }
         for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling())
             {
             if (node.getNodeType() == Node.ELEMENT_NODE)

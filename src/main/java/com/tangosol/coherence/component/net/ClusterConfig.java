@@ -1715,7 +1715,7 @@ public class ClusterConfig
     public void setGroupPort(int nPort)
             {
             // check the range
-            checkRange(nPort, 1, 65536);
+            checkRange(nPort, 1, 65535);
 
             groupPort = nPort;
             }
@@ -3448,7 +3448,7 @@ public class ClusterConfig
 
         if (getProcessName() != null)
             {
-            xml.ensureElement("member-identity/jvm-name").setString(getProcessName());
+            xml.ensureElement("member-identity/process-name").setString(getProcessName());
             }
 
         if (getMemberName() != null)
@@ -3464,9 +3464,9 @@ public class ClusterConfig
         xml.ensureElement("member-identity/priority").setInt(getMemberPriority());
 
         /*
-        * configuration/socket-provider
+        * configuration/unicast-listener/socket-provider
         */
-        xml.getElementList().add((XmlElement) getSocketProviderXml().clone());
+        xml.ensureElement("unicast-listener").getElementList().add((XmlElement) getSocketProviderXml().clone());
 
         /*
         * configuration/unicast-listener

@@ -193,9 +193,9 @@ public class PacketPublisher$AckQueue
                 if (lResult < 0L)
                     {
                     List listTail = getElementList();
-                    // The same iStart is reused for the tail list; the head search failed only
-                    // because every head packet was scheduled no later than this one.
-                    lResult = orderedInsert(listTail, iStart, packet);
+                    // Every head packet is due no later than this one; iStart indexes the head
+                    // list, so the tail list is searched from its start.
+                    lResult = orderedInsert(listTail, 0, packet);
                     if (lResult < 0L)
                         {
                         iIndex = listTail.size();

@@ -2869,7 +2869,8 @@ public class ClusterService
     protected void onMemberLeft(Member member)
         {
         Member memberSenior = getClusterOldestMember();
-        _trace(member + " left Cluster with senior member " + memberSenior.getId(), 5);
+        _trace(member + " left Cluster with senior member "
+            + (memberSenior == null ? "" : String.valueOf(memberSenior.getId())), 5);
 
         getQuorumControl().onMemberLeft(member);
         removeDynamicBroadcast(member);

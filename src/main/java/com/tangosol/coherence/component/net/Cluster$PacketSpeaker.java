@@ -1,0 +1,84 @@
+package com.tangosol.coherence.component.net;
+
+/**
+ * The packet speaker of the cluster node.
+ */
+public class Cluster$PacketSpeaker
+        extends com.tangosol.coherence.component.util.daemon.queueProcessor.packetProcessor.PacketSpeaker
+    {
+    // Default constructor
+    public Cluster$PacketSpeaker()
+        {
+        this(null, null, true);
+        }
+
+    // Initializing constructor
+    public Cluster$PacketSpeaker(String sName, com.tangosol.coherence.Component compParent, boolean fInit)
+        {
+        super(sName, compParent, false);
+
+        if (fInit)
+            {
+            __init();
+            }
+        }
+
+    public static com.tangosol.coherence.Component get_Instance()
+        {
+        return new Cluster$PacketSpeaker();
+        }
+
+    // the Cluster
+    private com.tangosol.coherence.Component get_Module()
+        {
+        return this.get_Parent();
+        }
+
+    public void __init()
+        {
+        __initPrivate();
+
+        try
+            {
+            setDaemonState(0);
+            setDefaultGuardRecovery(0.9F);
+            setDefaultGuardTimeout(60000L);
+            }
+        catch (java.lang.Exception e)
+            {
+            throw new com.tangosol.util.WrapperException(e);
+            }
+
+        _addChild(new com.tangosol.coherence.component.util.daemon.queueProcessor.packetProcessor.PacketSpeaker$BundlingQueue(
+                "BundlingQueue", this, true), "BundlingQueue");
+
+        set_Constructed(true);
+        }
+
+    protected void __initPrivate()
+        {
+        super.__initPrivate();
+        }
+
+    /**
+     * An unhandled exception stops the cluster node.
+     */
+    public void onException(Throwable e)
+        {
+        ((Cluster) get_Module()).onException(e);
+        }
+
+    //++ Java CLASS
+    public static Class get_CLASS()
+        {
+        try
+            {
+            return Class.forName("com.tangosol.coherence/component/net/Cluster$PacketSpeaker".replace('/', '.'));
+            }
+        catch (ClassNotFoundException e)
+            {
+            throw new NoClassDefFoundError(e.getMessage());
+            }
+        }
+    //-- Java CLASS
+    }

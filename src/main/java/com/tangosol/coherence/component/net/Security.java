@@ -1,0 +1,80 @@
+package com.tangosol.coherence.component.net;
+
+/**
+ * Cluster security. The singleton exists only when a security configuration enables it; the
+ * operational configuration here has none, so getInstance() answers null and the services
+ * take their unsecured paths.
+ */
+public class Security
+        extends com.tangosol.coherence.component.Net
+    {
+    // ---- Fields declarations ----
+
+    // the singleton, null while security is not enabled
+    private static Security __s_Instance;
+
+    // Default constructor
+    public Security()
+        {
+        this(null, null, true);
+        }
+
+    // Initializing constructor
+    public Security(String sName, com.tangosol.coherence.Component compParent, boolean fInit)
+        {
+        super(sName, compParent, false);
+
+        if (fInit)
+            {
+            __init();
+            }
+        }
+
+    public void __init()
+        {
+        __initPrivate();
+
+        set_Constructed(true);
+        }
+
+    protected void __initPrivate()
+        {
+        super.__initPrivate();
+        }
+
+    /**
+     * The Security singleton, or null when security is not enabled.
+     */
+    public static Security getInstance()
+        {
+        return __s_Instance;
+        }
+
+    /**
+     * Verify that the member may run the service: it must be a live member of the cluster.
+     *
+     * @throws SecurityException if it is not
+     */
+    public void verifySecureContext(com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.ClusterService service,
+            String sServiceName, Member member)
+        {
+        if (member == null || member.isDead() || !service.getClusterMemberSet().contains(member))
+            {
+            throw new SecurityException("Member " + member + " may not join service " + sServiceName);
+            }
+        }
+
+    //++ Java CLASS
+    public static Class get_CLASS()
+        {
+        try
+            {
+            return Class.forName("com.tangosol.coherence/component/net/Security".replace('/', '.'));
+            }
+        catch (ClassNotFoundException e)
+            {
+            throw new NoClassDefFoundError(e.getMessage());
+            }
+        }
+    //-- Java CLASS
+    }

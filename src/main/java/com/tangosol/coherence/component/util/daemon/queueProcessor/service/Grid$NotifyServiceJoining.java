@@ -1,0 +1,103 @@
+package com.tangosol.coherence.component.util.daemon.queueProcessor.service;
+
+/**
+ * Internal message: another member is joining this service. Its member configuration is
+ * already in the service member set; it gets this member's configuration (and, from the
+ * senior, the service configuration) when it asks with a MemberWelcomeRequest. Subclasses
+ * extend onReceived.
+ */
+public class Grid$NotifyServiceJoining
+        extends    com.tangosol.coherence.component.net.Message
+    {
+    // ---- Fields declarations ----
+    
+    /**
+     * Property NotifyMember
+     *
+     * The joining member.
+     */
+    private com.tangosol.coherence.component.net.Member __m_NotifyMember;
+    
+    /**
+     * Property NotifyService
+     *
+     * The info of this service.
+     */
+    private com.tangosol.coherence.component.net.ServiceInfo __m_NotifyService;
+    
+    // Default constructor
+    public Grid$NotifyServiceJoining()
+        {
+        this(null, null, true);
+        }
+
+    // Initializing constructor
+    public Grid$NotifyServiceJoining(String sName, com.tangosol.coherence.Component compParent, boolean fInit)
+        {
+        super(sName, compParent, false);
+        
+        if (fInit)
+            {
+            __init();
+            }
+        }
+
+    // Main initializer
+    public void __init()
+        {
+        // private initialization
+        __initPrivate();
+        
+        // property initialization
+        try
+            {
+            setMessageType(-9);
+            }
+        catch (java.lang.Exception e)
+            {
+            throw new com.tangosol.util.WrapperException(e);
+            }
+        
+        // signal the end of the initialization
+        set_Constructed(true);
+        }
+
+    // Accessor for the property "NotifyMember"
+    public com.tangosol.coherence.component.net.Member getNotifyMember()
+        {
+        return __m_NotifyMember;
+        }
+
+    // Accessor for the property "NotifyMember"
+    public void setNotifyMember(com.tangosol.coherence.component.net.Member oNotifyMember)
+        {
+        __m_NotifyMember = oNotifyMember;
+        }
+
+    // Accessor for the property "NotifyService"
+    public com.tangosol.coherence.component.net.ServiceInfo getNotifyService()
+        {
+        return __m_NotifyService;
+        }
+
+    // Accessor for the property "NotifyService"
+    public void setNotifyService(com.tangosol.coherence.component.net.ServiceInfo oNotifyService)
+        {
+        __m_NotifyService = oNotifyService;
+        }
+
+    //++ Java CLASS
+    public static Class get_CLASS()
+        {
+        try
+            {
+            Class clz = Class.forName("com.tangosol.coherence/component/util/daemon/queueProcessor/service/Grid$NotifyServiceJoining".replace('/', '.'));
+            return clz;
+            }
+        catch (ClassNotFoundException e)
+            {
+            throw new NoClassDefFoundError(e.getMessage());
+            }
+        }
+    //-- Java CLASS
+    }
