@@ -4,7 +4,7 @@ import com.tangosol.coherence.Component;
 import com.tangosol.coherence.component.application.console.Coherence;
 
 /**
- * The entry point of a process into the cluster (the cluster part).
+ * The entry point of a process into the cluster and its caches.
  */
 public abstract class CacheFactory
     {
@@ -56,5 +56,39 @@ public abstract class CacheFactory
         Component._trace(sMessage, nSeverity);
         }
 
+    /**
+    * Log the exception with its stack trace as an error.
+    */
+    public static void log(Throwable e)
+        {
+        Component._trace(e);
+        }
+
+    /**
+    * Return the cache of that name as the cache configuration maps it, starting this node and
+    * the cache's service first when needed.
+    */
+    public static NamedCache getCache(String sName)
+        {
+        return getConfigurableCacheFactory().ensureCache(sName, null);
+        }
+
+    /**
+    * Return the factory of this process's caches, made the first time from the cache
+    * configuration (the system property tangosol.coherence.cacheconfig names a file or
+    * resource; else the resource cache-config.xml).
+    */
+    public static synchronized DefaultConfigurableCacheFactory getConfigurableCacheFactory()
+        {
+        DefaultConfigurableCacheFactory factory = s_factory;
+        if (factory == null)
+            {
+            s_factory = factory = new DefaultConfigurableCacheFactory();
+            }
+        return factory;
+        }
+
     private static com.tangosol.coherence.component.net.Cluster s_cluster;
+
+    private static DefaultConfigurableCacheFactory s_factory;
     }

@@ -42,6 +42,23 @@ public class MemberEvent
         }
 
     /**
+    * Return the service the event belongs to (its source).
+    */
+    public Service getService()
+        {
+        return (Service) getSource();
+        }
+
+    /**
+    * Return true if the member concerned is this process's own member.
+    */
+    public boolean isLocal()
+        {
+        Cluster cluster = getService().getCluster();
+        return cluster != null && m_member != null && m_member.equals(cluster.getLocalMember());
+        }
+
+    /**
     * Deliver this event to the listener's method for its kind.
     */
     public void dispatch(EventListener listener)

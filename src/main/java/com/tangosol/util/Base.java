@@ -142,6 +142,27 @@ public class Base
         return Integer.valueOf(n);
         }
 
+    public static Long makeLong(long l)
+        {
+        return Long.valueOf(l);
+        }
+
+    /**
+    * Log the message as information, through the node's log.
+    */
+    public static void log(String sMsg)
+        {
+        com.tangosol.net.CacheFactory.log(sMsg, com.tangosol.net.CacheFactory.LOG_INFO);
+        }
+
+    /**
+    * Log the exception with its stack trace as an error.
+    */
+    public static void log(Throwable e)
+        {
+        com.tangosol.net.CacheFactory.log(e);
+        }
+
     /**
     * Split the string at each delimiter; empty parts are kept.
     */
@@ -215,6 +236,37 @@ public class Base
         return parseScaled(sLower, 1L << (10 * (nPower + 1)));
         }
 
+    /**
+    * Return the byte count in the largest unit (B, KB, MB, GB, TB) that leaves at least 1, with
+    * one decimal; with fExact only a unit that divides it exactly.
+    */
+    public static String toMemorySizeString(long cb, boolean fExact)
+        {
+        String sUnits = "KMGT";
+        int    nPower = 0;
+        while (nPower < sUnits.length() && cb >= 1L << (10 * (nPower + 1))
+               && (!fExact || cb % (1L << (10 * (nPower + 1))) == 0))
+            {
+            ++nPower;
+            }
+        if (nPower == 0)
+            {
+            return cb + "B";
+            }
+        double dfl = cb / (double) (1L << (10 * nPower));
+        return (fExact ? String.valueOf(cb >> (10 * nPower)) : String.format("%.1f", dfl))
+            + sUnits.charAt(nPower - 1) + "B";
+        }
+
+    /**
+    * Return the bytes per second as a memory size per second ("2.4KB/s", or with fVerbose
+    * "2.4KB per second").
+    */
+    public static String toBandwidthString(long cbps, boolean fVerbose)
+        {
+        return toMemorySizeString(cbps, false) + (fVerbose ? " per second" : "/s");
+        }
+
     private static long parseScaled(String s, long lFactor)
         {
         String sNumber = s.trim();
@@ -276,6 +328,36 @@ public class Base
         CRC32 crc = new CRC32();
         crc.update(ab);
         return (int) crc.getValue();
+        }
+
+    /**
+    * Return the bytes as "0x" and two hex digits each.
+    */
+    public static String toHexEscape(byte[] ab)
+        {
+        StringBuilder sb = new StringBuilder(2 + ab.length * 2).append("0x");
+        for (int i = 0; i < ab.length; i++)
+            {
+            sb.append(HEX.charAt((ab[i] >> 4) & 0xF)).append(HEX.charAt(ab[i] & 0xF));
+            }
+        return sb.toString();
+        }
+
+    /**
+    * Return the iterated objects' strings joined by the delimiter.
+    */
+    public static String toDelimitedString(java.util.Iterator iter, String sDelim)
+        {
+        StringBuilder sb = new StringBuilder();
+        while (iter.hasNext())
+            {
+            sb.append(iter.next());
+            if (iter.hasNext())
+                {
+                sb.append(sDelim);
+                }
+            }
+        return sb.toString();
         }
 
     /**

@@ -9,9 +9,16 @@ import java.io.InputStream;
 /**
  * An immutable sequence of bytes, with byte array helpers.
  */
-public class Binary implements ReadBuffer {
+public class Binary implements ReadBuffer, Comparable, java.io.Serializable {
 
     private final byte[] m_ab;
+
+    /**
+     * Construct an empty Binary.
+     */
+    public Binary() {
+        m_ab = new byte[0];
+    }
 
     /**
      * Construct a Binary holding a copy of the bytes.
@@ -25,6 +32,15 @@ public class Binary implements ReadBuffer {
      */
     public byte[] toByteArray() {
         return m_ab.clone();
+    }
+
+    /**
+     * Return a copy of the cb bytes from offset of.
+     */
+    public byte[] toByteArray(int of, int cb) {
+        byte[] ab = new byte[Math.min(cb, m_ab.length - of)];
+        System.arraycopy(m_ab, of, ab, 0, ab.length);
+        return ab;
     }
 
     public int length() {
@@ -80,5 +96,24 @@ public class Binary implements ReadBuffer {
             }
         }
         return cbA - cbB;
+    }
+    public boolean equals(Object o) {
+        return o == this || o instanceof Binary && java.util.Arrays.equals(m_ab, ((Binary) o).m_ab);
+    }
+
+    public int hashCode() {
+        return java.util.Arrays.hashCode(m_ab);
+    }
+
+    /**
+     * Order by unsigned bytes, a prefix first.
+     */
+    public int compareTo(Object o) {
+        byte[] ab = ((Binary) o).m_ab;
+        return memcmp(m_ab, 0, m_ab.length, ab, 0, ab.length);
+    }
+
+    public String toString() {
+        return "Binary(length=" + m_ab.length + ")";
     }
 }

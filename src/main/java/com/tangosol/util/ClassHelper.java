@@ -28,6 +28,15 @@ public abstract class ClassHelper
         }
 
     /**
+    * Return the class name without its package.
+    */
+    public static String getSimpleName(Class clz)
+        {
+        String sName = clz.getName();
+        return sName.substring(sName.lastIndexOf('.') + 1);
+        }
+
+    /**
     * Call the named public static method of the class.
     *
     * @return what the method returns

@@ -33,6 +33,21 @@ public interface LongArray
     boolean isEmpty();
 
     /**
+    * Return true if a value is set at the index.
+    */
+    boolean exists(long lIndex);
+
+    /**
+    * Set the value at the index after the highest one (0 when empty); return that index.
+    */
+    long add(Object oValue);
+
+    /**
+    * Return the lowest index whose value equals o, or -1 when there is none.
+    */
+    long indexOf(Object o);
+
+    /**
     * Return an Iterator of the values in index order.
     */
     Iterator iterator();

@@ -65,8 +65,26 @@ public class MapEvent
 
     public String toString()
         {
-        return getClass().getSimpleName() + "{id=" + m_nId + ", key=" + m_oKey
-            + ", old=" + m_oValueOld + ", new=" + m_oValueNew + "}";
+        return getClass().getSimpleName() + "{" + getDescription(getId()) + ", key=" + getKey()
+            + ", old=" + getOldValue() + ", new=" + getNewValue() + "}";
+        }
+
+    /**
+    * Return the name of an event id.
+    */
+    public static String getDescription(int nId)
+        {
+        switch (nId)
+            {
+            case ENTRY_INSERTED:
+                return "inserted";
+            case ENTRY_UPDATED:
+                return "updated";
+            case ENTRY_DELETED:
+                return "deleted";
+            default:
+                return "<unknown: " + nId + ">";
+            }
         }
 
     public static final int ENTRY_INSERTED = 1;

@@ -25,6 +25,31 @@ public class SparseArray
         return m_map.remove(lIndex);
         }
 
+    public boolean exists(long lIndex)
+        {
+        return m_map.containsKey(lIndex);
+        }
+
+    public long add(Object oValue)
+        {
+        long lIndex = getLastIndex() + 1;
+        m_map.put(lIndex, oValue);
+        return lIndex;
+        }
+
+    public long indexOf(Object o)
+        {
+        for (java.util.Iterator iter = m_map.entrySet().iterator(); iter.hasNext(); )
+            {
+            Map.Entry entry = (Map.Entry) iter.next();
+            if (equals(o, entry.getValue()))
+                {
+                return ((Long) entry.getKey()).longValue();
+                }
+            }
+        return -1L;
+        }
+
     public long getFirstIndex()
         {
         return m_map.isEmpty() ? -1L : m_map.firstKey();

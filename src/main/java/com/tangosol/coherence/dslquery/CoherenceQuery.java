@@ -329,7 +329,7 @@ public class CoherenceQuery
                 {
                 FilterBuilder fm = new FilterBuilder();
                 fm.setAlias(m_alias);
-                m_filter = fm.makeFilter(m_where,env);
+                m_filter = fm.makeFilter(m_where,env,mapBinding);
                 }
             else
                 m_filter                = new AlwaysFilter();
@@ -362,7 +362,7 @@ public class CoherenceQuery
                 {
                 FilterBuilder fm = new FilterBuilder();
                 fm.setAlias(m_alias);
-                m_filter = fm.makeFilter(m_where,env);
+                m_filter = fm.makeFilter(m_where,env,mapBinding);
                 }
             else
                 m_filter                = new AlwaysFilter();
@@ -733,9 +733,9 @@ public class CoherenceQuery
                     {
                     fos = null;
                     DataInput in;
-                    // The backup file is opened the same way as for backup, then read from its
-                    // start.
-                    fos = new RandomAccessFile( new File(m_file),"rw");
+                    // The backup file is opened read-only (a missing file is an error, not a new
+                    // empty file), then read from its start.
+                    fos = new RandomAccessFile( new File(m_file),"r");
                     in = fos;
                     NamedCache cache= CacheFactory.getCache(m_table);
                     Serializer ser = cache.getCacheService().getSerializer();
@@ -872,12 +872,12 @@ public class CoherenceQuery
                 case FUNCTION_BACKUP_CACHE:
                     // The plan text shows the call shape that execute uses. The POF wrapping is
                     // not shown in it.
-                    out.println("ExternalizableHelpwer.writeMap(new RandomAccessFile(new File(\""+
+                    out.println("ExternalizableHelper.writeMap(new RandomAccessFile(new File(\""+
                             m_file+"\"),\"rw\"),CacheFactory.getCache(\""+m_table+"\"))");
                     break;
                 case FUNCTION_RESTORE_CACHE:
-                    out.println("ExternalizableHelpwer.readMap(new RandomAccessFile(new File(\""+
-                            m_file+"\"),\"rw\"),CacheFactory.getCache(\""+m_table+"\"),null)");
+                    out.println("ExternalizableHelper.readMap(new RandomAccessFile(new File(\""+
+                            m_file+"\"),\"r\"),CacheFactory.getCache(\""+m_table+"\"),null)");
                     break;
                  case FUNCTION_SOURCE_FILE:
                     out.println("source(\""+m_file+"\")");

@@ -58,6 +58,11 @@ public class SimpleElement
         return m_sName;
         }
 
+    public void setName(String sName)
+        {
+        m_sName = sName;
+        }
+
     public String getString(String sDefault)
         {
         String s = getString();
@@ -283,7 +288,7 @@ public class SimpleElement
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
         }
 
-    private final String m_sName;
+    private String m_sName;
     private String m_sText;
     private final SimpleElement m_parent;
     private final List<XmlElement> m_listChildren = new ArrayList<>();

@@ -23,6 +23,8 @@ public interface XmlElement
 
     String getName();
 
+    void setName(String sName);
+
     /**
     * Return the text, or sDefault when it is empty.
     */

@@ -123,6 +123,29 @@ public abstract class XmlHelper
         }
 
     /**
+    * Add to xmlParams an "init-param" for each child of xmlConfig: its name as "param-name", a
+    * copy of its text and children as "param-value" (the reverse of transformInitParams).
+    *
+    * @return xmlParams
+    */
+    public static XmlElement encodeInitParams(XmlElement xmlParams, XmlElement xmlConfig)
+        {
+        for (Object o : xmlConfig.getElementList())
+            {
+            XmlElement xmlChild = (XmlElement) o;
+            XmlElement xmlParam = xmlParams.addElement("init-param");
+            xmlParam.addElement("param-name").setString(xmlChild.getName());
+            XmlElement xmlValue = xmlParam.addElement("param-value");
+            xmlValue.setString(xmlChild.getString());
+            for (Object oGrand : xmlChild.getElementList())
+                {
+                xmlValue.getElementList().add(((XmlElement) oGrand).clone());
+                }
+            }
+        return xmlParams;
+        }
+
+    /**
     * Add to xmlParent, for each "init-param" of xmlParams, a child named by its "param-name"
     * holding a copy of its "param-value" (text and children).
     *

@@ -7,7 +7,7 @@ package com.tangosol.coherence.component.net;
  */
 public class Member
         extends com.tangosol.coherence.component.Net
-        implements com.tangosol.net.Member
+        implements com.tangosol.net.Member, java.io.Externalizable
     {
     // ---- Fields declarations ----
 
@@ -655,6 +655,21 @@ public class Member
         setProcessName(readString(in));
         setMemberName(readString(in));
         setRoleName(readString(in));
+        }
+
+    /**
+     * A Member travels as its identity (a cache key of the transactional service).
+     */
+    public void writeExternal(java.io.ObjectOutput out)
+            throws java.io.IOException
+        {
+        write(out);
+        }
+
+    public void readExternal(java.io.ObjectInput in)
+            throws java.io.IOException
+        {
+        read(in);
         }
 
     private static void writeString(java.io.DataOutput out, String s)

@@ -51,6 +51,38 @@ public class Security
         }
 
     /**
+     * The IdentityTransformer of the extend Peers: the token of a Subject is the Subject.
+     */
+    public static com.tangosol.net.security.IdentityTransformer getIdentityTransformer()
+        {
+        return new com.tangosol.net.security.IdentityTransformer()
+            {
+            public Object transformIdentity(javax.security.auth.Subject subject)
+                {
+                return subject;
+                }
+            };
+        }
+
+    /**
+     * The IdentityAsserter of the extend Peers: a token must be a Subject (or none).
+     */
+    public static com.tangosol.net.security.IdentityAsserter getIdentityAsserter()
+        {
+        return new com.tangosol.net.security.IdentityAsserter()
+            {
+            public javax.security.auth.Subject assertIdentity(Object oToken)
+                {
+                if (oToken == null || oToken instanceof javax.security.auth.Subject)
+                    {
+                    return (javax.security.auth.Subject) oToken;
+                    }
+                throw new SecurityException("identity token is not a Subject");
+                }
+            };
+        }
+
+    /**
      * Verify that the member may run the service: it must be a live member of the cluster.
      *
      * @throws SecurityException if it is not

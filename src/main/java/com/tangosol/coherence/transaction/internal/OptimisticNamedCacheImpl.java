@@ -406,7 +406,7 @@ public class OptimisticNamedCacheImpl
      */
     public void removeMapListener(MapListener mapListener) {
         MapListenerWrapper listenerWrapper = new MapListenerWrapper(mapListener, this);
-        m_connection.getSchema().getVersionsTableByName(getCacheName()).removeMapListener(listenerWrapper);
+        m_connection.getSchema().getVersionsTableByName(getCacheName()).removeMapListener(listenerWrapper, new MapEventTransformerFilter(null, new MapEventTransformerImpl(getCacheName(), getServiceName())));
     }
 
     /**
@@ -424,7 +424,7 @@ public class OptimisticNamedCacheImpl
      */
     public void removeMapListener(MapListener mapListener, Object key) {
         MapListenerWrapper listenerWrapper = new MapListenerWrapper(mapListener, this);
-        m_connection.getSchema().getVersionsTableByName(getCacheName()).removeMapListener(listenerWrapper, key);
+        m_connection.getSchema().getVersionsTableByName(getCacheName()).removeMapListener(listenerWrapper, new MapEventTransformerFilter(null, new MapEventTransformerImpl(getCacheName(), getServiceName(), key)));
 
     }
 
@@ -444,7 +444,7 @@ public class OptimisticNamedCacheImpl
      */
     public void removeMapListener(MapListener mapListener, Filter filter) {
         MapListenerWrapper listenerWrapper = new MapListenerWrapper(mapListener, this);
-        m_connection.getSchema().getVersionsTableByName(getCacheName()).removeMapListener(listenerWrapper, filter);
+        m_connection.getSchema().getVersionsTableByName(getCacheName()).removeMapListener(listenerWrapper, new MapEventTransformerFilter(null, new MapEventTransformerImpl(getCacheName(), getServiceName(), filter)));
     }
 
     // ----- unsupported ConcurrentMap API ----------------------------------

@@ -3,6 +3,7 @@ package com.tangosol.coherence.component.application.console;
 import com.tangosol.coherence.Component;
 import com.tangosol.net.CacheFactory;
 import com.tangosol.net.Cluster;
+import com.tangosol.net.DefaultConfigurableCacheFactory;
 import com.tangosol.run.xml.SimpleElement;
 import com.tangosol.run.xml.SimpleParser;
 import com.tangosol.run.xml.XmlElement;
@@ -12,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
+import java.util.Iterator;
 import java.util.TimeZone;
 
 /**
@@ -222,8 +224,9 @@ public class Coherence
         }
 
     /**
-    * Start this node and keep it until the standard input ends or the process is stopped (the
-    * Cluster's shutdown hook leaves the cluster then); then leave the cluster.
+    * Start this node with the services of the cache configuration's distributed schemes, and
+    * keep it until the standard input ends or the process is stopped (the Cluster's shutdown
+    * hook leaves the cluster then); then leave the cluster.
     */
     public static void main(String[] asArg)
             throws IOException
@@ -232,6 +235,14 @@ public class Coherence
         get_Instance();
 
         Cluster cluster = CacheFactory.ensureCluster();
+
+        // the node holds its share of the distributed caches: start their services
+        DefaultConfigurableCacheFactory factory = CacheFactory.getConfigurableCacheFactory();
+        for (Iterator iter = factory.getConfig().getSafeElement("caching-schemes")
+                .getElements("distributed-scheme"); iter.hasNext(); )
+            {
+            factory.ensureService((XmlElement) iter.next());
+            }
 
         byte[] ab = new byte[256];
         while (System.in.read(ab) >= 0)

@@ -34,9 +34,9 @@ public class SessionReconciler
         // apply the Results to the Session
         results.applyToSession(tx);
 
-        // The table name passed here is the operation's service name, so invoke data is keyed in
-        // the client data under that name.
-        reconcileInvokeData(sService, results, session);
+        // Invoke data is keyed in the client data under the operation's table name, where
+        // SessionFetch looks for it.
+        reconcileInvokeData(msg.getOperation().getTableName(), results, session);
 
         // if we added to Session after construction, register with
         // transaction manager

@@ -65,6 +65,8 @@ public class StorageCommit
 
             // reuse the Entry as a return value, we just have to flip its value
             entry.setValue(ver);
+            // the entries may span partitions: settle the dependency in each
+            lms.getLocalPartitionState(SyntheticKey.getPartition(key.getKey())).getDependencyManager().commitVersionDependency(operation.getXid(), ver);
             }
 
         // at this point all synthetic keys have had their current

@@ -88,7 +88,7 @@ public class StorageLock
             int                 iPartition = schema.getPartition(oNaturalKey);
             LocalMemberState    lms      = 
                     LocalMemberState.getMemberState(tableInfo.getServiceName());
-            LocalPartitionState lps      = lms.getLocalPartitionState(iPartition); 
+            LocalPartitionState lps      = lms.ensureLocalPartitionState(iPartition); 
             // A new synthetic key is taken from the partition's key index and recorded there
             // before the entry is updated.
             synKey = lps.getKeyIndex(sTable).takeSyntheticKey(oNaturalKey);

@@ -151,6 +151,8 @@ public interface Operation
      */
     public Schema getSchema();
 
+    public boolean isMutating();
+
 
     // ----- constants ------------------------------------------------------
 

@@ -17,8 +17,8 @@ public class SessionFetchConcern implements RouterConcern {
 
     public Message apply(Message msg) {
         final Results results = msg.getResults();
-        // only dispatch when there is no client data yet
-        return results.getClientData().size() == 0? m_endpoint.dispatch(msg): msg;
+        // only dispatch when the session's data lacks a key asked for
+        return results.getClientData().keySet().containsAll(msg.getOperation().getKeys())? msg: m_endpoint.dispatch(msg);
     }
 
 

@@ -18,6 +18,7 @@ import java.util.Map;
  *     - {@link JmxTableStats} for each physical cache
  */
 public class JmxStats
+        implements JmxMemberStats
     {
     /**
      * @param service   {@link Service} to register stats for

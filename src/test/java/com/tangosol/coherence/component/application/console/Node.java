@@ -37,12 +37,28 @@ public class Node
                    .replace("<port>31318<", "<port>" + freePort() + "<")
                    .replace("<port>31317<", "<port>" + freePort() + "<")
                    .replace("239.192.31.17", "239.192." + rnd.nextInt(1, 255) + "." + rnd.nextInt(1, 255));
+        return write(sXml, sCluster, asReplace);
+        }
+
+    /**
+    * A configuration with the ports and group of that one, and the replacements applied
+    * (e.g. another cluster name on the same group and port).
+    */
+    public static File config(File fileBase, String... asReplace)
+            throws IOException
+        {
+        return write(new String(Files.readAllBytes(fileBase.toPath()), StandardCharsets.UTF_8), "node", asReplace);
+        }
+
+    private static File write(String sXml, String sPrefix, String... asReplace)
+            throws IOException
+        {
         for (String s : asReplace)
             {
             int of = s.indexOf('=');
             sXml = sXml.replace(s.substring(0, of), s.substring(of + 1));
             }
-        File file = File.createTempFile(sCluster, ".xml");
+        File file = File.createTempFile(sPrefix, ".xml");
         file.deleteOnExit();
         Files.write(file.toPath(), sXml.getBytes(StandardCharsets.UTF_8));
         return file;
@@ -139,6 +155,17 @@ public class Node
             throw new AssertionError("the node did not exit:\n" + String.join("\n", m_listLines));
             }
         return m_process.exitValue();
+        }
+
+    /**
+    * The log lines so far.
+    */
+    public String log()
+        {
+        synchronized (m_listLines)
+            {
+            return String.join("\n", m_listLines);
+            }
         }
 
     public Process process()

@@ -400,35 +400,42 @@ public abstract class Service
         public void serialize(com.tangosol.io.WriteBuffer.BufferOutput out, Object o)
                 throws java.io.IOException
             {
-            java.io.ObjectOutputStream stream =
-                new java.io.ObjectOutputStream(new com.tangosol.io.WrapperDataOutputStream(out));
-            stream.writeObject(o);
-            stream.flush();
+            // ExternalizableLite objects in their own form, the rest by Java serialization
+            com.tangosol.util.ExternalizableHelper.writeObject(out, o);
             }
 
         public Object deserialize(com.tangosol.io.ReadBuffer.BufferInput in)
                 throws java.io.IOException
             {
-            java.io.ObjectInputStream stream =
-                new java.io.ObjectInputStream(new com.tangosol.io.WrapperDataInputStream(in))
-                    {
-                    protected Class resolveClass(java.io.ObjectStreamClass desc)
-                            throws java.io.IOException, ClassNotFoundException
-                        {
-                        return Class.forName(desc.getName(), false, m_loader);
-                        }
-                    };
-            try
-                {
-                return stream.readObject();
-                }
-            catch (ClassNotFoundException e)
-                {
-                throw new java.io.IOException(e);
-                }
+            return com.tangosol.util.ExternalizableHelper.readObject(in, m_loader);
             }
 
         private final ClassLoader m_loader;
+        }
+
+    // ---- configuration and worker threads ----
+
+    /**
+     * The configuration element the service was configured with.
+     */
+    public com.tangosol.run.xml.XmlElement getServiceConfig()
+        {
+        return __m_ServiceConfig;
+        }
+
+    public void setServiceConfig(com.tangosol.run.xml.XmlElement xml)
+        {
+        __m_ServiceConfig = xml;
+        }
+
+    private com.tangosol.run.xml.XmlElement __m_ServiceConfig;
+
+    /**
+     * The child "DaemonPool": the worker threads of the service.
+     */
+    public com.tangosol.coherence.component.util.DaemonPool getDaemonPool()
+        {
+        return (com.tangosol.coherence.component.util.DaemonPool) _findChild("DaemonPool");
         }
 
     // ---- events ----

@@ -722,6 +722,7 @@ public class PacketPublisher
                             __m_PendingPacketMap.put(pendingKey(member.getId(), lId), packet);
                             }
                         member.setLastOutgoingMillis(ldtNow);
+                        member.setStatsSent(member.getStatsSent() + 1L);
                         }
                     packet.setResendTimeout(ldtNow + queueResend.getTimeoutMillis());
                     packet.setResendScheduled(ldtNow + queueResend.getResendMillis());
@@ -764,6 +765,14 @@ public class PacketPublisher
                 }
 
             queueResend.onPacketLost(packet);
+            synchronized (packet)
+                {
+                for (Iterator iter = packet.getToMemberSet().iterator(); iter.hasNext(); )
+                    {
+                    Member member = (Member) iter.next();
+                    member.setStatsResent(member.getStatsResent() + 1L);
+                    }
+                }
             if (ldtNow - (packet.getResendTimeout() - cTimeout) > cTimeout >> 2)
                 {
                 onSlowPacket(packet);

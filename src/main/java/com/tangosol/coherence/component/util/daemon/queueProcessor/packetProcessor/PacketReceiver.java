@@ -269,10 +269,12 @@ public class PacketReceiver
                 return;
                 }
             member.setLastIncomingMillis(Base.getSafeTimeMillis());
+            member.setStatsReceived(member.getStatsReceived() + 1L);
             scheduleAck(member, memberThis, msgPacket.getToPacketId());
             if (isDuplicate(member.getId(), msgPacket.getToPacketId()))
                 {
                 __m_StatsRepeated++;
+                member.setStatsRepeated(member.getStatsRepeated() + 1L);
                 release(msgPacket);
                 return;
                 }
@@ -421,7 +423,10 @@ public class PacketReceiver
      */
     protected void onMessage(Message msg)
         {
-        msg.getService().getQueue().add(msg);
+        // the service's queue wakes it only on a flush or every batch of adds
+        Queue queue = msg.getService().getQueue();
+        queue.add(msg);
+        queue.flush();
         }
 
     protected void release(MessagePacket packet)

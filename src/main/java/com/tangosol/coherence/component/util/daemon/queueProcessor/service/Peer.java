@@ -1121,6 +1121,23 @@ public abstract class Peer
         return cMillis;
         }
     
+    /**
+     * Wait as the base does; a wait that ends at the next ping or
+     * ping-timeout check sets the notification, so onNotify does it.
+     */
+    @Override
+    protected void onWait()
+            throws InterruptedException
+        {
+        super.onWait();
+        
+        if (getPingInterval() > 0L && Base.getSafeTimeMillis() >=
+                Math.min(getPingNextMillis(), getPingNextCheckMillis()))
+            {
+            setNotification(true);
+            }
+        }
+    
     public void onConnectionClosed(Connection connection)
         {
         // Events are raised only for Connections other than this Peer's own internal Connection.
@@ -1359,6 +1376,19 @@ public abstract class Peer
             ConnectionEvent evt = new ConnectionEvent(connection, nType, cause);
             dispatchEvent(evt, listeners);
             }
+        }
+    
+    /**
+     * Deliver the event on the event dispatcher through a DispatchEvent
+     * child (the base Service delivers only MemberEvents).
+     */
+    @Override
+    public void dispatchEvent(java.util.EventObject evt, Listeners listeners)
+        {
+        Peer$DispatchEvent task = (Peer$DispatchEvent) _newChild("DispatchEvent");
+        task.setEvent(evt);
+        task.setListeners(listeners);
+        ensureEventDispatcher().getQueue().add(task);
         }
     
     /**

@@ -100,10 +100,9 @@ public class ClusterService$NewMemberAnnounce
         ClusterService service = (ClusterService) getService();
         Member memberFrom = getFromMember();
         Member memberThis = service.getAnnounceMember();
-        if (memberFrom == null || memberFrom.equals(memberThis)
-                || !Base.equals(service.getClusterName(), getClusterName()))
+        if (memberFrom == null || memberFrom.equals(memberThis))
             {
-            // our own broadcast, or another cluster's
+            // our own broadcast
             return;
             }
 
@@ -111,10 +110,11 @@ public class ClusterService$NewMemberAnnounce
             {
             case ClusterService.STATE_ANNOUNCE:
                 // two members announce at once: the younger one waits for the older one
-                // to form the cluster
-                if (memberFrom.getTimestamp() < memberThis.getTimestamp()
+                // of its cluster to form the cluster
+                if (Base.equals(service.getClusterName(), getClusterName())
+                    && (memberFrom.getTimestamp() < memberThis.getTimestamp()
                         || (memberFrom.getTimestamp() == memberThis.getTimestamp()
-                            && memberFrom.getUid32().compareTo(memberThis.getUid32()) < 0))
+                            && memberFrom.getUid32().compareTo(memberThis.getUid32()) < 0)))
                     {
                     service.resetBroadcastCounter("the presence of an older member that is announcing", null);
                     }
@@ -122,6 +122,8 @@ public class ClusterService$NewMemberAnnounce
 
             case ClusterService.STATE_JOINED:
                 {
+                // the senior answers a member of another cluster name too, so that its
+                // request for an id gets the rejection (MasterMemberSet.induct)
                 MasterMemberSet setMember = service.getClusterMemberSet();
                 if (setMember.getThisMember() == setMember.getOldestMember() && service.isAcceptingClients())
                     {

@@ -7,7 +7,6 @@ import com.tangosol.coherence.component.net.memberSet.actualMemberSet.MasterMemb
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$MemberConfigUpdate;
 import com.tangosol.io.ReadBuffer;
 import com.tangosol.io.WriteBuffer;
-import com.tangosol.util.Base;
 
 import java.io.IOException;
 
@@ -150,9 +149,9 @@ public class ClusterService$NewMemberRequestId
         Member          memberNew = getFromMember();
         if (service.getState() != ClusterService.STATE_JOINED || !service.isAcceptingClients()
                 || setMember.getThisMember() != setMember.getOldestMember()
-                || memberNew == null || memberNew.equals(setMember.getThisMember())
-                || !Base.equals(service.getClusterName(), getClusterName()))
+                || memberNew == null || memberNew.equals(setMember.getThisMember()))
             {
+            // (a member of another cluster name is answered too: induct rejects it)
             return;
             }
 

@@ -4,7 +4,6 @@ import com.tangosol.coherence.Component;
 import com.tangosol.coherence.component.net.memberSet.actualMemberSet.MasterMemberSet;
 import com.tangosol.io.ReadBuffer;
 import com.tangosol.io.WriteBuffer;
-import com.tangosol.util.Base;
 
 import java.io.IOException;
 
@@ -84,8 +83,7 @@ public class ClusterService$NewMemberTimestampRequest
         ClusterService service = (ClusterService) getService();
         MasterMemberSet setMember = service.getClusterMemberSet();
         if (service.getState() == ClusterService.STATE_JOINED
-                && setMember.getThisMember() == setMember.getOldestMember()
-                && Base.equals(service.getClusterName(), getClusterName()))
+                && setMember.getThisMember() == setMember.getOldestMember())
             {
             ClusterService$NewMemberTimestampResponse msg = (ClusterService$NewMemberTimestampResponse)
                 service.instantiateMessage("NewMemberTimestampResponse");

@@ -244,18 +244,39 @@ public class ClusterService$NewMemberWelcome
             }
         service.getServiceMemberSet().setServiceJoined(nFrom);
 
-        // joined once every other member has welcomed this one
+        checkJoined(service);
+        }
+
+    /**
+     * A joining member is joined once every other member has welcomed it; also checked when
+     * a member it waited for has left (ClusterService$NotifyMemberLeft).
+     */
+    static void checkJoined(ClusterService service)
+        {
         Member           memberThis = service.getThisMember();
         ServiceMemberSet setCluster = service.getServiceMemberSet();
+        if (service.getState() != ClusterService.STATE_JOINING || memberThis == null)
+            {
+            return;
+            }
+
+        int cWelcomed = 0;
         for (Iterator iter = service.getClusterMemberSet().iterator(); iter.hasNext(); )
             {
             Member member = (Member) iter.next();
-            if (member != memberThis && !setCluster.isServiceJoined(member.getId()))
+            if (member != memberThis)
                 {
-                return;
+                if (!setCluster.isServiceJoined(member.getId()))
+                    {
+                    return;
+                    }
+                cWelcomed++;
                 }
             }
-        service.setState(ClusterService.STATE_JOINED);
+        if (cWelcomed > 0)
+            {
+            service.setState(ClusterService.STATE_JOINED);
+            }
         }
 
     // Looks up the Class object of this component.

@@ -39,7 +39,11 @@ public class ClusterService$NotifyMemberLeft
 
     public void onReceived()
         {
-        ((ClusterService) getService()).onNotifyMemberLeft(getNotifyMember());
+        ClusterService service = (ClusterService) getService();
+        service.onNotifyMemberLeft(getNotifyMember());
+
+        // a joining member no longer waits for the welcome of one that left
+        ClusterService$NewMemberWelcome.checkJoined(service);
         }
 
     // Looks up the Class object of this component.

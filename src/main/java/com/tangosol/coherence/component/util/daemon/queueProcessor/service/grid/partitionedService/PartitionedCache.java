@@ -1,0 +1,1197 @@
+package com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService;
+
+import com.tangosol.coherence.Component;
+import com.tangosol.coherence.component.net.Member;
+import com.tangosol.coherence.component.net.Message;
+import com.tangosol.coherence.component.util.daemon.QueueProcessor$Queue;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$Acknowledgement;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$ConfigRequest;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$ConfigResponse;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$ConfigSync;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$ConfigUpdate;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$DaemonPool;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$DispatchEvent;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$DispatchNotification;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$EventDispatcher;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$Guard;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$MemberConfigListener;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$MemberConfigUpdate;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$MemberWelcome;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$MemberWelcomeRequest;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyMemberJoined;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyMemberLeaving;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyMemberLeft;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyMessageReceipt;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyPollClosed;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyServiceAnnounced;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyServiceJoined;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyServiceJoining;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyServiceLeaving;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyServiceLeft;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyShutdown;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$NotifyStartup;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$PollArray;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$ProtocolContext;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$ServiceConfig;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$WrapperGuardable;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.PartitionedService;
+import com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.PartitionedService$PartitionControl;
+import com.tangosol.io.ReadBuffer;
+import com.tangosol.io.WriteBuffer;
+import com.tangosol.net.BackingMapManager;
+import com.tangosol.net.MemberEvent;
+import com.tangosol.net.NamedCache;
+import com.tangosol.net.cache.CacheEvent;
+import com.tangosol.net.partition.PartitionSet;
+import com.tangosol.util.Binary;
+import com.tangosol.util.BinaryWriteBuffer;
+import com.tangosol.util.ListMap;
+import com.tangosol.util.MapEvent;
+import com.tangosol.util.SparseArray;
+import com.tangosol.util.WrapperException;
+import com.tangosol.util.internal.BMEventFabric;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+/**
+ * The distributed cache service: the caches' entries are split by key partition between the
+ * service members (each partition has a primary owner and BackupCount backup owners; the senior
+ * assigns them). A Storage child per cache holds this member's part; the requests run on the
+ * service thread of the key's owner, which answers once the backups have the change. Each cache
+ * that ensureCache gives is a client (CacheHandler child) that sends the requests.
+ */
+public class PartitionedCache
+        extends    PartitionedService
+        implements com.tangosol.net.DistributedCacheService
+    {
+    // ---- Fields declarations ----
+
+    private static ListMap __mapChildren;
+
+    // the manager of the backing maps (set before the start by the cache factory)
+    private BackingMapManager __m_BackingMapManager;
+
+    // cache name -> Storage (changed on the service thread only)
+    private final Map __m_StorageMap = new java.util.concurrent.ConcurrentHashMap();
+
+    // cache name -> client CacheHandler
+    private final Map __m_CacheHandlerMap = new HashMap();
+
+    // member id -> (cache name -> (key -> value or null)): backup changes not yet sent
+    private final Map __m_PendingBackup = new HashMap();
+
+    // the partitions this member owns but whose data has not yet arrived
+    private final Set __m_PendingTransferIn = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    static
+        {
+        __initStatic();
+        }
+
+    // Default constructor
+    public PartitionedCache()
+        {
+        this(null, null, true);
+        }
+
+    // Initializing constructor
+    public PartitionedCache(String sName, Component compParent, boolean fInit)
+        {
+        super(sName, compParent, false);
+
+        if (fInit)
+            {
+            __init();
+            }
+        }
+
+    // Static initializer
+    private static void __initStatic()
+        {
+        __mapChildren = new ListMap();
+        __mapChildren.put("Acknowledgement", Grid$Acknowledgement.get_CLASS());
+        __mapChildren.put("BackupRequest", PartitionedCache$BackupRequest.get_CLASS());
+        __mapChildren.put("ConfigRequest", Grid$ConfigRequest.get_CLASS());
+        __mapChildren.put("ConfigResponse", Grid$ConfigResponse.get_CLASS());
+        __mapChildren.put("ConfigSync", Grid$ConfigSync.get_CLASS());
+        __mapChildren.put("ConfigUpdate", Grid$ConfigUpdate.get_CLASS());
+        __mapChildren.put("DispatchEvent", Grid$DispatchEvent.get_CLASS());
+        __mapChildren.put("DispatchNotification", Grid$DispatchNotification.get_CLASS());
+        __mapChildren.put("KeyRequest", PartitionedCache$KeyRequest.get_CLASS());
+        __mapChildren.put("KeySetRequest", PartitionedCache$KeySetRequest.get_CLASS());
+        __mapChildren.put("LockRequest", PartitionedCache$LockRequest.get_CLASS());
+        __mapChildren.put("MapEvent", PartitionedCache$MapEvent.get_CLASS());
+        __mapChildren.put("MemberConfigUpdate", Grid$MemberConfigUpdate.get_CLASS());
+        __mapChildren.put("MemberWelcome", Grid$MemberWelcome.get_CLASS());
+        __mapChildren.put("MemberWelcomeRequest", Grid$MemberWelcomeRequest.get_CLASS());
+        __mapChildren.put("NotifyMemberJoined", Grid$NotifyMemberJoined.get_CLASS());
+        __mapChildren.put("NotifyMemberLeaving", Grid$NotifyMemberLeaving.get_CLASS());
+        __mapChildren.put("NotifyMemberLeft", Grid$NotifyMemberLeft.get_CLASS());
+        __mapChildren.put("NotifyMessageReceipt", Grid$NotifyMessageReceipt.get_CLASS());
+        __mapChildren.put("NotifyPollClosed", Grid$NotifyPollClosed.get_CLASS());
+        __mapChildren.put("NotifyServiceAnnounced", Grid$NotifyServiceAnnounced.get_CLASS());
+        __mapChildren.put("NotifyServiceJoined", Grid$NotifyServiceJoined.get_CLASS());
+        __mapChildren.put("NotifyServiceJoining", Grid$NotifyServiceJoining.get_CLASS());
+        __mapChildren.put("NotifyServiceLeaving", Grid$NotifyServiceLeaving.get_CLASS());
+        __mapChildren.put("NotifyServiceLeft", Grid$NotifyServiceLeft.get_CLASS());
+        __mapChildren.put("NotifyShutdown", Grid$NotifyShutdown.get_CLASS());
+        __mapChildren.put("NotifyStartup", Grid$NotifyStartup.get_CLASS());
+        __mapChildren.put("PartialRequest", PartitionedCache$PartialRequest.get_CLASS());
+        __mapChildren.put("PartitionAssignment", PartitionedCache$PartitionAssignment.get_CLASS());
+        __mapChildren.put("ProtocolContext", Grid$ProtocolContext.get_CLASS());
+        __mapChildren.put("Queue", QueueProcessor$Queue.get_CLASS());
+        __mapChildren.put("Response", PartitionedCache$Response.get_CLASS());
+        __mapChildren.put("Storage", PartitionedCache$Storage.get_CLASS());
+        __mapChildren.put("TransferRequest", PartitionedCache$TransferRequest.get_CLASS());
+        __mapChildren.put("WrapperGuardable", Grid$WrapperGuardable.get_CLASS());
+        }
+
+    // Main initializer
+    public void __init()
+        {
+        __initPrivate();
+
+        try
+            {
+            setAcceptingClients(false);
+            setDaemonState(0);
+            setDefaultGuardRecovery(0.9F);
+            setDefaultGuardTimeout(60000L);
+            setMessageClassMap(new HashMap());
+            setPendingRequestInfo(new SparseArray());
+            setSerializerMap(new WeakHashMap());
+            }
+        catch (Exception e)
+            {
+            throw new WrapperException(e);
+            }
+
+        _addChild(new PartitionedCache$BackingMapContext("BackingMapContext", this, true), "BackingMapContext");
+        _addChild(new Grid$DaemonPool("DaemonPool", this, true), "DaemonPool");
+        _addChild(new Grid$EventDispatcher("EventDispatcher", this, true), "EventDispatcher");
+        _addChild(new Grid$Guard("Guard", this, true), "Guard");
+        _addChild(new Grid$MemberConfigListener("MemberConfigListener", this, true), "MemberConfigListener");
+        _addChild(new Grid$PollArray("PollArray", this, true), "PollArray");
+        _addChild(new PartitionedCache$ResourceCoordinator("ResourceCoordinator", this, true), "ResourceCoordinator");
+        _addChild(new Grid$ServiceConfig("ServiceConfig", this, true), "ServiceConfig");
+        _addChild(new PartitionedCache$TransferControl("TransferControl", this, true), "TransferControl");
+
+        set_Constructed(true);
+        }
+
+    public static Component get_Instance()
+        {
+        return new PartitionedCache();
+        }
+
+    protected Map get_ChildClasses()
+        {
+        return __mapChildren;
+        }
+
+    public String getServiceType()
+        {
+        return "DistributedCache";
+        }
+
+    // ---- the children Storage uses ----
+
+    public PartitionedCache$BackingMapContext getBackingMapContext()
+        {
+        return (PartitionedCache$BackingMapContext) _findChild("BackingMapContext");
+        }
+
+    public PartitionedCache$ResourceCoordinator getResourceCoordinator()
+        {
+        return (PartitionedCache$ResourceCoordinator) _findChild("ResourceCoordinator");
+        }
+
+    public PartitionedCache$TransferControl getTransferControl()
+        {
+        return (PartitionedCache$TransferControl) _findChild("TransferControl");
+        }
+
+    public PartitionedCache$PartitionControl getPartitionControl(int iPartition)
+        {
+        return (PartitionedCache$PartitionControl) super.getPartitionControl(iPartition);
+        }
+
+    protected PartitionedService$PartitionControl instantiatePartitionControl()
+        {
+        return new PartitionedCache$PartitionControl("PartitionControl", this, true);
+        }
+
+    public boolean isTransferInProgress()
+        {
+        return getTransferControl().isTransferInProgress();
+        }
+
+    public BackingMapManager getBackingMapManager()
+        {
+        return __m_BackingMapManager;
+        }
+
+    /**
+     * Set the manager (before the start) and give it this service's context.
+     */
+    public void setBackingMapManager(BackingMapManager manager)
+        {
+        __m_BackingMapManager = manager;
+        if (manager != null && manager.getContext() == null)
+            {
+            manager.init(getBackingMapContext());
+            }
+        }
+
+    /**
+     * The backups hold the same number of copies whatever the backing map.
+     */
+    public int getBackupCountOpt()
+        {
+        return getBackupCount();
+        }
+
+    /**
+     * Backups are kept in plain maps on the heap (the BackingManager's type 0).
+     */
+    public int getBackupType()
+        {
+        return PartitionedCache$Storage$BackingManager.TYPE_HEAP;
+        }
+
+    /**
+     * Keys of partitions that are not (yet) created are taken, not refused.
+     */
+    public boolean isStrictPartitioning()
+        {
+        return false;
+        }
+
+    /**
+     * Run a lock request that waited on a key, on the service thread.
+     */
+    public void onLockRequest(PartitionedCache$LockRequest msgLock)
+        {
+        getQueue().add(msgLock);
+        }
+
+    // ---- CacheService ----
+
+    /**
+     * The client of the cache of that name (one per name until released).
+     */
+    public NamedCache ensureCache(String sName, ClassLoader loader)
+        {
+        if (sName == null || sName.length() == 0)
+            {
+            throw new IllegalArgumentException("Invalid cache name: " + sName);
+            }
+        synchronized (__m_CacheHandlerMap)
+            {
+            PartitionedCache$CacheHandler cache = (PartitionedCache$CacheHandler) __m_CacheHandlerMap.get(sName);
+            if (cache == null || !cache.isActive())
+                {
+                cache = new PartitionedCache$CacheHandler(null, this, true);
+                cache.setCacheName(sName);
+                __m_CacheHandlerMap.put(sName, cache);
+                }
+            return cache;
+            }
+        }
+
+    public void releaseCache(NamedCache cache)
+        {
+        synchronized (__m_CacheHandlerMap)
+            {
+            if (__m_CacheHandlerMap.get(cache.getCacheName()) == cache)
+                {
+                __m_CacheHandlerMap.remove(cache.getCacheName());
+                }
+            }
+        ((PartitionedCache$CacheHandler) cache).invalidate();
+        }
+
+    /**
+     * Release the cache and remove all its entries everywhere.
+     */
+    public void destroyCache(NamedCache cache)
+        {
+        if (cache.isActive())
+            {
+            cache.clear();
+            }
+        releaseCache(cache);
+        }
+
+    public java.util.Enumeration getCacheNames()
+        {
+        synchronized (__m_CacheHandlerMap)
+            {
+            return Collections.enumeration(new ArrayList(__m_CacheHandlerMap.keySet()));
+            }
+        }
+
+    /**
+     * The client of the cache with the given id, or null.
+     */
+    public PartitionedCache$CacheHandler getCacheHandler(long lCacheId)
+        {
+        synchronized (__m_CacheHandlerMap)
+            {
+            for (Iterator iter = __m_CacheHandlerMap.values().iterator(); iter.hasNext(); )
+                {
+                PartitionedCache$CacheHandler cache = (PartitionedCache$CacheHandler) iter.next();
+                if (getCacheId(cache.getCacheName()) == lCacheId)
+                    {
+                    return cache;
+                    }
+                }
+            }
+        return null;
+        }
+
+    /**
+     * The id of a cache, the same on every member: made from its name.
+     */
+    public static long getCacheId(String sName)
+        {
+        return sName.hashCode() & 0xFFFFFFFFL;
+        }
+
+    // ---- storage (service thread) ----
+
+    /**
+     * The Storage of the cache, made (a child of this service) on first use.
+     */
+    public PartitionedCache$Storage ensureStorage(String sName)
+        {
+        PartitionedCache$Storage storage = (PartitionedCache$Storage) __m_StorageMap.get(sName);
+        if (storage == null)
+            {
+            storage = (PartitionedCache$Storage) _newChild("Storage");
+            _addChild(storage, "Storage:" + sName);
+            storage.setCacheId(getCacheId(sName));
+            storage.setCacheName(sName);
+            __m_StorageMap.put(sName, storage);
+            }
+        return storage;
+        }
+
+    public PartitionedCache$Storage getStorage(String sName)
+        {
+        return (PartitionedCache$Storage) __m_StorageMap.get(sName);
+        }
+
+    /**
+     * The storages of all the caches known here.
+     */
+    public Collection getStorages()
+        {
+        return new ArrayList(__m_StorageMap.values());
+        }
+
+    /**
+     * Whether this member may serve the partition as its primary owner now.
+     */
+    public boolean isPrimaryOwner(int iPartition)
+        {
+        Member memberThis = getThisMember();
+        return memberThis != null && getPartitionAssignments()[iPartition][0] == memberThis.getId()
+            && !__m_PendingTransferIn.contains(Integer.valueOf(iPartition));
+        }
+
+    /**
+     * The partitions of the request that this member serves now.
+     */
+    public PartitionSet ownedOf(int[] aiPartition)
+        {
+        PartitionSet parts = new PartitionSet(getPartitionCount());
+        for (int i = 0; i < aiPartition.length; i++)
+            {
+            if (isPrimaryOwner(aiPartition[i]))
+                {
+                parts.add(aiPartition[i]);
+                }
+            }
+        return parts;
+        }
+
+    /**
+     * Drain the backing map events this thread raised: keep the indexes and key index up to
+     * date, send the map events to the listening members and record the change for the backup
+     * owners; then release the entry statuses.
+     */
+    public void processChanges()
+        {
+        PartitionedCache$ResourceCoordinator coord = getResourceCoordinator();
+        BMEventFabric.EventQueue queue = coord.getEventQueue();
+        Member memberThis = getThisMember();
+        Set setStatus = new HashSet();
+
+        BMEventFabric fabric = coord.getEventFabric();
+        for (BMEventFabric.EventHolder holder = fabric.removeFirst(queue); holder != null;
+             holder = fabric.removeFirst(queue))
+            {
+            PartitionedCache$Storage$EntryStatus status = (PartitionedCache$Storage$EntryStatus) holder.getStatus();
+            PartitionedCache$Storage storage = status.getStorage();
+            MapEvent evt         = holder.getEvent();
+            Binary   binKey      = (Binary) evt.getKey();
+            Binary   binValueOld = (Binary) evt.getOldValue();
+            Binary   binValueNew = (Binary) evt.getNewValue();
+
+            setStatus.add(status);
+
+            PartitionedCache$Storage$BinaryEntry entry = storage.instantiateBinaryEntry(binKey, binValueNew, true);
+            entry.updateOriginalBinaryValue(binValueOld);
+            if (storage.isIndexed())
+                {
+                storage.updateIndex(evt, entry);
+                }
+            storage.updateKeyIndex(evt);
+
+            boolean fSynthetic = evt instanceof CacheEvent && ((CacheEvent) evt).isSynthetic();
+            Object  oEvt       = storage.prepareDispatch(evt, entry, fSynthetic);
+            if (oEvt instanceof Message)
+                {
+                post((Message) oEvt);
+                }
+            else if (oEvt instanceof List)
+                {
+                for (Iterator iter = ((List) oEvt).iterator(); iter.hasNext(); )
+                    {
+                    post((Message) iter.next());
+                    }
+                }
+
+            int[] anOwner = getPartitionAssignments()[getKeyPartition(binKey)];
+            for (int i = 1; i < anOwner.length; i++)
+                {
+                if (anOwner[i] != 0 && memberThis != null && anOwner[i] != memberThis.getId())
+                    {
+                    ensurePendingBackup(anOwner[i], storage.getCacheName()).put(binKey,
+                        evt.getId() == MapEvent.ENTRY_DELETED ? null : binValueNew);
+                    }
+                }
+            }
+
+        for (Iterator iter = setStatus.iterator(); iter.hasNext(); )
+            {
+            PartitionedCache$Storage$EntryStatus status = (PartitionedCache$Storage$EntryStatus) iter.next();
+            coord.releaseStatus(status);
+            }
+        }
+
+    // the map of changes not yet sent to a backup owner for a cache
+    private synchronized Map ensurePendingBackup(int nMember, String sCache)
+        {
+        Map mapCaches = (Map) __m_PendingBackup.get(Integer.valueOf(nMember));
+        if (mapCaches == null)
+            {
+            __m_PendingBackup.put(Integer.valueOf(nMember), mapCaches = new HashMap());
+            }
+        Map mapEntries = (Map) mapCaches.get(sCache);
+        if (mapEntries == null)
+            {
+            mapCaches.put(sCache, mapEntries = new HashMap());
+            }
+        return mapEntries;
+        }
+
+    /**
+     * End a request on the service thread: drain its changes, release every entry status and
+     * send the backups; the response goes out once every backup owner has confirmed (at once
+     * when there is nothing to back up).
+     */
+    public void completeRequest(Message msgResponse)
+        {
+        processChanges();
+        for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
+            {
+            getResourceCoordinator().releaseAll((PartitionedCache$Storage) iter.next());
+            }
+
+        Map mapPending;
+        synchronized (this)
+            {
+            mapPending = new HashMap(__m_PendingBackup);
+            __m_PendingBackup.clear();
+            }
+
+        List listBackup = new ArrayList();
+        for (Iterator iter = mapPending.entrySet().iterator(); iter.hasNext(); )
+            {
+            Map.Entry entry  = (Map.Entry) iter.next();
+            Member    member = getServiceMemberSet().getMember(((Integer) entry.getKey()).intValue());
+            if (member != null)
+                {
+                PartitionedCache$BackupRequest msg = (PartitionedCache$BackupRequest) instantiateMessage("BackupRequest");
+                msg.setToMember(member);
+                msg.setCacheEntries((Map) entry.getValue());
+                listBackup.add(msg);
+                }
+            }
+        sendWithBackups(listBackup, msgResponse);
+        }
+
+    /**
+     * Send the backup requests; the response (if any) is posted when the last one is answered.
+     */
+    protected void sendWithBackups(List listBackup, Message msgResponse)
+        {
+        if (listBackup.isEmpty())
+            {
+            if (msgResponse != null)
+                {
+                post(msgResponse);
+                }
+            return;
+            }
+
+        int[] acRemaining = new int[] {listBackup.size()};
+        for (Iterator iter = listBackup.iterator(); iter.hasNext(); )
+            {
+            PartitionedCache$BackupRequest msg = (PartitionedCache$BackupRequest) iter.next();
+            ((PartitionedCache$BackupRequest$Poll) msg.ensureRequestPoll()).setResponse(msgResponse, acRemaining);
+            post(msg);
+            }
+        }
+
+    /**
+     * A response with the given result code and value.
+     */
+    public PartitionedCache$Response instantiateResponse(Message msgRequest, int nResult, Object oValue)
+        {
+        PartitionedCache$Response msg = (PartitionedCache$Response) instantiateMessage("Response");
+        msg.respondTo(msgRequest);
+        msg.setResult(nResult);
+        msg.setValue(oValue);
+        return msg;
+        }
+
+    // ---- partition assignment (service thread) ----
+
+    /**
+     * The senior gives each partition its owners for the current service members and publishes
+     * the assignment to the others.
+     */
+    protected void assignPartitions()
+        {
+        Member memberThis = getThisMember();
+        if (memberThis == null || getServiceOldestMember() != memberThis)
+            {
+            return;
+            }
+
+        int[][] aanNew   = calculateAssignment(getPartitionAssignments(), getServiceMemberSet().toIdArray(),
+                                               getBackupCount());
+        long    lVersion = getAssignmentVersion() + 1;
+
+        // the data moves first, so that a member sees its new partitions with their data
+        applyAssignment(lVersion, aanNew);
+
+        com.tangosol.coherence.component.net.MemberSet setOthers = getOthersMemberSet();
+        if (!setOthers.isEmpty())
+            {
+            PartitionedCache$PartitionAssignment msg =
+                (PartitionedCache$PartitionAssignment) instantiateMessage("PartitionAssignment");
+            msg.setToMemberSet(setOthers);
+            msg.setVersion(lVersion);
+            msg.setAssignments(aanNew);
+            post(msg);
+            }
+        }
+
+    /**
+     * Take a newer assignment: hand the partitions this member no longer owns to their new
+     * primary owner, promote the backups of the partitions it now owns, release what it no
+     * longer keeps, and refresh the backups of the partitions whose backup owner changed.
+     */
+    public void applyAssignment(long lVersion, int[][] aanNew)
+        {
+        if (lVersion <= getAssignmentVersion())
+            {
+            return;
+            }
+
+        int[][] aanOld = getPartitionAssignments();
+        int     nThis  = getThisMember().getId();
+        setPartitionAssignments(aanNew);
+        setAssignmentVersion(lVersion);
+
+        Map  mapTransfer = new HashMap();   // member id -> TransferRequest
+        List listRefresh = new ArrayList(); // partitions whose backups are sent again
+
+        for (int p = 0, c = aanNew.length; p < c; p++)
+            {
+            boolean fWasPrimary = aanOld[p][0] == nThis;
+            boolean fIsPrimary  = aanNew[p][0] == nThis;
+            boolean fWasBackup  = isBackupOwner(aanOld[p], nThis);
+            boolean fIsBackup   = isBackupOwner(aanNew[p], nThis);
+            int     nSource     = getDataSource(aanOld[p]);
+            Integer IPartition  = Integer.valueOf(p);
+
+            if (nSource == nThis && !fIsPrimary && aanNew[p][0] != 0)
+                {
+                // this member holds the data (as primary, or as the backup of a dead primary)
+                transferOut(p, aanNew[p][0], fWasPrimary, fIsBackup, mapTransfer);
+                }
+            else if (!fWasPrimary && fIsPrimary)
+                {
+                if (nSource == nThis)
+                    {
+                    promote(p);
+                    listRefresh.add(IPartition);
+                    }
+                else if (nSource != 0)
+                    {
+                    // the holder of the data sends it
+                    __m_PendingTransferIn.add(IPartition);
+                    }
+                for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
+                    {
+                    ((PartitionedCache$Storage) iter.next()).preparePartition(p, true);
+                    }
+                }
+            else if (fIsPrimary && !java.util.Arrays.equals(aanOld[p], aanNew[p]))
+                {
+                listRefresh.add(IPartition);
+                }
+            else if (fWasBackup && !fIsBackup && !fIsPrimary)
+                {
+                for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
+                    {
+                    ((PartitionedCache$Storage) iter.next()).releasePartition(p, false);
+                    }
+                }
+
+            if (!fIsPrimary)
+                {
+                __m_PendingTransferIn.remove(IPartition);
+                }
+            }
+
+        for (Iterator iter = mapTransfer.values().iterator(); iter.hasNext(); )
+            {
+            PartitionedCache$TransferRequest msg = (PartitionedCache$TransferRequest) iter.next();
+            msg.setVersion(lVersion);
+            msg.setAssignments(aanNew);
+            post(msg);
+            }
+
+        refreshBackups(listRefresh);
+        }
+
+    // whether the member is one of the partition's backup owners
+    private static boolean isBackupOwner(int[] anOwner, int nId)
+        {
+        for (int i = 1; i < anOwner.length; i++)
+            {
+            if (anOwner[i] == nId)
+                {
+                return true;
+                }
+            }
+        return false;
+        }
+
+    /**
+     * The member that holds a partition's data: its primary owner if it is still a service
+     * member, else the first such backup owner; 0 when none is left.
+     */
+    protected int getDataSource(int[] anOwner)
+        {
+        for (int i = 0; i < anOwner.length; i++)
+            {
+            if (anOwner[i] != 0 && getServiceMemberSet().getMember(anOwner[i]) != null)
+                {
+                return anOwner[i];
+                }
+            }
+        return 0;
+        }
+
+    /**
+     * Send the partition's data (primary, or the backup of a dead primary) to its new primary
+     * owner, and keep it as backup (or drop it).
+     */
+    protected void transferOut(int iPartition, int nTo, boolean fFromPrimary, boolean fKeepBackup, Map mapTransfer)
+        {
+        Member memberTo = getServiceMemberSet().getMember(nTo);
+        PartitionedCache$TransferRequest msg = null;
+        if (memberTo != null)
+            {
+            msg = (PartitionedCache$TransferRequest) mapTransfer.get(Integer.valueOf(nTo));
+            if (msg == null)
+                {
+                msg = (PartitionedCache$TransferRequest) instantiateMessage("TransferRequest");
+                msg.setToMember(memberTo);
+                mapTransfer.put(Integer.valueOf(nTo), msg);
+                }
+            msg.addPartition(iPartition);
+            }
+
+        if (!fFromPrimary)
+            {
+            for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
+                {
+                PartitionedCache$Storage storage = (PartitionedCache$Storage) iter.next();
+                if (msg != null)
+                    {
+                    msg.addEntries(storage.getCacheName(), collectEntries(storage, iPartition, false));
+                    msg.addConfig(storage.getCacheName(), collectConfig(storage, iPartition));
+                    }
+                if (!fKeepBackup)
+                    {
+                    storage.releasePartition(iPartition, false);
+                    }
+                }
+            return;
+            }
+
+        PartitionedCache$PartitionControl ctrl = getPartitionControl(iPartition);
+        ctrl.lock(PartitionedService$PartitionControl.LOCK_PRIMARY_XFER_OUT);
+        try
+            {
+            for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
+                {
+                PartitionedCache$Storage storage = (PartitionedCache$Storage) iter.next();
+                if (msg != null)
+                    {
+                    msg.addEntries(storage.getCacheName(), collectEntries(storage, iPartition, true));
+                    msg.addConfig(storage.getCacheName(), collectConfig(storage, iPartition));
+                    }
+                }
+            ctrl.setTransferState(PartitionedService$PartitionControl.XFER_SENT);
+            for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
+                {
+                PartitionedCache$Storage storage = (PartitionedCache$Storage) iter.next();
+                if (fKeepBackup)
+                    {
+                    storage.movePartition(iPartition, true);
+                    }
+                else
+                    {
+                    storage.releasePartition(iPartition, true);
+                    }
+                }
+            }
+        finally
+            {
+            ctrl.unlock();
+            }
+
+        // the events that came for the partition while it was sent go with it
+        for (Iterator iter = getTransferControl().drainEvents().iterator(); iter.hasNext(); )
+            {
+            ((Runnable) iter.next()).run();
+            }
+        }
+
+    /**
+     * Make the backup of a partition this member now owns its primary data.
+     */
+    protected void promote(int iPartition)
+        {
+        PartitionedCache$PartitionControl ctrl = getPartitionControl(iPartition);
+        getTransferControl().beginTransfer(iPartition, 0);
+        ctrl.lock(PartitionedService$PartitionControl.LOCK_PRIMARY_XFER_IN);
+        try
+            {
+            for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
+                {
+                PartitionedCache$Storage storage = (PartitionedCache$Storage) iter.next();
+                storage.preparePartition(iPartition, true);
+                storage.movePartition(iPartition, false);
+                }
+            }
+        finally
+            {
+            ctrl.unlock();
+            getTransferControl().endTransfer(iPartition, 0);
+            }
+        }
+
+    /**
+     * Take in the primary data of partitions sent by their former owner.
+     */
+    public void receiveTransfer(int[] aiPartition, Map mapCacheEntries, Map mapCacheConfig)
+        {
+        for (Iterator iter = mapCacheConfig.entrySet().iterator(); iter.hasNext(); )
+            {
+            Map.Entry entry = (Map.Entry) iter.next();
+            applyConfig(ensureStorage((String) entry.getKey()), (List) entry.getValue());
+            }
+
+        for (int i = 0; i < aiPartition.length; i++)
+            {
+            getTransferControl().beginTransfer(aiPartition[i], 0);
+            getPartitionControl(aiPartition[i]).lock(PartitionedService$PartitionControl.LOCK_PRIMARY_XFER_IN);
+            }
+        try
+            {
+            for (Iterator iter = mapCacheEntries.entrySet().iterator(); iter.hasNext(); )
+                {
+                Map.Entry entry = (Map.Entry) iter.next();
+                PartitionedCache$Storage storage = ensureStorage((String) entry.getKey());
+                for (int i = 0; i < aiPartition.length; i++)
+                    {
+                    storage.preparePartition(aiPartition[i], true);
+                    }
+                storage.insertPrimaryTransfer((Map.Entry[]) ((Map) entry.getValue()).entrySet().toArray(new Map.Entry[0]));
+                }
+            }
+        finally
+            {
+            for (int i = 0; i < aiPartition.length; i++)
+                {
+                getPartitionControl(aiPartition[i]).unlock();
+                getTransferControl().endTransfer(aiPartition[i], 0);
+                __m_PendingTransferIn.remove(Integer.valueOf(aiPartition[i]));
+                }
+            }
+
+        List listRefresh = new ArrayList();
+        for (int i = 0; i < aiPartition.length; i++)
+            {
+            listRefresh.add(Integer.valueOf(aiPartition[i]));
+            }
+        refreshBackups(listRefresh);
+        }
+
+    /**
+     * Send the whole content of the partitions (of every cache) to their backup owners, which
+     * replace what they held for them.
+     */
+    protected void refreshBackups(List listPartition)
+        {
+        Map mapRequest = new HashMap(); // member id -> BackupRequest
+        int nThis = getThisMember().getId();
+        for (Iterator iterP = listPartition.iterator(); iterP.hasNext(); )
+            {
+            int   p       = ((Integer) iterP.next()).intValue();
+            int[] anOwner = getPartitionAssignments()[p];
+            for (int i = 1; i < anOwner.length; i++)
+                {
+                Member member = anOwner[i] == 0 || anOwner[i] == nThis ? null
+                              : getServiceMemberSet().getMember(anOwner[i]);
+                if (member == null)
+                    {
+                    continue;
+                    }
+                PartitionedCache$BackupRequest msg = (PartitionedCache$BackupRequest) mapRequest.get(Integer.valueOf(anOwner[i]));
+                if (msg == null)
+                    {
+                    msg = (PartitionedCache$BackupRequest) instantiateMessage("BackupRequest");
+                    msg.setToMember(member);
+                    msg.setCacheEntries(new HashMap());
+                    mapRequest.put(Integer.valueOf(anOwner[i]), msg);
+                    }
+                msg.addPartition(p);
+                for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
+                    {
+                    PartitionedCache$Storage storage = (PartitionedCache$Storage) iter.next();
+                    Map mapEntries = (Map) msg.getCacheEntries().get(storage.getCacheName());
+                    if (mapEntries == null)
+                        {
+                        msg.getCacheEntries().put(storage.getCacheName(), mapEntries = new HashMap());
+                        }
+                    mapEntries.putAll(collectEntries(storage, p, true));
+                    }
+                }
+            }
+        sendWithBackups(new ArrayList(mapRequest.values()), null);
+        }
+
+    /**
+     * The registrations of a storage that a member taking its partition must have too: its
+     * indexes {"index", extractor, comparator}, its filter listeners {"listener", filter, id,
+     * lite, member id} and the key listeners of the partition {"key", key, lite, member id}.
+     */
+    public List collectConfig(PartitionedCache$Storage storage, int iPartition)
+        {
+        List list     = new ArrayList();
+        Map  mapIndex = storage.getIndexExtractorMap();
+        if (mapIndex != null)
+            {
+            for (Iterator iter = mapIndex.entrySet().iterator(); iter.hasNext(); )
+                {
+                Map.Entry entry = (Map.Entry) iter.next();
+                list.add(new Object[] {"index", entry.getKey(), entry.getValue()});
+                }
+            }
+
+        Map mapFilterId  = storage.getFilterIdMap();
+        Map mapListeners = storage.getListenerMap();
+        if (mapFilterId != null && mapListeners != null)
+            {
+            for (Iterator iter = mapFilterId.entrySet().iterator(); iter.hasNext(); )
+                {
+                Map.Entry entry  = (Map.Entry) iter.next();
+                Member    member = (Member) entry.getKey();
+                for (Iterator iterF = ((Map) entry.getValue()).entrySet().iterator(); iterF.hasNext(); )
+                    {
+                    Map.Entry entryF     = (Map.Entry) iterF.next();
+                    Map       mapMembers = (Map) mapListeners.get(entryF.getKey());
+                    Object    oLite      = mapMembers == null ? null : mapMembers.get(member);
+                    for (Iterator iterId = ((Set) entryF.getValue()).iterator(); iterId.hasNext() && oLite != null; )
+                        {
+                        list.add(new Object[] {"listener", entryF.getKey(), iterId.next(), oLite,
+                                               Integer.valueOf(member.getId())});
+                        }
+                    }
+                }
+            }
+
+        Map mapKeys = storage.getKeyListenerMap();
+        if (mapKeys != null)
+            {
+            for (Iterator iter = mapKeys.entrySet().iterator(); iter.hasNext(); )
+                {
+                Map.Entry entry = (Map.Entry) iter.next();
+                if (getKeyPartition((Binary) entry.getKey()) == iPartition)
+                    {
+                    for (Iterator iterM = ((Map) entry.getValue()).entrySet().iterator(); iterM.hasNext(); )
+                        {
+                        Map.Entry entryM = (Map.Entry) iterM.next();
+                        list.add(new Object[] {"key", entry.getKey(), entryM.getValue(),
+                                               Integer.valueOf(((Member) entryM.getKey()).getId())});
+                        }
+                    }
+                }
+            }
+        return list;
+        }
+
+    /**
+     * Add to the storage the registrations it does not have yet (see collectConfig).
+     */
+    public void applyConfig(PartitionedCache$Storage storage, List listConfig)
+        {
+        for (Iterator iter = listConfig.iterator(); iter.hasNext(); )
+            {
+            Object[] ao = (Object[]) iter.next();
+            if ("index".equals(ao[0]))
+                {
+                Map mapIndex = storage.getIndexMap();
+                if (mapIndex == null || !mapIndex.containsKey(ao[1]))
+                    {
+                    storage.addIndex((com.tangosol.util.ValueExtractor) ao[1], ao[2] != null, (java.util.Comparator) ao[2]);
+                    }
+                continue;
+                }
+
+            Member member = getServiceMemberSet().getMember(((Integer) ao[ao.length - 1]).intValue());
+            if (member == null)
+                {
+                continue;
+                }
+            if ("key".equals(ao[0]))
+                {
+                storage.addKeyListener(member, (Binary) ao[1], ((Boolean) ao[2]).booleanValue(), true);
+                }
+            else
+                {
+                Map mapFilterId = storage.getFilterIdMap();
+                Map mapMember   = mapFilterId == null ? null : (Map) mapFilterId.get(member);
+                Set setIds      = mapMember == null ? null : (Set) mapMember.get(ao[1]);
+                if (setIds == null || !setIds.contains(ao[2]))
+                    {
+                    storage.addListener(member, (com.tangosol.util.Filter) ao[1], ((Long) ao[2]).longValue(),
+                                        ((Boolean) ao[3]).booleanValue());
+                    }
+                }
+            }
+        }
+
+    /**
+     * The entries (internal form) of a partition in the primary or backup map of a storage.
+     */
+    public Map collectEntries(PartitionedCache$Storage storage, int iPartition, boolean fPrimary)
+        {
+        Map mapResult = new HashMap();
+        if (fPrimary)
+            {
+            Map mapPrime = storage.getResourceMap();
+            for (Iterator iter = storage.collectKeySet(iPartition).iterator(); iter.hasNext(); )
+                {
+                Binary binKey   = (Binary) iter.next();
+                Binary binValue = (Binary) mapPrime.get(binKey);
+                if (binValue != null)
+                    {
+                    mapResult.put(binKey, binValue);
+                    }
+                }
+            }
+        else
+            {
+            for (Iterator iter = storage.getBackupMap().entrySet().iterator(); iter.hasNext(); )
+                {
+                Map.Entry entry = (Map.Entry) iter.next();
+                if (getKeyPartition((Binary) entry.getKey()) == iPartition)
+                    {
+                    mapResult.put(entry.getKey(), entry.getValue());
+                    }
+                }
+            }
+        return mapResult;
+        }
+
+    // ---- service events ----
+
+    /**
+     * The first (senior) member owns every partition from the start.
+     */
+    public void onServiceStarted()
+        {
+        if (getAssignmentVersion() == 0L && getServiceOldestMember() == getThisMember())
+            {
+            assignPartitions();
+            }
+        super.onServiceStarted();
+        }
+
+    /**
+     * A member joined or left the service: the senior assigns the partitions again; a departed
+     * member's locks and listeners go.
+     */
+    public void dispatchMemberEvent(com.tangosol.coherence.component.net.Member member, int nEvent)
+        {
+        super.dispatchMemberEvent(member, nEvent);
+
+        if (member == getThisMember() || getThisMember() == null)
+            {
+            return;
+            }
+        if (nEvent == MemberEvent.MEMBER_LEFT)
+            {
+            for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
+                {
+                PartitionedCache$Storage storage = (PartitionedCache$Storage) iter.next();
+                storage.validateLocks();
+                storage.validateListeners();
+                }
+            }
+        if (nEvent == MemberEvent.MEMBER_JOINED || nEvent == MemberEvent.MEMBER_LEFT)
+            {
+            assignPartitions();
+            }
+        }
+
+    // ---- message content ----
+
+    /**
+     * Write a value of a message: null, a Binary, a Map or a Collection of values, or any other
+     * object through the service's serializer.
+     */
+    public void writeValue(WriteBuffer.BufferOutput out, Object o)
+            throws IOException
+        {
+        if (o == null)
+            {
+            out.writeByte(0);
+            }
+        else if (o instanceof Binary)
+            {
+            byte[] ab = ((Binary) o).toByteArray();
+            out.writeByte(1);
+            out.writeInt(ab.length);
+            out.write(ab);
+            }
+        else if (o instanceof Map)
+            {
+            Map map = (Map) o;
+            out.writeByte(2);
+            out.writeInt(map.size());
+            for (Iterator iter = map.entrySet().iterator(); iter.hasNext(); )
+                {
+                Map.Entry entry = (Map.Entry) iter.next();
+                writeValue(out, entry.getKey());
+                writeValue(out, entry.getValue());
+                }
+            }
+        else if (o instanceof Collection)
+            {
+            Collection coll = (Collection) o;
+            out.writeByte(3);
+            out.writeInt(coll.size());
+            for (Iterator iter = coll.iterator(); iter.hasNext(); )
+                {
+                writeValue(out, iter.next());
+                }
+            }
+        else
+            {
+            BinaryWriteBuffer buf = new BinaryWriteBuffer(64);
+            getSerializer().serialize(buf.getBufferOutput(), o);
+            byte[] ab = buf.toByteArray();
+            out.writeByte(4);
+            out.writeInt(ab.length);
+            out.write(ab);
+            }
+        }
+
+    /**
+     * Read what writeValue wrote.
+     */
+    public Object readValue(ReadBuffer.BufferInput in)
+            throws IOException
+        {
+        switch (in.readByte())
+            {
+            case 0:
+                return null;
+            case 1:
+                {
+                byte[] ab = new byte[in.readInt()];
+                in.readFully(ab);
+                return new Binary(ab);
+                }
+            case 2:
+                {
+                int c   = in.readInt();
+                Map map = new HashMap();
+                for (int i = 0; i < c; i++)
+                    {
+                    Object oKey = readValue(in);
+                    map.put(oKey, readValue(in));
+                    }
+                return map;
+                }
+            case 3:
+                {
+                int  c    = in.readInt();
+                List list = new ArrayList(c);
+                for (int i = 0; i < c; i++)
+                    {
+                    list.add(readValue(in));
+                    }
+                return list;
+                }
+            case 4:
+                {
+                byte[] ab = new byte[in.readInt()];
+                in.readFully(ab);
+                return getSerializer().deserialize(new Binary(ab).getBufferInput());
+                }
+            default:
+                throw new IOException("corrupted value");
+            }
+        }
+
+    //++ Java CLASS
+    public static Class get_CLASS()
+        {
+        return PartitionedCache.class;
+        }
+    //-- Java CLASS
+    }
