@@ -170,7 +170,7 @@ public class ServiceConnection
     * (transactional-scheme) of that service-name in the application's cache configuration: the internal configuration
     * names the V$TXN-* caches; the txn scheme gives them their service's name and settings, and sizes each cache.
     */
-    protected static Service ensureService(String sService, ClassLoader loader)
+    public static Service ensureService(String sService, ClassLoader loader)
         {
         synchronized (s_mapFactory)
             {

@@ -1,6 +1,7 @@
 package com.tangosol.coherence.component.application.console;
 
 import com.tangosol.coherence.Component;
+import com.tangosol.coherence.transaction.internal.ServiceConnection;
 import com.tangosol.net.CacheFactory;
 import com.tangosol.net.Cluster;
 import com.tangosol.net.DefaultConfigurableCacheFactory;
@@ -242,6 +243,13 @@ public class Coherence
                 .getElements("distributed-scheme"); iter.hasNext(); )
             {
             factory.ensureService((XmlElement) iter.next());
+            }
+        // and of its transactional schemes, wired as a transaction connection starts it
+        for (Iterator iter = factory.getConfig().getSafeElement("caching-schemes")
+                .getElements("transactional-scheme"); iter.hasNext(); )
+            {
+            ServiceConnection.ensureService(((XmlElement) iter.next()).getSafeElement("service-name")
+                .getString(ServiceConnection.DEFAULT_SERVICE), null);
             }
 
         byte[] ab = new byte[256];

@@ -41,6 +41,22 @@ public class Node
         }
 
     /**
+    * The operational configuration of this process, for the nodes that it is a client of: the
+    * one this process has named already (a test before may have loaded it), else a new one.
+    */
+    public static File clientConfig(String sCluster)
+            throws IOException
+        {
+        String sPath = System.getProperty("tangosol.coherence.config");
+        if (sPath == null)
+            {
+            sPath = config(sCluster).getPath();
+            System.setProperty("tangosol.coherence.config", sPath);
+            }
+        return new File(sPath);
+        }
+
+    /**
     * A configuration with the ports and group of that one, and the replacements applied
     * (e.g. another cluster name on the same group and port).
     */

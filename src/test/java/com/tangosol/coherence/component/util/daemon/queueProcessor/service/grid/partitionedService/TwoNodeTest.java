@@ -1,181 +1,130 @@
 package com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService;
 
 import com.tangosol.coherence.component.application.console.Node;
+import com.tangosol.net.CacheFactory;
+import com.tangosol.net.Member;
+import com.tangosol.net.NamedCache;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The distributed cache across two nodes (two processes): the partitions are split between
- * them, each entry is readable from either, and after one is killed the other, promoting its
- * backups, still has every entry.
+ * The distributed cache across two console nodes (processes started as the README starts a
+ * node), with this process as the client (it is a member of the service too): the partitions
+ * are split, the entries that each node holds are read through the client, and after one node
+ * is killed every entry is still there (the backups take over).
  */
 public class TwoNodeTest
     {
-    @Test
+    @Test(timeout = 180000L)
     public void entriesSurviveTheLossOfANode()
             throws Exception
         {
-        File fileConfig = Node.config("pcache2-" + ProcessHandle.current().pid());
-        try (Proc node1 = new Proc(fileConfig))
+        File fileConfig = Node.clientConfig("pcache2-" + ProcessHandle.current().pid());
+        try (Node node1 = new Node(fileConfig))
             {
-            node1.await("READY 1", 60000L);
-            try (Proc node2 = new Proc(fileConfig))
+            node1.await("Service TransactionalCache joined", 60000L);
+            Node node2 = new Node(fileConfig);
+            try
                 {
-                node2.await("READY 2", 60000L);
+                node2.await("Service TransactionalCache joined", 60000L);
+                NamedCache       cache   = CacheFactory.getCache("nodes");
+                PartitionedCache service = (PartitionedCache) cache.getCacheService();
+                assertEquals(3, service.getServiceMemberSet().size());
 
-                // the senior hands half of the partitions to the new member
-                node1.send("put 20");
-                node1.await("PUT 20", 60000L);
-                Matcher m1;
-                Matcher m2;
-                long    ldtEnd = System.currentTimeMillis() + 60000L;
-                while (true)
+                // the senior splits the partitions between the three members
+                Map<Integer, Integer> mapOwned = awaitAssignment(service, 3);
+                System.out.println("partitions owned by member id: " + mapOwned);
+
+                Map map = new HashMap();
+                for (int i = 0; i < 30; i++)
                     {
-                    m1 = node1.ask("owned", "OWNED (\\d+) BACKUP (\\d+) MEMBERS");
-                    m2 = node2.ask("owned", "OWNED (\\d+) BACKUP (\\d+) MEMBERS");
-                    if (!m1.group(1).equals("257") && !m2.group(1).equals("0"))
-                        {
-                        break;
-                        }
-                    assertTrue("the partitions were not split", System.currentTimeMillis() < ldtEnd);
+                    map.put("k" + i, "v" + i);
+                    }
+                cache.putAll(map);
+
+                // every entry is read back through the client, whichever node holds it
+                int nId1 = Integer.MAX_VALUE;
+                for (Iterator iter = service.getServiceMemberSet().iterator(); iter.hasNext(); )
+                    {
+                    nId1 = Math.min(nId1, ((Member) iter.next()).getId());
+                    }
+                int nIdClient = service.getThisMember().getId();
+                Map<Integer, Integer> mapHeld = new TreeMap<>();
+                for (int i = 0; i < 30; i++)
+                    {
+                    mapHeld.merge(service.getKeyOwner("k" + i).getId(), 1, Integer::sum);
+                    assertEquals("v" + i, cache.get("k" + i));
+                    }
+                System.out.println("entries held by member id: " + mapHeld);
+                assertEquals(2, mapHeld.keySet().stream().filter(n -> n != nIdClient).count());
+
+                // node 1 (the senior) dies; the others take over its partitions from the backups
+                node1.process().destroyForcibly().waitFor();
+                long ldtEnd = System.currentTimeMillis() + 60000L;
+                while (service.getServiceMemberSet().size() != 2)
+                    {
+                    assertTrue("node 1 is still a member", System.currentTimeMillis() < ldtEnd);
                     Thread.sleep(200L);
                     }
-                int c1 = Integer.parseInt(m1.group(1));
-                int c2 = Integer.parseInt(m2.group(1));
-                assertEquals(257, c1 + c2);
-                assertTrue(Math.abs(c1 - c2) <= 1);
-                assertEquals(c2, Integer.parseInt(m1.group(2)));
-                assertEquals(c1, Integer.parseInt(m2.group(2)));
-
-                assertEquals("20", node1.ask("check 20", "CHECK (\\d+) SIZE 20").group(1));
-                assertEquals("20", node2.ask("check 20", "CHECK (\\d+) SIZE 20").group(1));
-
-                // node 1 dies; node 2 takes over its partitions from the backups
-                node1.process.destroyForcibly().waitFor();
-                ldtEnd = System.currentTimeMillis() + 60000L;
-                while (!node2.ask("owned", "OWNED (\\d+) BACKUP").group(1).equals("257"))
+                mapOwned = awaitAssignment(service, 2);
+                System.out.println("after the kill of member " + nId1 + ", partitions owned by member id: " + mapOwned);
+                assertFalse(mapOwned.containsKey(nId1));
+                assertEquals(30, cache.size());
+                for (int i = 0; i < 30; i++)
                     {
-                    assertTrue("node 2 did not take over the partitions", System.currentTimeMillis() < ldtEnd);
-                    Thread.sleep(500L);
+                    assertEquals("v" + i, cache.get("k" + i));
                     }
-                assertEquals("20", node2.ask("check 20", "CHECK (\\d+) SIZE 20").group(1));
+                assertEquals(0, node2.endInput(30000L));
                 }
+            finally
+                {
+                node2.close();
+                }
+            }
+        finally
+            {
+            CacheFactory.getCluster().shutdown();
             }
         }
 
     /**
-     * A CacheNodeMain process on the test class path.
-     */
-    static class Proc
-            implements AutoCloseable
+    * Wait until every partition has a primary owner among the service's members and each of the
+    * cMembers members owns its share (within one); return the number of partitions by member id.
+    */
+    private static Map<Integer, Integer> awaitAssignment(PartitionedCache service, int cMembers)
+            throws InterruptedException
         {
-        Proc(File fileConfig)
-                throws Exception
+        long ldtEnd = System.currentTimeMillis() + 60000L;
+        while (true)
             {
-            String sJava = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-            process = new ProcessBuilder(sJava, "-Dtangosol.coherence.config=" + fileConfig,
-                    "-cp", System.getProperty("java.class.path"), CacheNodeMain.class.getName())
-                    .redirectErrorStream(true).start();
-            out = new PrintStream(process.getOutputStream(), true, "UTF-8");
-            Thread thread = new Thread(() ->
+            Map<Integer, Integer> map = new TreeMap<>();
+            int c = service.getPartitionCount();
+            for (int i = 0; i < c; i++)
                 {
-                try (BufferedReader in = new BufferedReader(
-                        new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)))
+                Member member = service.getPrimaryOwner(i);
+                if (member != null)
                     {
-                    for (String s; (s = in.readLine()) != null; )
-                        {
-                        synchronized (lines)
-                            {
-                            lines.add(s);
-                            lines.notifyAll();
-                            }
-                        }
-                    }
-                catch (Exception e)
-                    {
-                    // the process is gone
-                    }
-                });
-            thread.setDaemon(true);
-            thread.start();
-            }
-
-        void send(String sCommand)
-            {
-            out.println(sCommand);
-            }
-
-        // send the command and wait for the first new line that matches
-        Matcher ask(String sCommand, String sRegex)
-                throws Exception
-            {
-            int cSeen;
-            synchronized (lines)
-                {
-                cSeen = lines.size();
-                }
-            send(sCommand);
-            return await(sRegex, cSeen, 60000L);
-            }
-
-        Matcher await(String sRegex, long cMillis)
-                throws Exception
-            {
-            return await(sRegex, 0, cMillis);
-            }
-
-        Matcher await(String sRegex, int iFrom, long cMillis)
-                throws Exception
-            {
-            Pattern pattern = Pattern.compile(sRegex);
-            long    ldtEnd  = System.currentTimeMillis() + cMillis;
-            synchronized (lines)
-                {
-                while (true)
-                    {
-                    for (int i = iFrom; i < lines.size(); i++)
-                        {
-                        Matcher m = pattern.matcher(lines.get(i));
-                        if (m.find())
-                            {
-                            return m;
-                            }
-                        }
-                    long cWait = ldtEnd - System.currentTimeMillis();
-                    if (cWait <= 0)
-                        {
-                        throw new AssertionError("no line matched " + sRegex + " in:\n" + String.join("\n", lines));
-                        }
-                    lines.wait(cWait);
+                    map.merge(member.getId(), 1, Integer::sum);
                     }
                 }
-            }
-
-        public void close()
-                throws Exception
-            {
-            out.close();
-            if (!process.waitFor(20, java.util.concurrent.TimeUnit.SECONDS))
+            if (map.size() == cMembers && map.values().stream().mapToInt(n -> n).sum() == c
+                && map.values().stream().mapToInt(n -> n).max().getAsInt()
+                   - map.values().stream().mapToInt(n -> n).min().getAsInt() <= 1)
                 {
-                process.destroyForcibly().waitFor();
+                return map;
                 }
+            assertTrue("the partitions were not split: " + map, System.currentTimeMillis() < ldtEnd);
+            Thread.sleep(200L);
             }
-
-        final Process      process;
-        final PrintStream  out;
-        final List<String> lines = new ArrayList<>();
         }
     }
