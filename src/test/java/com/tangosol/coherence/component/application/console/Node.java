@@ -41,19 +41,18 @@ public class Node
         }
 
     /**
-    * The operational configuration of this process, for the nodes that it is a client of: the
-    * one this process has named already (a test before may have loaded it), else a new one.
+    * The operational configuration that this process has loaded (it keeps the first one it
+    * loads, whatever a later test names), for the nodes that it is a client of; a new one
+    * when it has loaded none.
     */
     public static File clientConfig(String sCluster)
             throws IOException
         {
-        String sPath = System.getProperty("tangosol.coherence.config");
-        if (sPath == null)
+        if (System.getProperty(Coherence.CONFIG_PROPERTY) == null)
             {
-            sPath = config(sCluster).getPath();
-            System.setProperty("tangosol.coherence.config", sPath);
+            System.setProperty(Coherence.CONFIG_PROPERTY, config(sCluster).getPath());
             }
-        return new File(sPath);
+        return write(Coherence.getOperationalConfig().toString(), sCluster);
         }
 
     /**
