@@ -1,6 +1,7 @@
 package com.tangosol.util;
 
 import com.tangosol.util.extractor.KeyExtractor;
+import com.tangosol.util.extractor.MultiExtractor;
 import com.tangosol.util.filter.EntryFilter;
 
 import java.util.Map;
@@ -25,6 +26,10 @@ public class InvocableMapHelper
     */
     public static Object extractFromEntry(ValueExtractor extractor, Map.Entry entry)
         {
+        if (extractor instanceof MultiExtractor)
+            {
+            return ((MultiExtractor) extractor).extractFromEntry(entry);
+            }
         return extractor instanceof KeyExtractor ? extractor.extract(entry.getKey())
                                                  : extractor.extract(entry.getValue());
         }

@@ -252,8 +252,7 @@ public class CoherenceQuery
                 {
                 FilterBuilder fm = new FilterBuilder();
                 fm.setAlias(m_alias);
-                // Only the select branch passes the binding map to the filter builder. The update
-                // and delete branches pass just the positional parameters.
+                // The select, update and delete branches each pass the binding map.
                 m_filter = fm.makeFilter(m_where,env,mapBinding);
                 }
             else

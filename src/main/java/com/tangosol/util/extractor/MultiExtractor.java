@@ -1,11 +1,13 @@
 package com.tangosol.util.extractor;
 
+import com.tangosol.util.InvocableMapHelper;
 import com.tangosol.util.ValueExtractor;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
 * Extracts several values from one target, as a List in the extractors' order.
@@ -29,6 +31,19 @@ public class MultiExtractor
         for (ValueExtractor extractor : m_aExtractor)
             {
             list.add(extractor.extract(oTarget));
+            }
+        return list;
+        }
+
+    /**
+    * Extract each value from the entry, so that a key extractor among them gets the key.
+    */
+    public Object extractFromEntry(Map.Entry entry)
+        {
+        List list = new ArrayList(m_aExtractor.length);
+        for (ValueExtractor extractor : m_aExtractor)
+            {
+            list.add(InvocableMapHelper.extractFromEntry(extractor, entry));
             }
         return list;
         }

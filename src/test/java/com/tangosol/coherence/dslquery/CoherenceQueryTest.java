@@ -86,6 +86,17 @@ public class CoherenceQueryTest {
     }
 
     @Test
+    public void keyBesideOtherColumns() {
+        people("q-key");
+        Map rows = (Map) run("select key(), age from 'q-key' where age >= 40");
+        assertEquals(Arrays.asList("Carl", 40), rows.get("Carl"));
+        assertEquals(Arrays.asList("Dora", 52), rows.get("Dora"));
+        Map groups = (Map) run("select city, key(), count() from 'q-key' where city = 'Oslo' group by city, key()");
+        assertEquals(1, groups.get(Arrays.asList("Oslo", "Ann")));
+        assertEquals(2, groups.size());
+    }
+
+    @Test
     public void updateAndDelete() {
         people("q-update");
         Map updated = (Map) run("update 'q-update' set age = 30, city = 'Paris' where city = 'Rome'");

@@ -138,6 +138,13 @@ public class TransactionJobsTest
         }
 
     @Test
+    public void connectionDefaults()
+        {
+        assertEquals("1", line(s_listLines, "T18 a default connection's insert, seen by another without a commit = "));
+        assertTrue(line(s_listLines, "T18 a second writer of the key, at once -> ").startsWith("UnableToAcquireLockException"));
+        }
+
+    @Test
     public void isolationLevels()
         {
         String s = ": read, another commits, read at once, read 3s later = ";

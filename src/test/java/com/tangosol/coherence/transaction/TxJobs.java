@@ -245,6 +245,21 @@ public class TxJobs
         con4.rollback();
         con1.rollback();
 
+        // T18 a connection's defaults: auto-commit and eager locking on
+        Connection con5 = factory.createConnection("TransactionalCache");
+        con5.getNamedCache("tx-a").insert("dflt", 1);
+        con5.close();
+        print("T18 a default connection's insert, seen by another without a commit = " + b.get("dflt"));
+        con2.commit();
+        Connection con6 = factory.createConnection("TransactionalCache");
+        Connection con7 = factory.createConnection("TransactionalCache");
+        con6.setAutoCommit(false);
+        con7.setAutoCommit(false);
+        con6.getNamedCache("tx-a").put("dflt", 2);
+        print("T18 a second writer of the key, at once -> " + exception(() -> con7.getNamedCache("tx-a").put("dflt", 3)));
+        con7.rollback();
+        con6.rollback();
+
         // T12 destroy
         OptimisticNamedCache e = con1.getNamedCache("tx-d");
         e.put("x", 1);

@@ -255,8 +255,8 @@ public class ServiceConnection
 
     private volatile TransactionImpl m_tx;
     private volatile boolean m_fClosed;
-    private boolean   m_fAutoCommit;
-    private boolean   m_fEager;
+    private boolean   m_fAutoCommit = true; // the defaults of ConnectionSpecImpl
+    private boolean   m_fEager      = true;
     private Isolation m_isolation = Isolation.READ_COMMITTED;
     private long      m_lLastCommitVersion = -1L;
     }
