@@ -165,14 +165,6 @@ public abstract class Component
         return _findChild(sName);
         }
 
-    public void _removeChild(Component child)
-        {
-        synchronized (__m_Children)
-            {
-            __m_Children.values().remove(child);
-            }
-        }
-
     public java.util.Enumeration _enumChildrenInOrder()
         {
         synchronized (__m_Children)

@@ -31,14 +31,6 @@ public class ConnectionEvent
         }
 
     /**
-    * Return the cause of a CONNECTION_ERROR, else null.
-    */
-    public Throwable getThrowable()
-        {
-        return m_e;
-        }
-
-    /**
     * Deliver the event to the listener (a ConnectionListener).
     */
     public void dispatch(EventListener listener)

@@ -132,6 +132,32 @@ public class CoherenceQueryTest {
         assertEquals("cache q-made does not exist!", query.getErrorString());
     }
 
+    @Test(timeout = 120000L)
+    public void newProcessSelectsFromACacheThisOneFilled() throws Exception {
+        people("q-filled");
+        String sJava = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process process = new ProcessBuilder(sJava, "-Dtangosol.coherence.config=" + Node.clientConfig("dsl"),
+                "-cp", System.getProperty("java.class.path"), NewProcess.class.getName(), "select count() from 'q-filled'")
+                .redirectErrorStream(true).start();
+        try {
+            String sOut = new String(process.getInputStream().readAllBytes());
+            assertTrue(sOut, Arrays.asList(sOut.split("\\R")).contains("result: 4"));
+        } finally {
+            process.destroyForcibly().waitFor();
+        }
+    }
+
+    /** A new process: a query with the cache names checked, its distributed service started by a cache of its own. */
+    public static class NewProcess {
+        public static void main(String[] asArg) {
+            CacheFactory.getCache("q-own");
+            CoherenceQuery query = new CoherenceQuery(true);
+            System.out.println(query.build(parse(asArg[0])) && query.sanityCheck()
+                               ? "result: " + query.execute() : "error: " + query.getErrorString());
+            CacheFactory.getCluster().shutdown();
+        }
+    }
+
     @Test
     public void backupClearRestore() throws Exception {
         people("q-backup");

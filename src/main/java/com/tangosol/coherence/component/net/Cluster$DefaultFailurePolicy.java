@@ -3,8 +3,7 @@ package com.tangosol.coherence.component.net;
 /**
  * The built-in service failure policies. A guarded service that misses its soft timeout is
  * recovered (logging: only reported), one that misses its hard timeout is terminated
- * (logging: only reported); a service that failed for good makes the node leave the cluster
- * (exit-cluster) or ends the process (exit-process); the logging policy only reports it.
+ * (logging: only reported).
  */
 public class Cluster$DefaultFailurePolicy
         extends com.tangosol.coherence.component.Net
@@ -114,38 +113,6 @@ public class Cluster$DefaultFailurePolicy
             {
             _trace("Terminating " + guardable, 1);
             guardable.terminate();
-            }
-        }
-
-    // From interface: com.tangosol.net.ServiceFailurePolicy
-    public void onServiceFailed(com.tangosol.net.Cluster cluster)
-        {
-        switch (getPolicyType())
-            {
-            case POLICY_EXIT_CLUSTER:
-                _trace("Service failure; stopping the cluster service.", 1);
-                cluster.stop();
-                break;
-
-            case POLICY_EXIT_PROCESS:
-                {
-                _trace("Service failure; stopping the process.", 1);
-                // exit on another thread, as the shutdown hooks may need locks the caller holds
-                Thread thread = new Thread("ExitProcess")
-                    {
-                    public void run()
-                        {
-                        System.exit(-1);
-                        }
-                    };
-                thread.setDaemon(true);
-                thread.start();
-                break;
-                }
-
-            default:
-                _trace("Service failure; the logging policy takes no action.", 2);
-                break;
             }
         }
 

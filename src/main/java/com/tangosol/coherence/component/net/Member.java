@@ -132,10 +132,13 @@ public class Member
         {
         long ldtNow = com.tangosol.util.Base.getSafeTimeMillis();
 
+        // CPU count, socket count and machine id
+        int[] anCount = config.getCounters();
+
         setAddress(addr);
         setPort(nPort);
         setTimestamp(ldtNow);
-        setMachineId(config.getLocalMachineId());
+        setMachineId(anCount[2]);
         setEdition(config.getEdition());
         setMode(config.getMode());
         setPriority(config.getMemberPriority());
@@ -146,8 +149,8 @@ public class Member
         setProcessName(config.getProcessName());
         setMemberName(config.getMemberName());
         setRoleName(config.getRoleName());
-        setCpuCount(Runtime.getRuntime().availableProcessors());
-        setSocketCount(1);
+        setCpuCount(anCount[0]);
+        setSocketCount(anCount[1]);
 
         setUid32(new com.tangosol.util.UUID(ldtNow, addr, nPort, 0));
         setUid(new com.tangosol.util.UID((int) com.tangosol.util.UID.toLong(addr), ldtNow, nPort));

@@ -138,11 +138,6 @@ public abstract class Daemon
         __m_WaitMillis = cMillis;
         }
 
-    public long getStartTimestamp()
-        {
-        return __m_StartTimestamp;
-        }
-
     public void setStartTimestamp(long ldt)
         {
         __m_StartTimestamp = ldt;

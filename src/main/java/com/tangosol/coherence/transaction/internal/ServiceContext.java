@@ -25,9 +25,8 @@ import java.util.concurrent.Executors;
 */
 public class ServiceContext
     {
-    protected ServiceContext(Service service)
+    protected ServiceContext(Service service, String sName)
         {
-        String sName = service.getInfo().getServiceName();
         m_service        = service;
         m_sServiceName   = sName;
         m_schema         = new Schema(sName);
@@ -58,6 +57,19 @@ public class ServiceContext
     */
     public static void initialize(final Service service)
         {
+        // the context and the member state are there before the service takes its first partitions
+        // (new ones for a service that this process starts again, after a cluster shutdown)
+        String sName = ((Grid) service).getServiceName();
+        synchronized (s_mapContext)
+            {
+            ServiceContext context = s_mapContext.get(sName);
+            if (context == null || context.getService() != service)
+                {
+                LocalMemberState.register(sName, null);
+                s_mapContext.put(sName, new ServiceContext(service, sName));
+                }
+            }
+
         if (service.getInfo() == null || !service.isRunning())
             {
             // the service is not started yet: set up when this member joins it
@@ -90,12 +102,12 @@ public class ServiceContext
         MembershipMonitor monitor;
         synchronized (s_mapContext)
             {
-            if (s_mapContext.containsKey(sName))
+            LocalMemberState lms = LocalMemberState.getMemberState(sName);
+            if (lms.getJmxStats() != null)
                 {
                 return;
                 }
-            LocalMemberState.register(sName, JmxStats.initialize(service));
-            s_mapContext.put(sName, new ServiceContext(service));
+            lms.setJmxStats(JmxStats.initialize(service));
             monitor = new MembershipMonitor();
             }
 

@@ -21,9 +21,6 @@ public class DiscoveryMessage
     // the sender's cluster name
     private String __m_ClusterName;
 
-    // where the message came from (set by the receiver)
-    private transient java.net.SocketAddress __m_SourceAddress;
-
     // the message could not be read
     private transient boolean __m_ReadError;
 
@@ -84,21 +81,11 @@ public class DiscoveryMessage
         }
 
     /**
-     * The address set, else the one the first packet of the message came from.
+     * The address the first packet of the message came from.
      */
     public java.net.SocketAddress getSourceAddress()
         {
-        java.net.SocketAddress addr = __m_SourceAddress;
-        if (addr == null && getMessagePartCount() > 0 && getPacket(0) != null)
-            {
-            addr = getPacket(0).getFromAddress();
-            }
-        return addr;
-        }
-
-    public void setSourceAddress(java.net.SocketAddress addr)
-        {
-        __m_SourceAddress = addr;
+        return getMessagePartCount() > 0 && getPacket(0) != null ? getPacket(0).getFromAddress() : null;
         }
 
     public boolean isReadError()

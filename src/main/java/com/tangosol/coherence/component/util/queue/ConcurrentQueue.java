@@ -108,11 +108,6 @@ public class ConcurrentQueue
         __m_Notifier = oNotifier;
         }
 
-    public int getFlushState()
-        {
-        return __m_FlushState.get();
-        }
-
     /**
      * Set the flush state and return the previous one.
      */

@@ -1,5 +1,7 @@
 package com.tangosol.coherence.transaction.internal.storage;
 
+import com.tangosol.util.Converter;
+
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -100,6 +102,54 @@ public class LocalMemberState
         }
 
     /**
+     * Makes the state of partitions that arrive at this member (from their
+     * former owner, or from the backup on a promotion) before their entries
+     * go in: the key and version indexes and the last commit from their
+     * natural-key and versions entries; the locks and version dependencies
+     * of their uncommitted values come back as {@link ValueBackingMap} takes
+     * these in.
+     *
+     * @param aiPartition      the partitions
+     * @param mapCacheEntries  cache name -> (key -> value), in internal form
+     * @param conv             the converter from the internal form
+     */
+    public void restoreLocalPartitionState(int[] aiPartition, Map<String, Map> mapCacheEntries, Converter conv)
+        {
+        for (int iPartition : aiPartition)
+            {
+            ensureLocalPartitionState(iPartition);
+            }
+        for (Map.Entry<String, Map> entryCache : mapCacheEntries.entrySet())
+            {
+            String  sCache   = entryCache.getKey();
+            boolean fNatural = sCache.startsWith(Schema.VTABLE_NATURAL_PREFIX);
+            if (fNatural || sCache.startsWith(Schema.VTABLE_VERSION_PREFIX))
+                {
+                String sTable = Schema.getLogicalTableName(sCache);
+                for (Object o : entryCache.getValue().entrySet())
+                    {
+                    Map.Entry entry  = (Map.Entry) o;
+                    Object    oKey   = conv.convert(entry.getKey());
+                    Object    oValue = conv.convert(entry.getValue());
+                    if (fNatural && oValue instanceof SyntheticKey)
+                        {
+                        SyntheticKey synKey = (SyntheticKey) oValue;
+                        ensureLocalPartitionState(synKey.getPartition()).getKeyIndex(sTable).addKey(synKey.getIndex(), oKey);
+                        }
+                    else if (!fNatural && oValue instanceof Long)
+                        {
+                        XidSyntheticKey xidKey = (XidSyntheticKey) oKey;
+                        SyntheticKey    synKey = new SyntheticKey(xidKey.getKey());
+                        LocalPartitionState lps = ensureLocalPartitionState(synKey.getPartition());
+                        lps.ensureVersionIndex(sTable).addVersion(synKey, xidKey.getXid(), (Long) oValue);
+                        lps.getDependencyManager().commitVersionDependency(xidKey.getXid(), (Long) oValue);
+                        }
+                    }
+                }
+            }
+        }
+
+    /**
      * Obtains all of the locally managed {@link LocalPartitionState} instances
      * that are owned by the local {@link Member}.
      *
@@ -180,6 +230,17 @@ public class LocalMemberState
     public JmxStats getJmxStats()
         {
         return m_jmxStats;
+        }
+
+    /**
+     * Sets the {@link JmxStats} of a member state registered before its
+     * service started.
+     *
+     * @param jmxStats  the {@link JmxStats}
+     */
+    public void setJmxStats(JmxStats jmxStats)
+        {
+        m_jmxStats = jmxStats;
         }
 
     // ---- data members ----------------------------------------------------------

@@ -27,7 +27,7 @@ public class LockManager
         String            sTable     = tableInfo.getTableName();
         String            sService   = tableInfo.getServiceName();
         LocalMemberState  lms        = LocalMemberState.getMemberState(sService);
-        // This is null if the partition has no local state, and the lookup below would then throw.
+        // The service makes the partition's state as it arrives, before any request runs on it.
         LocalPartitionState lps      = lms.getLocalPartitionState(iPartition);
 
         try

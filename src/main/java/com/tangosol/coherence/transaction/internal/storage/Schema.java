@@ -1,7 +1,5 @@
 package com.tangosol.coherence.transaction.internal.storage;
 
-import com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService.PartitionedCache;
-import com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService.PartitionedCache$Storage;
 import com.tangosol.coherence.transaction.internal.ValuesKeyExtractor;
 import com.tangosol.io.Serializer;
 import com.tangosol.net.CacheFactory;
@@ -198,19 +196,6 @@ public class Schema
             if (sTable.startsWith(VTABLE_NATURAL_PREFIX))
                 {
                 setNames.add(getLogicalTableName(sTable));
-                }
-            }
-
-        // and the tables whose storage this member holds, opened here or not (a storage member recovers them too)
-        if (getService() instanceof PartitionedCache)
-            {
-            for (Object o : ((PartitionedCache) getService()).getStorages())
-                {
-                String sTable = ((PartitionedCache$Storage) o).getCacheName();
-                if (sTable.startsWith(VTABLE_NATURAL_PREFIX))
-                    {
-                    setNames.add(getLogicalTableName(sTable));
-                    }
                 }
             }
 

@@ -17,7 +17,8 @@ public class VersionDependencyManager
         }
 
     /**
-    * Record the transaction as writing in this partition, from the member's current write version.
+    * Record the transaction as writing in this partition, from the member's current write version or the partition's
+    * last commit, whichever is higher (so that it commits above every commit here).
     *
     * @return the version the transaction writes from
     */
@@ -26,7 +27,7 @@ public class VersionDependencyManager
         Long lVersion = m_mapDeps.get(xid);
         if (lVersion == null)
             {
-            lVersion = Math.max(m_lms.getCurrentWriteVersion(), 0L);
+            lVersion = Math.max(Math.max(m_lms.getCurrentWriteVersion(), m_lLastCommit), 0L);
             m_mapDeps.put(xid, lVersion);
             }
         return lVersion;

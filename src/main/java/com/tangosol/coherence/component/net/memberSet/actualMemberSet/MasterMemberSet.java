@@ -149,7 +149,8 @@ public class MasterMemberSet
      * inducted Member holds it; when only recycled ids are left, the one that left first is
      * taken. The Member is not added: that happens when its join completes.
      *
-     * @return 0, or MAX_MEMBERS + a ClusterService.REJECT_* code
+     * @return 0, MAX_MEMBERS + a ClusterService.REJECT_* code, or the code of
+     *         ClusterService.ensureWkaMember
      */
     public synchronized int induct(Member member, ClusterService service)
         {
@@ -165,6 +166,32 @@ public class MasterMemberSet
                 && !memberThis.getClusterName().equals(member.getClusterName()))
             {
             return MAX_MEMBERS + ClusterService.REJECT_CLUSTER_NAME;
+            }
+
+        if (memberThis != null && memberThis != member)
+            {
+            // editions 1 and 5 go together
+            int nThis = memberThis.getEdition();
+            int nThat = member.getEdition();
+            if (nThis != nThat && !(nThis == 1 && nThat == 5) && !(nThis == 5 && nThat == 1))
+                {
+                return MAX_MEMBERS + ClusterService.REJECT_EDITION;
+                }
+            if (memberThis.getMode() != member.getMode())
+                {
+                return MAX_MEMBERS + ClusterService.REJECT_LICENSE_TYPE;
+                }
+            }
+
+        // with well-known addresses every member, the one forming the cluster too, is counted
+        // against the licence data that the senior holds (ClusterService.resetBroadcastCounter)
+        if (cluster != null && service.isWkaEnabled())
+            {
+            int nCode = service.ensureWkaMember(member);
+            if (nCode > 0)
+                {
+                return nCode;
+                }
             }
 
         int nId = member.getId();

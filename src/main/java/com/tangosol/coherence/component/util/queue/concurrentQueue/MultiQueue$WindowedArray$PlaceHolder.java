@@ -28,11 +28,6 @@ public class MultiQueue$WindowedArray$PlaceHolder
             }
         }
 
-    public long getVirtualOffset()
-        {
-        return __m_VirtualOffset;
-        }
-
     public void setVirtualOffset(long lOffset)
         {
         __m_VirtualOffset = lOffset;

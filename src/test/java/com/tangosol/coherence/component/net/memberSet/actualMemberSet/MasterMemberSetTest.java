@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * induct hands out the lowest id that is neither in use, nor reserved by an earlier induct,
  * nor held by a member that left within RecycleMillis; a repeated request gets its id again.
+ * It rejects a member of another edition (1 and 5 go together) or licence mode.
  */
 public class MasterMemberSetTest
     {
@@ -57,6 +58,34 @@ public class MasterMemberSetTest
         Member memberC = newMember(4);
         assertEquals(0, set.induct(memberC, service));
         assertEquals(4, memberC.getId());
+        }
+
+    @Test
+    public void inductRejectsAnotherEditionOrLicenceMode()
+            throws Exception
+        {
+        MasterMemberSet set     = new MasterMemberSet();
+        ClusterService  service = new ClusterService();
+
+        Member memberThis = newMember(1);
+        memberThis.setId(1);
+        memberThis.setEdition(5);
+        set.add(memberThis);
+        set.setThisMember(memberThis);
+
+        Member memberEdition = newMember(2);
+        memberEdition.setEdition(4);
+        assertEquals(MasterMemberSet.MAX_MEMBERS + ClusterService.REJECT_EDITION, set.induct(memberEdition, service));
+
+        Member memberMode = newMember(3);
+        memberMode.setEdition(5);
+        memberMode.setMode(2);
+        assertEquals(MasterMemberSet.MAX_MEMBERS + ClusterService.REJECT_LICENSE_TYPE, set.induct(memberMode, service));
+
+        // editions 1 and 5 go together
+        Member memberMatching = newMember(4);
+        memberMatching.setEdition(1);
+        assertEquals(0, set.induct(memberMatching, service));
         }
 
     private static Member newMember(int nPort)

@@ -6,9 +6,9 @@ import com.tangosol.io.WriteBuffer;
 import java.io.IOException;
 
 /**
- * Asks the service senior to put or remove one key of the service configuration map; the
- * senior applies it, sends a ConfigUpdate to the other members and answers with a
- * ConfigResponse.
+ * Asks the service senior to put or remove one key of the service configuration map, or to
+ * number it (ensureNumber); the senior applies it, sends a ConfigUpdate to the other members and
+ * answers with a ConfigResponse.
  */
 public class Grid$ConfigRequest
         extends    com.tangosol.coherence.component.net.message.RequestMessage
@@ -35,6 +35,13 @@ public class Grid$ConfigRequest
      * Whether the key is to be removed.
      */
     private boolean __m_Remove;
+    
+    /**
+     * Property Number
+     *
+     * Whether the key is to be numbered (publishNumber) instead.
+     */
+    private boolean __m_Number;
     
     // Default constructor
     public Grid$ConfigRequest()
@@ -109,6 +116,18 @@ public class Grid$ConfigRequest
         __m_Remove = fRemove;
         }
 
+    // Accessor for the property "Number"
+    public boolean isNumber()
+        {
+        return __m_Number;
+        }
+
+    // Accessor for the property "Number"
+    public void setNumber(boolean fNumber)
+        {
+        __m_Number = fNumber;
+        }
+
     // Declared at the super level
     public void read(ReadBuffer.BufferInput input)
             throws IOException
@@ -118,6 +137,7 @@ public class Grid$ConfigRequest
         setKey(Grid$MemberConfigUpdate.readValue(input));
         setRemove(input.readBoolean());
         setValue(Grid$MemberConfigUpdate.readValue(input));
+        setNumber(input.readBoolean());
         }
 
     // Declared at the super level
@@ -129,6 +149,7 @@ public class Grid$ConfigRequest
         Grid$MemberConfigUpdate.writeValue(output, getKey());
         output.writeBoolean(isRemove());
         Grid$MemberConfigUpdate.writeValue(output, getValue());
+        output.writeBoolean(isNumber());
         }
 
     // Declared at the super level
@@ -137,7 +158,14 @@ public class Grid$ConfigRequest
         super.onReceived();
         
         Grid service = (Grid) getService();
-        service.getServiceConfigMap().publishChange(getKey(), getValue(), isRemove());
+        if (isNumber())
+            {
+            service.getServiceConfigMap().publishNumber(getKey());
+            }
+        else
+            {
+            service.getServiceConfigMap().publishChange(getKey(), getValue(), isRemove());
+            }
         
         Grid$ConfigResponse msgResponse = (Grid$ConfigResponse) service.instantiateMessage("ConfigResponse");
         msgResponse.respondTo(this);

@@ -75,12 +75,6 @@ public class Grid$NotifyServiceJoining
         }
 
     // Accessor for the property "NotifyService"
-    public com.tangosol.coherence.component.net.ServiceInfo getNotifyService()
-        {
-        return __m_NotifyService;
-        }
-
-    // Accessor for the property "NotifyService"
     public void setNotifyService(com.tangosol.coherence.component.net.ServiceInfo oNotifyService)
         {
         __m_NotifyService = oNotifyService;

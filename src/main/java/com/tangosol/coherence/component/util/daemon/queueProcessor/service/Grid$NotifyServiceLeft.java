@@ -87,21 +87,9 @@ public class Grid$NotifyServiceLeft
         }
 
     // Accessor for the property "NotifyService"
-    public com.tangosol.coherence.component.net.ServiceInfo getNotifyService()
-        {
-        return __m_NotifyService;
-        }
-
-    // Accessor for the property "NotifyService"
     public void setNotifyService(com.tangosol.coherence.component.net.ServiceInfo oNotifyService)
         {
         __m_NotifyService = oNotifyService;
-        }
-
-    // Accessor for the property "NotifyMemberJoined"
-    public long getNotifyMemberJoined()
-        {
-        return __m_NotifyMemberJoined;
         }
 
     // Accessor for the property "NotifyMemberJoined"

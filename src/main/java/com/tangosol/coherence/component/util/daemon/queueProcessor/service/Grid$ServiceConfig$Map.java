@@ -211,6 +211,65 @@ public class Grid$ServiceConfig$Map
         }
 
     /**
+     * The number of the key: the service senior gives a key that has none one more than the
+     * last number it gave (kept under '#'), so that no two keys get the same. Another member
+     * asks the senior and waits for the number, except on the service thread (0 until it comes).
+     */
+    public long ensureNumber(Object oKey)
+        {
+        Grid service = getService();
+        long ldtEnd  = com.tangosol.util.Base.getSafeTimeMillis() + 60000L;
+        while (true)
+            {
+            Object oNumber = get(oKey);
+            if (oNumber instanceof Long)
+                {
+                return ((Long) oNumber).longValue();
+                }
+            if (isSenior())
+                {
+                publishNumber(oKey);
+                continue;
+                }
+            if (com.tangosol.util.Base.getSafeTimeMillis() > ldtEnd)
+                {
+                throw new com.tangosol.net.RequestTimeoutException("The service senior gave no number to " + oKey);
+                }
+            
+            Grid$ConfigRequest msg = (Grid$ConfigRequest) service.instantiateMessage("ConfigRequest");
+            msg.addToMember(service.getServiceOldestMember());
+            msg.setKey(oKey);
+            msg.setNumber(true);
+            if (Thread.currentThread() == service.getThread())
+                {
+                service.send(msg);
+                return 0L;
+                }
+            service.poll(msg);
+            if (!(get(oKey) instanceof Long))
+                {
+                // the senior's ConfigUpdate may come after its answer
+                java.util.concurrent.locks.LockSupport.parkNanos(10000000L);
+                }
+            }
+        }
+
+    /**
+     * Give the key the next number and publish both, unless it has a number (on the senior).
+     */
+    public synchronized void publishNumber(Object oKey)
+        {
+        if (!(get(oKey) instanceof Long))
+            {
+            Character oLastKey = Character.valueOf('#');
+            Object    oLast    = get(oLastKey);
+            Long      LNumber  = Long.valueOf(oLast instanceof Long ? ((Long) oLast).longValue() + 1L : 1L);
+            publishChange(oLastKey, LNumber, false);
+            publishChange(oKey, LNumber, false);
+            }
+        }
+
+    /**
      * Close the Polls of the ConfigRequests still waiting for the senior and forget them.
      */
     public void clearPendingPolls()

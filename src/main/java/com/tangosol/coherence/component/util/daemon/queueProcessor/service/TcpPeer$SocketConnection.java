@@ -34,11 +34,6 @@ public class TcpPeer$SocketConnection
             }
         }
 
-    public java.net.Socket getSocket()
-        {
-        return __m_Socket;
-        }
-
     public void setSocket(java.net.Socket socket)
         {
         __m_Socket = socket;

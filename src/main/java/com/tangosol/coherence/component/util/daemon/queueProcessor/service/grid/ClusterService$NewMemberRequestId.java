@@ -7,6 +7,7 @@ import com.tangosol.coherence.component.net.memberSet.actualMemberSet.MasterMemb
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$MemberConfigUpdate;
 import com.tangosol.io.ReadBuffer;
 import com.tangosol.io.WriteBuffer;
+import com.tangosol.util.Binary;
 
 import java.io.IOException;
 
@@ -34,6 +35,9 @@ public class ClusterService$NewMemberRequestId
 
     // True if the requester uses well-known addresses.
     private boolean __m_WkaEnabled;
+
+    // The requester's licence data (ClusterService.getBroadcastTimestamp).
+    private Binary __m_BroadcastTimestamp;
 
     // Default constructor
     public ClusterService$NewMemberRequestId()
@@ -112,6 +116,11 @@ public class ClusterService$NewMemberRequestId
         __m_WkaEnabled = value;
         }
 
+    public Binary getBroadcastTimestamp()
+        {
+        return __m_BroadcastTimestamp;
+        }
+
     public void read(ReadBuffer.BufferInput input)
             throws IOException
         {
@@ -121,6 +130,10 @@ public class ClusterService$NewMemberRequestId
         setMaxPacketSize(input.readInt());
         setServiceVersion((String) Grid$MemberConfigUpdate.readValue(input));
         setWkaEnabled(input.readBoolean());
+
+        byte[] ab = new byte[input.readInt()];
+        input.readFully(ab);
+        __m_BroadcastTimestamp = new Binary(ab);
         }
 
     public void write(WriteBuffer.BufferOutput output)
@@ -132,6 +145,11 @@ public class ClusterService$NewMemberRequestId
         output.writeInt(getMaxPacketSize());
         Grid$MemberConfigUpdate.writeValue(output, getServiceVersion());
         output.writeBoolean(isWkaEnabled());
+
+        // this member's licence data, for the senior's ClusterService.resetBroadcastCounter
+        byte[] ab = ((ClusterService) getService()).getBroadcastTimestamp().toByteArray();
+        output.writeInt(ab.length);
+        output.write(ab);
         }
 
     public void onReceived()
@@ -180,12 +198,18 @@ public class ClusterService$NewMemberRequestId
             service.send(msg);
             return;
             }
-        else if (service.isWkaEnabled() && (nReject = service.ensureWkaMember(memberNew)) > 0)
-            {
-            // beyond the limits of the edition
-            }
         else
             {
+            try
+                {
+                service.resetBroadcastCounter(getBroadcastTimestamp().getBufferInput(), false);
+                }
+            catch (IOException e)
+                {
+                // unreadable licence data: sent with another protocol
+                return;
+                }
+
             // the join time is the cluster time of the admission
             memberNew.setTimestamp(service.getTimestamp());
             nReject = setMember.induct(memberNew, service);

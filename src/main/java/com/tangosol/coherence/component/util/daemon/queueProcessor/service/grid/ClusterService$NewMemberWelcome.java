@@ -2,6 +2,7 @@ package com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid
 
 import com.tangosol.coherence.Component;
 import com.tangosol.coherence.component.net.Member;
+import com.tangosol.coherence.component.net.MemberSet;
 import com.tangosol.coherence.component.net.ServiceInfo;
 import com.tangosol.coherence.component.net.memberSet.actualMemberSet.ServiceMemberSet;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$MemberConfigUpdate;
@@ -14,7 +15,7 @@ import java.util.Iterator;
 
 /**
  * A member's welcome to a joining member: the services it runs (ClusterService.populateWelcomeMessage).
- * Once every other member has welcomed it, the joining member has joined.
+ * Once every older member has welcomed it, the joining member has joined.
  */
 public class ClusterService$NewMemberWelcome
         extends com.tangosol.coherence.component.net.Message
@@ -248,8 +249,10 @@ public class ClusterService$NewMemberWelcome
         }
 
     /**
-     * A joining member is joined once every other member has welcomed it; also checked when
-     * a member it waited for has left (ClusterService$NotifyMemberLeft).
+     * A joining member is joined once every older member has welcomed it; also checked when
+     * a member it waited for has left (ClusterService$NotifyMemberLeft). A younger member that
+     * is still joining waits for this one, which welcomes it once joined: a joining member
+     * does not answer a welcome request.
      */
     static void checkJoined(ClusterService service)
         {
@@ -260,22 +263,39 @@ public class ClusterService$NewMemberWelcome
             return;
             }
 
-        int cWelcomed = 0;
+        MemberSet setYounger = new MemberSet();
+        int       cWelcomed  = 0;
         for (Iterator iter = service.getClusterMemberSet().iterator(); iter.hasNext(); )
             {
             Member member = (Member) iter.next();
             if (member != memberThis)
                 {
-                if (!setCluster.isServiceJoined(member.getId()))
+                if (setCluster.isServiceJoined(member.getId()))
+                    {
+                    cWelcomed++;
+                    }
+                else if (member.getTimestamp() > memberThis.getTimestamp()
+                        || (member.getTimestamp() == memberThis.getTimestamp() && member.getId() > memberThis.getId()))
+                    {
+                    setYounger.add(member);
+                    }
+                else
                     {
                     return;
                     }
-                cWelcomed++;
                 }
             }
         if (cWelcomed > 0)
             {
             service.setState(ClusterService.STATE_JOINED);
+            if (!setYounger.isEmpty())
+                {
+                ClusterService$NewMemberWelcome msg = (ClusterService$NewMemberWelcome)
+                    service.instantiateMessage("NewMemberWelcome");
+                msg.setToMemberSet(setYounger);
+                service.populateWelcomeMessage(msg);
+                service.send(msg);
+                }
             }
         }
 

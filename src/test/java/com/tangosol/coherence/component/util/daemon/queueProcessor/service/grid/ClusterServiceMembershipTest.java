@@ -14,9 +14,10 @@ import static org.junit.Assert.*;
 /**
  * Three nodes, each a console process with its copy of the configuration, make one cluster:
  * the second and third join the first; one whose input ends leaves; a node with another
- * cluster name on the same group and port is rejected; a node killed with SIGKILL is found
- * dead through the TcpRing, also while another node waits for its welcome. The cases run in
- * order on the same senior.
+ * cluster name, edition or licence mode on the same group and port is rejected; a node killed
+ * with SIGKILL is found dead through the TcpRing, also while another node waits for its
+ * welcome. The cases run in order on the same senior; two nodes started together join a
+ * cluster of their own.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClusterServiceMembershipTest
@@ -73,6 +74,23 @@ public class ClusterServiceMembershipTest
         }
 
     @Test
+    public void test3OtherEditionOrLicenceModeRejected()
+            throws Exception
+        {
+        File fileEdition = Node.config(s_fileConfig, "</cluster-config>=<edition-name>Grid</edition-name></cluster-config>");
+        File fileMode    = Node.config(s_fileConfig, "</cluster-config>=<license-mode>production</license-mode></cluster-config>");
+        try (Node nodeEdition = new Node(fileEdition); Node nodeMode = new Node(fileMode))
+            {
+            nodeEdition.await("This member could not join the cluster because of a mismatch between"
+                + " Coherence product editions.*Grid edition.*Rejected by " + member(1), 20000);
+            nodeMode.await("This member could not join the cluster because of a mismatch between"
+                + " Coherence license types.*production mode.*Rejected by " + member(1), 20000);
+            assertNotEquals(0, nodeEdition.waitFor(10000));
+            assertNotEquals(0, nodeMode.waitFor(10000));
+            }
+        }
+
+    @Test
     public void test4KilledNodeFoundDead()
             throws Exception
         {
@@ -103,6 +121,33 @@ public class ClusterServiceMembershipTest
                 // joined without member 4's welcome: the start returns and the input is read
                 assertEquals(0, node.endInput(10000));
                 node.await("\\|STATE_LEFT\\|" + member(5) + "\\): Service Cluster left the cluster", 1000);
+                }
+            }
+        }
+
+    @Test
+    public void test6NodesStartedTogetherBothJoin()
+            throws Exception
+        {
+        File fileConfig = Node.config(CLUSTER + "-together");
+        File fileSlow   = Node.config(fileConfig, "<join-timeout-milliseconds>3000<=<join-timeout-milliseconds>10000<");
+        try (Node node1 = new Node(fileConfig))
+            {
+            node1.await("Service DistributedCache joined the cluster", 20000);
+
+            // the senior, stopped while both announce, admits them at the same moment
+            signal(node1, "STOP");
+            try (Node nodeA = new Node(fileSlow); Node nodeB = new Node(fileSlow))
+                {
+                nodeA.await("thread=main", 10000);
+                nodeB.await("thread=main", 10000);
+                Thread.sleep(2000);
+                signal(node1, "CONT");
+
+                nodeA.await("Service DistributedCache joined the cluster", 20000);
+                nodeB.await("Service DistributedCache joined the cluster", 5000);
+                node1.await("Member 2 joined Service DistributedCache", 5000);
+                node1.await("Member 3 joined Service DistributedCache", 5000);
                 }
             }
         }

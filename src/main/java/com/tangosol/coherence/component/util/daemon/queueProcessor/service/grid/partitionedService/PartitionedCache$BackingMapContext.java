@@ -94,11 +94,15 @@ public class PartitionedCache$BackingMapContext
         }
 
     /**
-     * The resource map of the cache's Storage on this member, or null.
+     * The resource map of the cache's Storage on this member, or null for a cache the service
+     * does not know.
      */
     public Map getBackingMap(String sCacheName)
         {
-        PartitionedCache$Storage storage = getService().getStorage(sCacheName);
+        // a cache of the service that has no storage here yet gets it, as a request would make it
+        PartitionedCache         service = getService();
+        PartitionedCache$Storage storage = service.getCacheId(sCacheName) == 0L
+            ? service.getStorage(sCacheName) : service.ensureStorage(sCacheName);
         return storage == null ? null : storage.getResourceMap();
         }
 

@@ -14,8 +14,8 @@ import java.util.Map;
 
 /**
  * The primary owner's changes for a backup owner: per cache, the new value of each key (null:
- * removed). When Partitions are named, the backup of those partitions is first dropped, and the
- * entries are their whole content.
+ * removed) and the changes of leases and key listeners (CacheConfig). When Partitions are named,
+ * the backup of those partitions is first dropped, and the entries are their whole content.
  */
 public class PartitionedCache$BackupRequest
         extends com.tangosol.coherence.component.net.message.RequestMessage
@@ -26,6 +26,9 @@ public class PartitionedCache$BackupRequest
 
     // cache name -> (key -> value or null)
     private Map __m_CacheEntries;
+
+    // cache name -> the lease and key listener items (see PartitionedCache.collectConfig)
+    private Map __m_CacheConfig = new java.util.HashMap();
 
     // the partitions whose backup is replaced
     private List __m_Partitions = new ArrayList();
@@ -75,6 +78,16 @@ public class PartitionedCache$BackupRequest
         __m_CacheEntries = map;
         }
 
+    public Map getCacheConfig()
+        {
+        return __m_CacheConfig;
+        }
+
+    public void setCacheConfig(Map map)
+        {
+        __m_CacheConfig = map;
+        }
+
     public List getPartitions()
         {
         return __m_Partitions;
@@ -93,6 +106,7 @@ public class PartitionedCache$BackupRequest
         PartitionedCache service = (PartitionedCache) getService();
         setCacheEntries((Map) service.readValue(input));
         __m_Partitions = (List) service.readValue(input);
+        setCacheConfig((Map) service.readValue(input));
         }
 
     public void write(WriteBuffer.BufferOutput output)
@@ -103,6 +117,7 @@ public class PartitionedCache$BackupRequest
         PartitionedCache service = (PartitionedCache) getService();
         service.writeValue(output, getCacheEntries());
         service.writeValue(output, getPartitions());
+        service.writeValue(output, getCacheConfig());
         }
 
     public void onReceived()
@@ -115,8 +130,7 @@ public class PartitionedCache$BackupRequest
             int p = ((Integer) iterP.next()).intValue();
             for (Iterator iter = service.getStorages().iterator(); iter.hasNext(); )
                 {
-                PartitionedCache$Storage storage = (PartitionedCache$Storage) iter.next();
-                storage.getBackupMap().keySet().removeAll(service.collectEntries(storage, p, false).keySet());
+                ((PartitionedCache$Storage) iter.next()).releasePartition(p, false);
                 }
             }
 
@@ -136,6 +150,12 @@ public class PartitionedCache$BackupRequest
                     mapBackup.put(e.getKey(), (Binary) e.getValue());
                     }
                 }
+            }
+
+        for (Iterator iter = getCacheConfig().entrySet().iterator(); iter.hasNext(); )
+            {
+            Map.Entry entry = (Map.Entry) iter.next();
+            service.applyConfig(service.ensureStorage((String) entry.getKey()), (List) entry.getValue(), false);
             }
 
         service.post(service.instantiateResponse(this, SimpleResponse.RESULT_SUCCESS, null));

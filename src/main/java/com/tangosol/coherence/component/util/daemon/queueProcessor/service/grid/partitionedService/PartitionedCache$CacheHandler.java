@@ -589,30 +589,48 @@ public class PartitionedCache$CacheHandler
 
     public Object aggregate(Collection colKeys, InvocableMap.EntryAggregator aggregator)
         {
+        if (!(aggregator instanceof InvocableMap.ParallelAwareAggregator))
+            {
+            return aggregateHere(aggregator, getAll(colKeys), colKeys);
+            }
         List listPartial = colKeys.isEmpty()
             ? Collections.singletonList(PartitionedCache$KeySetRequest.aggregate(aggregator, Collections.EMPTY_SET))
             : sendKeySetRequest(PartitionedCache$KeySetRequest.OP_AGGREGATE, toBinaryKeys(colKeys), aggregator);
-        return combine(aggregator, listPartial);
+        return ((InvocableMap.ParallelAwareAggregator) aggregator).aggregateResults(listPartial);
         }
 
     public Object aggregate(Filter filter, InvocableMap.EntryAggregator aggregator)
         {
-        return combine(aggregator, sendPartialRequest(PartitionedCache$PartialRequest.OP_AGGREGATE, filter, aggregator));
+        if (!(aggregator instanceof InvocableMap.ParallelAwareAggregator))
+            {
+            Map map = new HashMap();
+            for (Iterator iter = entrySet(filter).iterator(); iter.hasNext(); )
+                {
+                Map.Entry entry = (Map.Entry) iter.next();
+                map.put(entry.getKey(), entry.getValue());
+                }
+            return aggregateHere(aggregator, map, map.keySet());
+            }
+        return ((InvocableMap.ParallelAwareAggregator) aggregator).aggregateResults(
+            sendPartialRequest(PartitionedCache$PartialRequest.OP_AGGREGATE, filter, aggregator));
         }
 
-    // the aggregation's result from the members' parts
-    private Object combine(InvocableMap.EntryAggregator aggregator, List listPartial)
+    // an aggregator that is not parallel-aware runs here, over the entries read from their
+    // owners (a key that has none as an entry that is not present, as on its owner)
+    private Object aggregateHere(InvocableMap.EntryAggregator aggregator, Map mapEntries, Collection colKeys)
         {
-        if (aggregator instanceof InvocableMap.ParallelAwareAggregator)
+        Set setEntries = new HashSet();
+        for (Iterator iter = colKeys.iterator(); iter.hasNext(); )
             {
-            return ((InvocableMap.ParallelAwareAggregator) aggregator).aggregateResults(listPartial);
+            Object oKey = iter.next();
+            com.tangosol.util.SimpleMapEntry entry = new com.tangosol.util.SimpleMapEntry(oKey, mapEntries.get(oKey));
+            if (!mapEntries.containsKey(oKey))
+                {
+                entry.remove(false);
+                }
+            setEntries.add(entry);
             }
-        if (listPartial.size() == 1)
-            {
-            return listPartial.get(0);
-            }
-        throw new UnsupportedOperationException("An aggregator over entries of several members must be "
-            + "parallel-aware: " + aggregator);
+        return aggregator.aggregate(setEntries);
         }
 
     // ---- ConcurrentMap ----

@@ -214,10 +214,14 @@ public class PartitionedCache$KeyRequest
 
                 case OP_LISTEN_ADD:
                     storage.addKeyListener(getFromMember(), binKey, isLite(), true);
+                    service.backupConfig(getCacheName(), new Object[] {"key", binKey, Boolean.valueOf(isLite()),
+                                                                       Integer.valueOf(getFromMember().getId())});
                     break;
 
                 case OP_LISTEN_REMOVE:
                     storage.removeKeyListener(getFromMember(), binKey, true);
+                    service.backupConfig(getCacheName(), new Object[] {"key", binKey, null,
+                                                                       Integer.valueOf(getFromMember().getId())});
                     break;
                 }
             if (!isReturnRequired() && (getOperation() == OP_PUT || getOperation() == OP_REMOVE))

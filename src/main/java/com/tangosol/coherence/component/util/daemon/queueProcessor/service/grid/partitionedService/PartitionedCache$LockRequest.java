@@ -11,7 +11,7 @@ import java.io.IOException;
 /**
  * Lock (or unlock) a key of a cache for a thread of a member, at the primary owner of the key.
  * The answer is Boolean: whether the lease was granted (released); a key leased to another
- * holder is refused at once.
+ * holder is refused at once. The answer goes once the backup owners hold the change.
  */
 public class PartitionedCache$LockRequest
         extends com.tangosol.coherence.component.net.message.RequestMessage
@@ -144,7 +144,12 @@ public class PartitionedCache$LockRequest
             {
             fDone = storage.lock(lease);
             }
-        service.post(service.instantiateResponse(this, SimpleResponse.RESULT_SUCCESS, Boolean.valueOf(fDone)));
+        if (fDone)
+            {
+            service.backupConfig(getCacheName(), new Object[] {"lock", getKey(),
+                isUnlock() ? null : Long.valueOf(getLeaseThreadId()), Integer.valueOf(getLeaseHolderId())});
+            }
+        service.completeRequest(service.instantiateResponse(this, SimpleResponse.RESULT_SUCCESS, Boolean.valueOf(fDone)));
         }
 
     //++ Java CLASS

@@ -16,6 +16,9 @@ public class PartitionedCache$PartitionAssignment
     private long    __m_Version;
     private int[][] __m_Assignments;
 
+    // the assignment it was made from (a member that has none yet compares with it)
+    private int[][] __m_Previous;
+
     // Default constructor
     public PartitionedCache$PartitionAssignment()
         {
@@ -60,6 +63,16 @@ public class PartitionedCache$PartitionAssignment
         __m_Assignments = aan;
         }
 
+    public int[][] getPrevious()
+        {
+        return __m_Previous;
+        }
+
+    public void setPrevious(int[][] aan)
+        {
+        __m_Previous = aan;
+        }
+
     public void read(ReadBuffer.BufferInput input)
             throws IOException
         {
@@ -67,6 +80,7 @@ public class PartitionedCache$PartitionAssignment
 
         setVersion(input.readLong());
         setAssignments((int[][]) ((PartitionedCache) getService()).readValue(input));
+        setPrevious((int[][]) ((PartitionedCache) getService()).readValue(input));
         }
 
     public void write(WriteBuffer.BufferOutput output)
@@ -76,13 +90,14 @@ public class PartitionedCache$PartitionAssignment
 
         output.writeLong(getVersion());
         ((PartitionedCache) getService()).writeValue(output, getAssignments());
+        ((PartitionedCache) getService()).writeValue(output, getPrevious());
         }
 
     public void onReceived()
         {
         super.onReceived();
 
-        ((PartitionedCache) getService()).applyAssignment(getVersion(), getAssignments());
+        ((PartitionedCache) getService()).applyAssignment(getVersion(), getAssignments(), getPrevious());
         }
 
     //++ Java CLASS

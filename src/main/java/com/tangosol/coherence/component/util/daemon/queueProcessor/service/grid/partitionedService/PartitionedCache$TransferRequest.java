@@ -20,6 +20,7 @@ public class PartitionedCache$TransferRequest
 
     private long    __m_Version;
     private int[][] __m_Assignments;
+    private int[][] __m_Previous;
     private List    __m_Partitions   = new ArrayList();
     private Map     __m_CacheEntries = new HashMap();
 
@@ -70,6 +71,16 @@ public class PartitionedCache$TransferRequest
         __m_Assignments = aan;
         }
 
+    public int[][] getPrevious()
+        {
+        return __m_Previous;
+        }
+
+    public void setPrevious(int[][] aan)
+        {
+        __m_Previous = aan;
+        }
+
     public void addPartition(int iPartition)
         {
         __m_Partitions.add(Integer.valueOf(iPartition));
@@ -109,6 +120,7 @@ public class PartitionedCache$TransferRequest
         PartitionedCache service = (PartitionedCache) getService();
         setVersion(input.readLong());
         setAssignments((int[][]) service.readValue(input));
+        setPrevious((int[][]) service.readValue(input));
         __m_Partitions   = (List) service.readValue(input);
         __m_CacheEntries = (Map) service.readValue(input);
         __m_CacheConfig  = (Map) service.readValue(input);
@@ -122,6 +134,7 @@ public class PartitionedCache$TransferRequest
         PartitionedCache service = (PartitionedCache) getService();
         output.writeLong(getVersion());
         service.writeValue(output, getAssignments());
+        service.writeValue(output, getPrevious());
         service.writeValue(output, __m_Partitions);
         service.writeValue(output, __m_CacheEntries);
         service.writeValue(output, __m_CacheConfig);
@@ -132,7 +145,7 @@ public class PartitionedCache$TransferRequest
         super.onReceived();
 
         PartitionedCache service = (PartitionedCache) getService();
-        service.applyAssignment(getVersion(), getAssignments());
+        service.applyAssignment(getVersion(), getAssignments(), getPrevious());
 
         int[] ai = new int[__m_Partitions.size()];
         for (int i = 0; i < ai.length; i++)

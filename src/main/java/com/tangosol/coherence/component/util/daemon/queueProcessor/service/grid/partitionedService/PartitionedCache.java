@@ -1,6 +1,7 @@
 package com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService;
 
 import com.tangosol.coherence.Component;
+import com.tangosol.coherence.component.net.Lease;
 import com.tangosol.coherence.component.net.Member;
 import com.tangosol.coherence.component.net.Message;
 import com.tangosol.coherence.component.util.daemon.QueueProcessor$Queue;
@@ -36,6 +37,7 @@ import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$WrapperGuardable;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.PartitionedService;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.PartitionedService$PartitionControl;
+import com.tangosol.coherence.transaction.internal.storage.LocalMemberState;
 import com.tangosol.io.ReadBuffer;
 import com.tangosol.io.WriteBuffer;
 import com.tangosol.net.BackingMapManager;
@@ -89,6 +91,10 @@ public class PartitionedCache
 
     // member id -> (cache name -> (key -> value or null)): backup changes not yet sent
     private final Map __m_PendingBackup = new HashMap();
+
+    // member id -> (cache name -> list of collectConfig items): lease and key listener changes
+    // not yet sent to a backup owner
+    private final Map __m_PendingBackupConfig = new HashMap();
 
     // the partitions this member owns but whose data has not yet arrived
     private final Set __m_PendingTransferIn = java.util.concurrent.ConcurrentHashMap.newKeySet();
@@ -288,7 +294,8 @@ public class PartitionedCache
     // ---- CacheService ----
 
     /**
-     * The client of the cache of that name (one per name until released).
+     * The client of the cache of that name (one per name until released); the cache's name and
+     * id are known to every member of the service from then on.
      */
     public NamedCache ensureCache(String sName, ClassLoader loader)
         {
@@ -296,6 +303,7 @@ public class PartitionedCache
             {
             throw new IllegalArgumentException("Invalid cache name: " + sName);
             }
+        getServiceConfigMap().ensureNumber(sName);
         synchronized (__m_CacheHandlerMap)
             {
             PartitionedCache$CacheHandler cache = (PartitionedCache$CacheHandler) __m_CacheHandlerMap.get(sName);
@@ -322,7 +330,7 @@ public class PartitionedCache
         }
 
     /**
-     * Release the cache and remove all its entries everywhere.
+     * Release the cache, remove all its entries everywhere and its name from the service.
      */
     public void destroyCache(NamedCache cache)
         {
@@ -331,14 +339,24 @@ public class PartitionedCache
             cache.clear();
             }
         releaseCache(cache);
+        getServiceConfigMap().remove(cache.getCacheName());
         }
 
+    /**
+     * The names of the caches of the service, wherever they were opened (the String keys of the
+     * service config map).
+     */
     public java.util.Enumeration getCacheNames()
         {
-        synchronized (__m_CacheHandlerMap)
+        List list = new ArrayList();
+        for (Object oKey : getServiceConfigMap().keySet().toArray())
             {
-            return Collections.enumeration(new ArrayList(__m_CacheHandlerMap.keySet()));
+            if (oKey instanceof String)
+                {
+                list.add(oKey);
+                }
             }
+        return Collections.enumeration(list);
         }
 
     /**
@@ -348,7 +366,7 @@ public class PartitionedCache
         {
         synchronized (__m_CacheHandlerMap)
             {
-            for (Iterator iter = __m_CacheHandlerMap.values().iterator(); iter.hasNext(); )
+            for (Iterator iter = __m_CacheHandlerMap.values().iterator(); iter.hasNext() && lCacheId != 0L; )
                 {
                 PartitionedCache$CacheHandler cache = (PartitionedCache$CacheHandler) iter.next();
                 if (getCacheId(cache.getCacheName()) == lCacheId)
@@ -361,11 +379,13 @@ public class PartitionedCache
         }
 
     /**
-     * The id of a cache, the same on every member: made from its name.
+     * The id of a cache, the same on every member and no other cache's: the number that the
+     * senior gave its name in the service config map (0 while this member does not know it).
      */
-    public static long getCacheId(String sName)
+    public long getCacheId(String sName)
         {
-        return sName.hashCode() & 0xFFFFFFFFL;
+        Object oId = getServiceConfigMap().get(sName);
+        return oId instanceof Long ? ((Long) oId).longValue() : 0L;
         }
 
     // ---- storage (service thread) ----
@@ -380,9 +400,14 @@ public class PartitionedCache
             {
             storage = (PartitionedCache$Storage) _newChild("Storage");
             _addChild(storage, "Storage:" + sName);
-            storage.setCacheId(getCacheId(sName));
             storage.setCacheName(sName);
             __m_StorageMap.put(sName, storage);
+            }
+        // the id comes from the senior with the name (it may come after a first request)
+        long lId = getCacheId(sName);
+        if (lId != 0L)
+            {
+            storage.setCacheId(lId);
             }
         return storage;
         }
@@ -508,6 +533,33 @@ public class PartitionedCache
         }
 
     /**
+     * Record for the backup owners of the key's partition a change of its lease or key listeners
+     * (a "lock" or "key" item of collectConfig); it goes with the request's backups.
+     */
+    public synchronized void backupConfig(String sCache, Object[] aoItem)
+        {
+        int[] anOwner = getPartitionAssignments()[getKeyPartition((Binary) aoItem[1])];
+        for (int i = 1; i < anOwner.length; i++)
+            {
+            if (anOwner[i] != 0 && anOwner[i] != getThisMember().getId())
+                {
+                ensurePendingBackup(anOwner[i], sCache);
+                Map mapCaches = (Map) __m_PendingBackupConfig.get(Integer.valueOf(anOwner[i]));
+                if (mapCaches == null)
+                    {
+                    __m_PendingBackupConfig.put(Integer.valueOf(anOwner[i]), mapCaches = new HashMap());
+                    }
+                List list = (List) mapCaches.get(sCache);
+                if (list == null)
+                    {
+                    mapCaches.put(sCache, list = new ArrayList());
+                    }
+                list.add(aoItem);
+                }
+            }
+        }
+
+    /**
      * End a request on the service thread: drain its changes, release every entry status and
      * send the backups; the response goes out once every backup owner has confirmed (at once
      * when there is nothing to back up).
@@ -521,10 +573,13 @@ public class PartitionedCache
             }
 
         Map mapPending;
+        Map mapConfig;
         synchronized (this)
             {
             mapPending = new HashMap(__m_PendingBackup);
+            mapConfig  = new HashMap(__m_PendingBackupConfig);
             __m_PendingBackup.clear();
+            __m_PendingBackupConfig.clear();
             }
 
         List listBackup = new ArrayList();
@@ -537,6 +592,10 @@ public class PartitionedCache
                 PartitionedCache$BackupRequest msg = (PartitionedCache$BackupRequest) instantiateMessage("BackupRequest");
                 msg.setToMember(member);
                 msg.setCacheEntries((Map) entry.getValue());
+                if (mapConfig.containsKey(entry.getKey()))
+                    {
+                    msg.setCacheConfig((Map) mapConfig.get(entry.getKey()));
+                    }
                 listBackup.add(msg);
                 }
             }
@@ -592,12 +651,12 @@ public class PartitionedCache
             return;
             }
 
-        int[][] aanNew   = calculateAssignment(getPartitionAssignments(), getServiceMemberSet().toIdArray(),
-                                               getBackupCount());
+        int[][] aanOld   = getPartitionAssignments();
+        int[][] aanNew   = calculateAssignment(aanOld, getServiceMemberSet().toIdArray(), getBackupCount());
         long    lVersion = getAssignmentVersion() + 1;
 
         // the data moves first, so that a member sees its new partitions with their data
-        applyAssignment(lVersion, aanNew);
+        applyAssignment(lVersion, aanNew, aanOld);
 
         com.tangosol.coherence.component.net.MemberSet setOthers = getOthersMemberSet();
         if (!setOthers.isEmpty())
@@ -607,6 +666,7 @@ public class PartitionedCache
             msg.setToMemberSet(setOthers);
             msg.setVersion(lVersion);
             msg.setAssignments(aanNew);
+            msg.setPrevious(aanOld);
             post(msg);
             }
         }
@@ -614,22 +674,32 @@ public class PartitionedCache
     /**
      * Take a newer assignment: hand the partitions this member no longer owns to their new
      * primary owner, promote the backups of the partitions it now owns, release what it no
-     * longer keeps, and refresh the backups of the partitions whose backup owner changed.
+     * longer keeps, and refresh the backups of the partitions whose backup owner changed. A
+     * member that has no assignment yet compares with aanPrev, the one the new was made from, so
+     * that it waits for the data of every partition it takes.
      */
-    public void applyAssignment(long lVersion, int[][] aanNew)
+    public void applyAssignment(long lVersion, int[][] aanNew, int[][] aanPrev)
         {
         if (lVersion <= getAssignmentVersion())
             {
             return;
             }
 
-        int[][] aanOld = getPartitionAssignments();
+        int[][] aanOld = getAssignmentVersion() == 0L && aanPrev != null ? aanPrev : getPartitionAssignments();
         int     nThis  = getThisMember().getId();
         setPartitionAssignments(aanNew);
         setAssignmentVersion(lVersion);
 
         Map  mapTransfer = new HashMap();   // member id -> TransferRequest
         List listRefresh = new ArrayList(); // partitions whose backups are sent again
+        Set  setNamed    = new HashSet();   // the members the new assignment names (the living)
+        for (int p = 0, c = aanNew.length; p < c; p++)
+            {
+            for (int i = 0; i < aanNew[p].length; i++)
+                {
+                setNamed.add(Integer.valueOf(aanNew[p][i]));
+                }
+            }
 
         for (int p = 0, c = aanNew.length; p < c; p++)
             {
@@ -637,7 +707,7 @@ public class PartitionedCache
             boolean fIsPrimary  = aanNew[p][0] == nThis;
             boolean fWasBackup  = isBackupOwner(aanOld[p], nThis);
             boolean fIsBackup   = isBackupOwner(aanNew[p], nThis);
-            int     nSource     = getDataSource(aanOld[p]);
+            int     nSource     = getDataSource(aanOld[p], setNamed);
             Integer IPartition  = Integer.valueOf(p);
 
             if (nSource == nThis && !fIsPrimary && aanNew[p][0] != 0)
@@ -656,6 +726,11 @@ public class PartitionedCache
                     {
                     // the holder of the data sends it
                     __m_PendingTransferIn.add(IPartition);
+                    }
+                else
+                    {
+                    // no data anywhere (a new service, or every owner is gone)
+                    restorePartitionState(new int[] {p}, Collections.EMPTY_MAP);
                     }
                 for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
                     {
@@ -685,6 +760,7 @@ public class PartitionedCache
             PartitionedCache$TransferRequest msg = (PartitionedCache$TransferRequest) iter.next();
             msg.setVersion(lVersion);
             msg.setAssignments(aanNew);
+            msg.setPrevious(aanOld);
             post(msg);
             }
 
@@ -706,13 +782,15 @@ public class PartitionedCache
 
     /**
      * The member that holds a partition's data: its primary owner if it is still a service
-     * member, else the first such backup owner; 0 when none is left.
+     * member that the new assignment names (setNamed: the senior may have seen it leave before
+     * this member does), else the first such backup owner; 0 when none is left.
      */
-    protected int getDataSource(int[] anOwner)
+    protected int getDataSource(int[] anOwner, Set setNamed)
         {
         for (int i = 0; i < anOwner.length; i++)
             {
-            if (anOwner[i] != 0 && getServiceMemberSet().getMember(anOwner[i]) != null)
+            if (anOwner[i] != 0 && setNamed.contains(Integer.valueOf(anOwner[i]))
+                && getServiceMemberSet().getMember(anOwner[i]) != null)
                 {
                 return anOwner[i];
                 }
@@ -748,7 +826,7 @@ public class PartitionedCache
                 if (msg != null)
                     {
                     msg.addEntries(storage.getCacheName(), collectEntries(storage, iPartition, false));
-                    msg.addConfig(storage.getCacheName(), collectConfig(storage, iPartition));
+                    msg.addConfig(storage.getCacheName(), collectConfig(storage, iPartition, false));
                     }
                 if (!fKeepBackup)
                     {
@@ -768,7 +846,7 @@ public class PartitionedCache
                 if (msg != null)
                     {
                     msg.addEntries(storage.getCacheName(), collectEntries(storage, iPartition, true));
-                    msg.addConfig(storage.getCacheName(), collectConfig(storage, iPartition));
+                    msg.addConfig(storage.getCacheName(), collectConfig(storage, iPartition, true));
                     }
                 }
             ctrl.setTransferState(PartitionedService$PartitionControl.XFER_SENT);
@@ -783,6 +861,12 @@ public class PartitionedCache
                     {
                     storage.releasePartition(iPartition, true);
                     }
+                }
+            // the transactional state (see restorePartitionState) goes with the data
+            LocalMemberState lms = LocalMemberState.getMemberState(getServiceName());
+            if (lms != null)
+                {
+                lms.removeLocalPartitionState(iPartition);
                 }
             }
         finally
@@ -805,8 +889,10 @@ public class PartitionedCache
         PartitionedCache$PartitionControl ctrl = getPartitionControl(iPartition);
         getTransferControl().beginTransfer(iPartition, 0);
         ctrl.lock(PartitionedService$PartitionControl.LOCK_PRIMARY_XFER_IN);
+        __m_PendingTransferIn.add(Integer.valueOf(iPartition));
         try
             {
+            restorePartitionState(new int[] {iPartition}, null);
             for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
                 {
                 PartitionedCache$Storage storage = (PartitionedCache$Storage) iter.next();
@@ -816,8 +902,34 @@ public class PartitionedCache
             }
         finally
             {
+            __m_PendingTransferIn.remove(Integer.valueOf(iPartition));
             ctrl.unlock();
             getTransferControl().endTransfer(iPartition, 0);
+            }
+        }
+
+    /**
+     * A transactional service keeps state of its own for each partition it owns
+     * (LocalMemberState); the state of partitions that arrive here is made from their entries
+     * (cache name -> key -> value; null: this member's backup of the partition) before these go
+     * in, while the partitions are not yet owned.
+     */
+    protected void restorePartitionState(int[] aiPartition, Map mapCacheEntries)
+        {
+        LocalMemberState lms = LocalMemberState.getMemberState(getServiceName());
+        if (lms != null)
+            {
+            if (mapCacheEntries == null)
+                {
+                mapCacheEntries = new HashMap();
+                for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
+                    {
+                    PartitionedCache$Storage storage = (PartitionedCache$Storage) iter.next();
+                    mapCacheEntries.put(storage.getCacheName(), collectEntries(storage, aiPartition[0], false));
+                    }
+                }
+            lms.restoreLocalPartitionState(aiPartition, mapCacheEntries,
+                                           getBackingMapContext().getKeyFromInternalConverter());
             }
         }
 
@@ -829,16 +941,18 @@ public class PartitionedCache
         for (Iterator iter = mapCacheConfig.entrySet().iterator(); iter.hasNext(); )
             {
             Map.Entry entry = (Map.Entry) iter.next();
-            applyConfig(ensureStorage((String) entry.getKey()), (List) entry.getValue());
+            applyConfig(ensureStorage((String) entry.getKey()), (List) entry.getValue(), true);
             }
 
         for (int i = 0; i < aiPartition.length; i++)
             {
             getTransferControl().beginTransfer(aiPartition[i], 0);
             getPartitionControl(aiPartition[i]).lock(PartitionedService$PartitionControl.LOCK_PRIMARY_XFER_IN);
+            __m_PendingTransferIn.add(Integer.valueOf(aiPartition[i]));
             }
         try
             {
+            restorePartitionState(aiPartition, mapCacheEntries);
             for (Iterator iter = mapCacheEntries.entrySet().iterator(); iter.hasNext(); )
                 {
                 Map.Entry entry = (Map.Entry) iter.next();
@@ -906,6 +1020,19 @@ public class PartitionedCache
                         msg.getCacheEntries().put(storage.getCacheName(), mapEntries = new HashMap());
                         }
                     mapEntries.putAll(collectEntries(storage, p, true));
+                    List listConfig = (List) msg.getCacheConfig().get(storage.getCacheName());
+                    if (listConfig == null)
+                        {
+                        msg.getCacheConfig().put(storage.getCacheName(), listConfig = new ArrayList());
+                        }
+                    for (Iterator iterC = collectConfig(storage, p, true).iterator(); iterC.hasNext(); )
+                        {
+                        Object[] ao = (Object[]) iterC.next();
+                        if ("key".equals(ao[0]) || "lock".equals(ao[0]))
+                            {
+                            listConfig.add(ao);
+                            }
+                        }
                     }
                 }
             }
@@ -915,9 +1042,11 @@ public class PartitionedCache
     /**
      * The registrations of a storage that a member taking its partition must have too: its
      * indexes {"index", extractor, comparator}, its filter listeners {"listener", filter, id,
-     * lite, member id} and the key listeners of the partition {"key", key, lite, member id}.
+     * lite, member id}, and, from the primary or the backup maps, the key listeners {"key", key,
+     * lite, member id} and the leases {"lock", key, thread id, holder id} of the partition (a null
+     * lite or thread id in a backup's change: removed).
      */
-    public List collectConfig(PartitionedCache$Storage storage, int iPartition)
+    public List collectConfig(PartitionedCache$Storage storage, int iPartition, boolean fPrimary)
         {
         List list     = new ArrayList();
         Map  mapIndex = storage.getIndexExtractorMap();
@@ -952,7 +1081,7 @@ public class PartitionedCache
                 }
             }
 
-        Map mapKeys = storage.getKeyListenerMap();
+        Map mapKeys = fPrimary ? storage.getKeyListenerMap() : storage.getBackupKeyListenerMap();
         if (mapKeys != null)
             {
             for (Iterator iter = mapKeys.entrySet().iterator(); iter.hasNext(); )
@@ -969,13 +1098,25 @@ public class PartitionedCache
                     }
                 }
             }
+
+        Map mapLease = fPrimary ? storage.getLeaseMap() : storage.getBackupLeaseMap();
+        for (Iterator iter = mapLease == null ? Collections.EMPTY_SET.iterator() : mapLease.values().iterator(); iter.hasNext(); )
+            {
+            Lease lease = (Lease) iter.next();
+            if (getKeyPartition((Binary) lease.getResourceKey()) == iPartition)
+                {
+                list.add(new Object[] {"lock", lease.getResourceKey(), Long.valueOf(lease.getHolderThreadId()),
+                                       Integer.valueOf(lease.getHolderId())});
+                }
+            }
         return list;
         }
 
     /**
-     * Add to the storage the registrations it does not have yet (see collectConfig).
+     * Add to the storage the registrations it does not have yet (see collectConfig), the key
+     * listeners and leases to its primary or backup maps.
      */
-    public void applyConfig(PartitionedCache$Storage storage, List listConfig)
+    public void applyConfig(PartitionedCache$Storage storage, List listConfig, boolean fPrimary)
         {
         for (Iterator iter = listConfig.iterator(); iter.hasNext(); )
             {
@@ -995,9 +1136,22 @@ public class PartitionedCache
                 {
                 continue;
                 }
-            if ("key".equals(ao[0]))
+            if ("key".equals(ao[0]) && ao[2] == null)
                 {
-                storage.addKeyListener(member, (Binary) ao[1], ((Boolean) ao[2]).booleanValue(), true);
+                storage.removeKeyListener(member, (Binary) ao[1], fPrimary);
+                }
+            else if ("key".equals(ao[0]))
+                {
+                storage.addKeyListener(member, (Binary) ao[1], ((Boolean) ao[2]).booleanValue(), fPrimary);
+                }
+            else if ("lock".equals(ao[0]) && ao[2] == null)
+                {
+                (fPrimary ? storage.getLeaseMap() : storage.getBackupLeaseMap()).remove(ao[1]);
+                }
+            else if ("lock".equals(ao[0]))
+                {
+                storage.insertLeaseTransfer(new Lease[] {
+                    Lease.instantiate(ao[1], member.getId(), ((Long) ao[2]).longValue())}, fPrimary);
                 }
             else
                 {
