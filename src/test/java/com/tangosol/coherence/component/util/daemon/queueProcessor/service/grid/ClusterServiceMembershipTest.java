@@ -82,9 +82,9 @@ public class ClusterServiceMembershipTest
         try (Node nodeEdition = new Node(fileEdition); Node nodeMode = new Node(fileMode))
             {
             nodeEdition.await("This member could not join the cluster because of a mismatch between"
-                + " Coherence product editions.*Grid edition.*Rejected by " + member(1), 20000);
+                + " .* product editions.*Grid edition.*Rejected by " + member(1), 20000);
             nodeMode.await("This member could not join the cluster because of a mismatch between"
-                + " Coherence license types.*production mode.*Rejected by " + member(1), 20000);
+                + " .* license types.*production mode.*Rejected by " + member(1), 20000);
             assertNotEquals(0, nodeEdition.waitFor(10000));
             assertNotEquals(0, nodeMode.waitFor(10000));
             }
