@@ -16,10 +16,12 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -135,25 +137,49 @@ public class CoherenceQueryTest {
     @Test(timeout = 120000L)
     public void newProcessSelectsFromACacheThisOneFilled() throws Exception {
         people("q-filled");
+        assertTrue(newProcess("select count() from 'q-filled'").contains("result: 4"));
+    }
+
+    /** A member that is not the service senior drops a cache, and drops one and makes it again. */
+    @Test(timeout = 120000L)
+    public void dropsByAMemberThatIsNotTheSenior() throws Exception {
+        CacheFactory.getCache("q-fruit").put("apple", 1);
+        CacheFactory.getCache("q-veg").put("kale", 1);
+        List lines = newProcess("drop cache 'q-fruit'", "select * from 'q-fruit'", "drop cache 'q-veg'",
+                                "create cache 'q-veg'", "insert into 'q-veg' key 'leek' value 2", "select * from 'q-veg'");
+        assertEquals(lines.toString(), "error: cache q-fruit does not exist!", lines.get(1));
+        assertEquals(lines.toString(), "result: [leek=2]", lines.get(5));
+    }
+
+    // the lines that a new process prints for the statements
+    private static List newProcess(String... asStatement) throws Exception {
         String sJava = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process process = new ProcessBuilder(sJava, "-Dtangosol.coherence.config=" + Node.clientConfig("dsl"),
-                "-cp", System.getProperty("java.class.path"), NewProcess.class.getName(), "select count() from 'q-filled'")
-                .redirectErrorStream(true).start();
+        List<String> listCmd = new ArrayList<>(Arrays.asList(sJava, "-Dtangosol.coherence.config=" + Node.clientConfig("dsl"),
+                "-cp", System.getProperty("java.class.path"), NewProcess.class.getName()));
+        listCmd.addAll(Arrays.asList(asStatement));
+        Process process = new ProcessBuilder(listCmd).redirectErrorStream(true).start();
         try {
-            String sOut = new String(process.getInputStream().readAllBytes());
-            assertTrue(sOut, Arrays.asList(sOut.split("\\R")).contains("result: 4"));
+            List lines = new ArrayList();
+            for (String s : new String(process.getInputStream().readAllBytes()).split("\\R")) {
+                if (s.startsWith("result: ") || s.startsWith("error: ")) {
+                    lines.add(s);
+                }
+            }
+            return lines;
         } finally {
             process.destroyForcibly().waitFor();
         }
     }
 
-    /** A new process: a query with the cache names checked, its distributed service started by a cache of its own. */
+    /** A new process: queries with the cache names checked, its distributed service started by a cache of its own. */
     public static class NewProcess {
         public static void main(String[] asArg) {
             CacheFactory.getCache("q-own");
-            CoherenceQuery query = new CoherenceQuery(true);
-            System.out.println(query.build(parse(asArg[0])) && query.sanityCheck()
-                               ? "result: " + query.execute() : "error: " + query.getErrorString());
+            for (String s : asArg) {
+                CoherenceQuery query = new CoherenceQuery(true);
+                System.out.println(query.build(parse(s)) && query.sanityCheck()
+                                   ? "result: " + query.execute() : "error: " + query.getErrorString());
+            }
             CacheFactory.getCluster().shutdown();
         }
     }

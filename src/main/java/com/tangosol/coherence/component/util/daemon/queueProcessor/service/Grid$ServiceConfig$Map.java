@@ -183,10 +183,12 @@ public class Grid$ServiceConfig$Map
         }
 
     /**
-     * Ask the service senior for the change; it comes back as a ConfigUpdate.
+     * Ask the service senior for the change; it comes back as a ConfigUpdate, which a caller
+     * other than the service thread waits for (or for a later change of the key).
      */
     protected void requestChange(Object oKey, Object oValue, boolean fRemove)
         {
+        Object            oOld    = get(oKey);
         Grid              service = getService();
         Grid$ConfigRequest msg    = (Grid$ConfigRequest) service.instantiateMessage("ConfigRequest");
         msg.addToMember(service.getServiceOldestMember());
@@ -207,7 +209,18 @@ public class Grid$ServiceConfig$Map
             setPending.add(msg.ensureRequestPoll());
             }
         
-        service.send(msg);
+        if (Thread.currentThread() == service.getThread())
+            {
+            service.send(msg);
+            return;
+            }
+        service.poll(msg);
+        long ldtEnd = com.tangosol.util.Base.getSafeTimeMillis() + 60000L;
+        while (com.tangosol.util.Base.getSafeTimeMillis() < ldtEnd && get(oKey) == oOld
+               && (fRemove ? containsKey(oKey) : !com.tangosol.util.Base.equals(oOld, oValue)))
+            {
+            java.util.concurrent.locks.LockSupport.parkNanos(10000000L);
+            }
         }
 
     /**

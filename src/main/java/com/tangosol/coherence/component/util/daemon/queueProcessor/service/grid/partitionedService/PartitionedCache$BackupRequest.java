@@ -15,7 +15,8 @@ import java.util.Map;
 /**
  * The primary owner's changes for a backup owner: per cache, the new value of each key (null:
  * removed) and the changes of leases and key listeners (CacheConfig). When Partitions are named,
- * the backup of those partitions is first dropped, and the entries are their whole content.
+ * the backup of those partitions is first dropped, and the entries are their whole content as of
+ * the assignment Version.
  */
 public class PartitionedCache$BackupRequest
         extends com.tangosol.coherence.component.net.message.RequestMessage
@@ -32,6 +33,8 @@ public class PartitionedCache$BackupRequest
 
     // the partitions whose backup is replaced
     private List __m_Partitions = new ArrayList();
+
+    private long __m_Version;
 
     static
         {
@@ -93,6 +96,11 @@ public class PartitionedCache$BackupRequest
         return __m_Partitions;
         }
 
+    public void setVersion(long lVersion)
+        {
+        __m_Version = lVersion;
+        }
+
     public void addPartition(int iPartition)
         {
         __m_Partitions.add(Integer.valueOf(iPartition));
@@ -107,6 +115,7 @@ public class PartitionedCache$BackupRequest
         setCacheEntries((Map) service.readValue(input));
         __m_Partitions = (List) service.readValue(input);
         setCacheConfig((Map) service.readValue(input));
+        __m_Version = input.readLong();
         }
 
     public void write(WriteBuffer.BufferOutput output)
@@ -118,6 +127,7 @@ public class PartitionedCache$BackupRequest
         service.writeValue(output, getCacheEntries());
         service.writeValue(output, getPartitions());
         service.writeValue(output, getCacheConfig());
+        output.writeLong(__m_Version);
         }
 
     public void onReceived()
@@ -157,6 +167,7 @@ public class PartitionedCache$BackupRequest
             Map.Entry entry = (Map.Entry) iter.next();
             service.applyConfig(service.ensureStorage((String) entry.getKey()), (List) entry.getValue(), false);
             }
+        service.backupRefreshed(getPartitions(), __m_Version);
 
         service.post(service.instantiateResponse(this, SimpleResponse.RESULT_SUCCESS, null));
         }

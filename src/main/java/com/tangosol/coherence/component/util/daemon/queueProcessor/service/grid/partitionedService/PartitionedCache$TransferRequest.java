@@ -11,7 +11,8 @@ import java.util.Map;
 
 /**
  * The former primary owner sends partitions' data (per cache, key -> value) to their new owner,
- * with the assignment that moved them (applied first if the receiver has not yet seen it).
+ * with the assignment that moved them (applied first if the receiver has not yet seen it). The
+ * Missing partitions it had no data of: their new owner asks the others for copies.
  */
 public class PartitionedCache$TransferRequest
         extends com.tangosol.coherence.component.net.Message
@@ -22,6 +23,7 @@ public class PartitionedCache$TransferRequest
     private int[][] __m_Assignments;
     private int[][] __m_Previous;
     private List    __m_Partitions   = new ArrayList();
+    private List    __m_Missing      = new ArrayList();
     private Map     __m_CacheEntries = new HashMap();
 
     // cache name -> the registrations (indexes, listeners) that go with the partitions
@@ -86,6 +88,11 @@ public class PartitionedCache$TransferRequest
         __m_Partitions.add(Integer.valueOf(iPartition));
         }
 
+    public void addMissing(int iPartition)
+        {
+        __m_Missing.add(Integer.valueOf(iPartition));
+        }
+
     /**
      * Add entries of a cache.
      */
@@ -124,6 +131,7 @@ public class PartitionedCache$TransferRequest
         __m_Partitions   = (List) service.readValue(input);
         __m_CacheEntries = (Map) service.readValue(input);
         __m_CacheConfig  = (Map) service.readValue(input);
+        __m_Missing      = (List) service.readValue(input);
         }
 
     public void write(WriteBuffer.BufferOutput output)
@@ -138,6 +146,7 @@ public class PartitionedCache$TransferRequest
         service.writeValue(output, __m_Partitions);
         service.writeValue(output, __m_CacheEntries);
         service.writeValue(output, __m_CacheConfig);
+        service.writeValue(output, __m_Missing);
         }
 
     public void onReceived()
@@ -152,7 +161,8 @@ public class PartitionedCache$TransferRequest
             {
             ai[i] = ((Integer) __m_Partitions.get(i)).intValue();
             }
-        service.receiveTransfer(ai, __m_CacheEntries, __m_CacheConfig);
+        service.receiveTransfer(ai, __m_CacheEntries, __m_CacheConfig, false);
+        service.requestCopies(__m_Missing);
         }
 
     //++ Java CLASS

@@ -96,8 +96,21 @@ public class PartitionedCache
     // not yet sent to a backup owner
     private final Map __m_PendingBackupConfig = new HashMap();
 
-    // the partitions this member owns but whose data has not yet arrived
-    private final Set __m_PendingTransferIn = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    // the partitions this member owns but whose data has not yet arrived -> the member that sends
+    // it (0: the other members are asked for their copies)
+    private final Map __m_PendingTransferIn = new java.util.concurrent.ConcurrentHashMap();
+
+    // partition -> the assignment version of the copy that this member keeps (in the backup maps)
+    // as a former owner, until the partition's new owners hold the data, or it holds them again
+    private final Map __m_Retained = new HashMap();
+
+    // partition -> the assignment version from which this member is a backup owner of a
+    // partition whose copy it did not hold: the copy is whole once a refresh of that version or a
+    // later one has come
+    private final Map __m_BackupSince = new HashMap();
+
+    // partition -> the assignment version of the last refresh of this member's backup
+    private final Map __m_RefreshedAt = new HashMap();
 
     static
         {
@@ -131,6 +144,7 @@ public class PartitionedCache
         __mapChildren.put("ConfigResponse", Grid$ConfigResponse.get_CLASS());
         __mapChildren.put("ConfigSync", Grid$ConfigSync.get_CLASS());
         __mapChildren.put("ConfigUpdate", Grid$ConfigUpdate.get_CLASS());
+        __mapChildren.put("CopyRequest", PartitionedCache$CopyRequest.get_CLASS());
         __mapChildren.put("DispatchEvent", Grid$DispatchEvent.get_CLASS());
         __mapChildren.put("DispatchNotification", Grid$DispatchNotification.get_CLASS());
         __mapChildren.put("KeyRequest", PartitionedCache$KeyRequest.get_CLASS());
@@ -432,7 +446,7 @@ public class PartitionedCache
         {
         Member memberThis = getThisMember();
         return memberThis != null && getPartitionAssignments()[iPartition][0] == memberThis.getId()
-            && !__m_PendingTransferIn.contains(Integer.valueOf(iPartition));
+            && !__m_PendingTransferIn.containsKey(Integer.valueOf(iPartition));
         }
 
     /**
@@ -673,10 +687,11 @@ public class PartitionedCache
 
     /**
      * Take a newer assignment: hand the partitions this member no longer owns to their new
-     * primary owner, promote the backups of the partitions it now owns, release what it no
-     * longer keeps, and refresh the backups of the partitions whose backup owner changed. A
-     * member that has no assignment yet compares with aanPrev, the one the new was made from, so
-     * that it waits for the data of every partition it takes.
+     * primary owner, promote the backups of the partitions it now owns, keep a copy of what it
+     * no longer owns until the new owners hold it, and refresh the backups of the partitions
+     * whose backup owner changed. A member that has no assignment yet compares with aanPrev, the
+     * one the new was made from, so that it waits for the data of every partition it takes. A
+     * partition whose data source is gone, or had no whole copy, is asked of the other members.
      */
     public void applyAssignment(long lVersion, int[][] aanNew, int[][] aanPrev)
         {
@@ -685,13 +700,15 @@ public class PartitionedCache
             return;
             }
 
-        int[][] aanOld = getAssignmentVersion() == 0L && aanPrev != null ? aanPrev : getPartitionAssignments();
+        boolean fFirst = getAssignmentVersion() == 0L;
+        int[][] aanOld = fFirst && aanPrev != null ? aanPrev : getPartitionAssignments();
         int     nThis  = getThisMember().getId();
         setPartitionAssignments(aanNew);
         setAssignmentVersion(lVersion);
 
         Map  mapTransfer = new HashMap();   // member id -> TransferRequest
         List listRefresh = new ArrayList(); // partitions whose backups are sent again
+        List listAsk     = new ArrayList(); // partitions whose copies the other members are asked for
         Set  setNamed    = new HashSet();   // the members the new assignment names (the living)
         for (int p = 0, c = aanNew.length; p < c; p++)
             {
@@ -703,34 +720,41 @@ public class PartitionedCache
 
         for (int p = 0, c = aanNew.length; p < c; p++)
             {
-            boolean fWasPrimary = aanOld[p][0] == nThis;
+            // the first assignment finds this member holding nothing; where the one it was made
+            // from named it the primary owner already, the holder of the data is not known
+            boolean fWasPrimary = !fFirst && aanOld[p][0] == nThis;
             boolean fIsPrimary  = aanNew[p][0] == nThis;
-            boolean fWasBackup  = isBackupOwner(aanOld[p], nThis);
+            boolean fWasBackup  = !fFirst && isBackupOwner(aanOld[p], nThis);
             boolean fIsBackup   = isBackupOwner(aanNew[p], nThis);
-            int     nSource     = getDataSource(aanOld[p], setNamed);
+            int     nSource     = fFirst && aanOld[p][0] == nThis ? 0 : getDataSource(aanOld[p], setNamed);
             Integer IPartition  = Integer.valueOf(p);
+            // whether this member holds the whole data (as primary) or a whole copy of it
+            boolean fHolds      = fWasPrimary ? !__m_PendingTransferIn.containsKey(IPartition)
+                                : fWasBackup && !__m_BackupSince.containsKey(IPartition)
+                                  || __m_Retained.containsKey(IPartition);
 
             if (nSource == nThis && !fIsPrimary && aanNew[p][0] != 0)
                 {
                 // this member holds the data (as primary, or as the backup of a dead primary)
-                transferOut(p, aanNew[p][0], fWasPrimary, fIsBackup, mapTransfer);
+                transferOut(p, aanNew[p][0], fWasPrimary, fHolds, fIsBackup, lVersion, mapTransfer);
                 }
             else if (!fWasPrimary && fIsPrimary)
                 {
-                if (nSource == nThis)
+                if (fHolds && (nSource == nThis || nSource == 0))
                     {
+                    __m_Retained.remove(IPartition);
                     promote(p);
                     listRefresh.add(IPartition);
                     }
-                else if (nSource != 0)
-                    {
-                    // the holder of the data sends it
-                    __m_PendingTransferIn.add(IPartition);
-                    }
                 else
                     {
-                    // no data anywhere (a new service, or every owner is gone)
-                    restorePartitionState(new int[] {p}, Collections.EMPTY_MAP);
+                    // the holder of the data sends it, or the others are asked for their copies
+                    // (none left: a new service, or every owner is gone)
+                    __m_PendingTransferIn.put(IPartition, Integer.valueOf(nSource == nThis ? 0 : nSource));
+                    if (nSource == nThis || nSource == 0)
+                        {
+                        listAsk.add(IPartition);
+                        }
                     }
                 for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
                     {
@@ -739,19 +763,44 @@ public class PartitionedCache
                 }
             else if (fIsPrimary && !java.util.Arrays.equals(aanOld[p], aanNew[p]))
                 {
-                listRefresh.add(IPartition);
+                if (!__m_PendingTransferIn.containsKey(IPartition))
+                    {
+                    listRefresh.add(IPartition);
+                    }
                 }
             else if (fWasBackup && !fIsBackup && !fIsPrimary)
                 {
-                for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
-                    {
-                    ((PartitionedCache$Storage) iter.next()).releasePartition(p, false);
-                    }
+                keepCopy(p, fHolds, lVersion);
                 }
 
+            if (fIsBackup && !fWasBackup && !(fWasPrimary && fHolds) && !__m_Retained.containsKey(IPartition))
+                {
+                // a copy this member did not hold: whole once the primary owner has sent it
+                Long LRefreshed = (Long) __m_RefreshedAt.get(IPartition);
+                if (LRefreshed == null || LRefreshed.longValue() < lVersion)
+                    {
+                    __m_BackupSince.put(IPartition, Long.valueOf(lVersion));
+                    }
+                }
+            if (!fIsBackup)
+                {
+                __m_BackupSince.remove(IPartition);
+                }
             if (!fIsPrimary)
                 {
                 __m_PendingTransferIn.remove(IPartition);
+                }
+            }
+
+        // the partitions that wait for a member that is gone
+        for (Iterator iter = __m_PendingTransferIn.entrySet().iterator(); iter.hasNext(); )
+            {
+            Map.Entry entry   = (Map.Entry) iter.next();
+            Integer   ISource = (Integer) entry.getValue();
+            if (ISource.intValue() != 0 && (!setNamed.contains(ISource)
+                || getServiceMemberSet().getMember(ISource.intValue()) == null))
+                {
+                listAsk.add(entry.getKey());
                 }
             }
 
@@ -765,6 +814,171 @@ public class PartitionedCache
             }
 
         refreshBackups(listRefresh);
+        requestCopies(listAsk);
+        }
+
+    /**
+     * A former owner keeps its whole copy of the partition (in the backup maps), as of that
+     * assignment version unless it kept it from before, until the new owners hold the data (see
+     * releaseCopies), and drops one that is not whole.
+     */
+    protected void keepCopy(int iPartition, boolean fWhole, long lVersion)
+        {
+        if (fWhole)
+            {
+            __m_Retained.putIfAbsent(Integer.valueOf(iPartition), Long.valueOf(lVersion));
+            }
+        else
+            {
+            __m_Retained.remove(Integer.valueOf(iPartition));
+            for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
+                {
+                ((PartitionedCache$Storage) iter.next()).releasePartition(iPartition, false);
+                }
+            }
+        }
+
+    /**
+     * The copies of the partitions that this member holds whole in its backup maps, as a
+     * backup owner or a former owner: partition -> {Long version of the copy, entries (cache
+     * name -> key -> value), registrations (cache name -> collectConfig items)}. A backup owner's
+     * copy is as new as its assignment, a former owner's as the one it left with.
+     */
+    public Map collectCopies(List listPartition)
+        {
+        Map mapCopies = new HashMap();
+        int nThis     = getThisMember().getId();
+        for (Iterator iterP = listPartition.iterator(); iterP.hasNext(); )
+            {
+            Integer IPartition = (Integer) iterP.next();
+            int     p          = IPartition.intValue();
+            Long    LVersion   = (Long) __m_Retained.get(IPartition);
+            if (LVersion == null && isBackupOwner(getPartitionAssignments()[p], nThis)
+                && !__m_BackupSince.containsKey(IPartition))
+                {
+                LVersion = Long.valueOf(getAssignmentVersion());
+                }
+            if (LVersion != null)
+                {
+                Map mapEntries = new HashMap();
+                Map mapConfig  = new HashMap();
+                for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
+                    {
+                    PartitionedCache$Storage storage = (PartitionedCache$Storage) iter.next();
+                    mapEntries.put(storage.getCacheName(), collectEntries(storage, p, false));
+                    mapConfig.put(storage.getCacheName(), collectConfig(storage, p, false));
+                    }
+                mapCopies.put(IPartition, java.util.Arrays.asList(LVersion, mapEntries, mapConfig));
+                }
+            }
+        return mapCopies;
+        }
+
+    /**
+     * The owners of the partitions as of that assignment version hold the data: drop the copies
+     * kept from that version or an earlier one, unless this member owns the partition again.
+     */
+    public void releaseCopies(List listPartition, long lVersion)
+        {
+        int nThis = getThisMember().getId();
+        for (Iterator iterP = listPartition.iterator(); iterP.hasNext(); )
+            {
+            Integer IPartition = (Integer) iterP.next();
+            Long    LVersion   = (Long) __m_Retained.get(IPartition);
+            int[]   anOwner    = getPartitionAssignments()[IPartition.intValue()];
+            if (LVersion != null && LVersion.longValue() <= lVersion && anOwner[0] != nThis
+                && !isBackupOwner(anOwner, nThis))
+                {
+                keepCopy(IPartition.intValue(), false, lVersion);
+                }
+            }
+        }
+
+    /**
+     * The primary owner sent the whole backup of the partitions, as of that assignment version.
+     */
+    public void backupRefreshed(List listPartition, long lVersion)
+        {
+        for (Iterator iterP = listPartition.iterator(); iterP.hasNext(); )
+            {
+            Integer IPartition = (Integer) iterP.next();
+            Long    LSince     = (Long) __m_BackupSince.get(IPartition);
+            __m_RefreshedAt.put(IPartition, Long.valueOf(lVersion));
+            __m_Retained.remove(IPartition);
+            if (LSince != null && LSince.longValue() <= lVersion)
+                {
+                __m_BackupSince.remove(IPartition);
+                }
+            }
+        }
+
+    /**
+     * Ask the other members for their copies of the partitions that this member waits for
+     * (see PartitionedCache$CopyRequest$Poll); the one this member kept counts too. With no
+     * other member, the partitions take that one or start empty.
+     */
+    public void requestCopies(List listPartition)
+        {
+        List listAsk = new ArrayList();
+        for (Iterator iterP = listPartition.iterator(); iterP.hasNext(); )
+            {
+            Integer IPartition = (Integer) iterP.next();
+            if (__m_PendingTransferIn.containsKey(IPartition))
+                {
+                __m_PendingTransferIn.put(IPartition, Integer.valueOf(0));
+                listAsk.add(IPartition);
+                }
+            }
+
+        com.tangosol.coherence.component.net.MemberSet setOthers = getOthersMemberSet();
+        Map mapOwn = collectCopies(listAsk);
+        if (setOthers.isEmpty())
+            {
+            receiveCopies(mapOwn);
+            startEmpty(listAsk);
+            }
+        else if (!listAsk.isEmpty())
+            {
+            PartitionedCache$CopyRequest msg = (PartitionedCache$CopyRequest) instantiateMessage("CopyRequest");
+            msg.setToMemberSet(setOthers);
+            msg.setPartitions(listAsk);
+            PartitionedCache$CopyRequest$Poll poll = (PartitionedCache$CopyRequest$Poll) msg.ensureRequestPoll();
+            poll.setPartitions(listAsk);
+            poll.addCopies(mapOwn);
+            post(msg);
+            }
+        }
+
+    /**
+     * The partitions that this member asked for take the copies (see collectCopies).
+     */
+    public void receiveCopies(Map mapCopies)
+        {
+        for (Iterator iter = mapCopies.entrySet().iterator(); iter.hasNext(); )
+            {
+            Map.Entry entry = (Map.Entry) iter.next();
+            List      list  = (List) entry.getValue();
+            receiveTransfer(new int[] {((Integer) entry.getKey()).intValue()}, (Map) list.get(1), (Map) list.get(2), true);
+            }
+        }
+
+    /**
+     * The partitions that this member asked for and no member had a copy of start empty.
+     */
+    public void startEmpty(List listPartition)
+        {
+        List listEmpty = new ArrayList();
+        for (Iterator iterP = listPartition.iterator(); iterP.hasNext(); )
+            {
+            Integer IPartition = (Integer) iterP.next();
+            if (Integer.valueOf(0).equals(__m_PendingTransferIn.get(IPartition)))
+                {
+                restorePartitionState(new int[] {IPartition.intValue()}, Collections.EMPTY_MAP);
+                __m_PendingTransferIn.remove(IPartition);
+                listEmpty.add(IPartition);
+                }
+            }
+        refreshBackups(listEmpty);
         }
 
     // whether the member is one of the partition's backup owners
@@ -800,9 +1014,11 @@ public class PartitionedCache
 
     /**
      * Send the partition's data (primary, or the backup of a dead primary) to its new primary
-     * owner, and keep it as backup (or drop it).
+     * owner, and keep it as backup, or as a former owner's copy (see keepCopy). Without whole
+     * data (it had not yet come), tell the new owner that it is missing.
      */
-    protected void transferOut(int iPartition, int nTo, boolean fFromPrimary, boolean fKeepBackup, Map mapTransfer)
+    protected void transferOut(int iPartition, int nTo, boolean fFromPrimary, boolean fWhole, boolean fKeepBackup,
+                               long lVersion, Map mapTransfer)
         {
         Member memberTo = getServiceMemberSet().getMember(nTo);
         PartitionedCache$TransferRequest msg = null;
@@ -815,23 +1031,35 @@ public class PartitionedCache
                 msg.setToMember(memberTo);
                 mapTransfer.put(Integer.valueOf(nTo), msg);
                 }
-            msg.addPartition(iPartition);
+            if (fWhole)
+                {
+                msg.addPartition(iPartition);
+                }
+            else
+                {
+                msg.addMissing(iPartition);
+                }
             }
 
-        if (!fFromPrimary)
+        if (!fWhole && fFromPrimary)
             {
             for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
                 {
+                ((PartitionedCache$Storage) iter.next()).releasePartition(iPartition, true);
+                }
+            return;
+            }
+        if (!fFromPrimary)
+            {
+            for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext() && fWhole && msg != null; )
+                {
                 PartitionedCache$Storage storage = (PartitionedCache$Storage) iter.next();
-                if (msg != null)
-                    {
-                    msg.addEntries(storage.getCacheName(), collectEntries(storage, iPartition, false));
-                    msg.addConfig(storage.getCacheName(), collectConfig(storage, iPartition, false));
-                    }
-                if (!fKeepBackup)
-                    {
-                    storage.releasePartition(iPartition, false);
-                    }
+                msg.addEntries(storage.getCacheName(), collectEntries(storage, iPartition, false));
+                msg.addConfig(storage.getCacheName(), collectConfig(storage, iPartition, false));
+                }
+            if (!fKeepBackup)
+                {
+                keepCopy(iPartition, fWhole, lVersion);
                 }
             return;
             }
@@ -852,15 +1080,11 @@ public class PartitionedCache
             ctrl.setTransferState(PartitionedService$PartitionControl.XFER_SENT);
             for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
                 {
-                PartitionedCache$Storage storage = (PartitionedCache$Storage) iter.next();
-                if (fKeepBackup)
-                    {
-                    storage.movePartition(iPartition, true);
-                    }
-                else
-                    {
-                    storage.releasePartition(iPartition, true);
-                    }
+                ((PartitionedCache$Storage) iter.next()).movePartition(iPartition, true);
+                }
+            if (!fKeepBackup)
+                {
+                keepCopy(iPartition, true, lVersion);
                 }
             // the transactional state (see restorePartitionState) goes with the data
             LocalMemberState lms = LocalMemberState.getMemberState(getServiceName());
@@ -889,7 +1113,7 @@ public class PartitionedCache
         PartitionedCache$PartitionControl ctrl = getPartitionControl(iPartition);
         getTransferControl().beginTransfer(iPartition, 0);
         ctrl.lock(PartitionedService$PartitionControl.LOCK_PRIMARY_XFER_IN);
-        __m_PendingTransferIn.add(Integer.valueOf(iPartition));
+        __m_PendingTransferIn.put(Integer.valueOf(iPartition), Integer.valueOf(getThisMember().getId()));
         try
             {
             restorePartitionState(new int[] {iPartition}, null);
@@ -934,26 +1158,78 @@ public class PartitionedCache
         }
 
     /**
-     * Take in the primary data of partitions sent by their former owner.
+     * Take in the primary data of partitions sent by their former owner, or (fAsked) the copies
+     * of partitions that this member asked the others for; only the partitions it waits for
+     * take them. A copy of its own that this member kept of them goes.
      */
-    public void receiveTransfer(int[] aiPartition, Map mapCacheEntries, Map mapCacheConfig)
+    public void receiveTransfer(int[] aiPartition, Map mapCacheEntries, Map mapCacheConfig, boolean fAsked)
         {
+        Set setTake = new HashSet();
+        for (int i = 0; i < aiPartition.length; i++)
+            {
+            Object oSource = __m_PendingTransferIn.get(Integer.valueOf(aiPartition[i]));
+            if (oSource != null && (!fAsked || Integer.valueOf(0).equals(oSource)))
+                {
+                setTake.add(Integer.valueOf(aiPartition[i]));
+                }
+            }
+        if (setTake.isEmpty())
+            {
+            return;
+            }
+        aiPartition = new int[setTake.size()];
+        int cTake = 0;
+        for (Iterator iter = setTake.iterator(); iter.hasNext(); )
+            {
+            aiPartition[cTake++] = ((Integer) iter.next()).intValue();
+            }
+
+        // the entries, key listeners and leases of those partitions
+        Map mapEntries = new HashMap();
+        for (Iterator iter = mapCacheEntries.entrySet().iterator(); iter.hasNext(); )
+            {
+            Map.Entry entry = (Map.Entry) iter.next();
+            Map       map   = new HashMap();
+            for (Iterator iterE = ((Map) entry.getValue()).entrySet().iterator(); iterE.hasNext(); )
+                {
+                Map.Entry e = (Map.Entry) iterE.next();
+                if (setTake.contains(Integer.valueOf(getKeyPartition((Binary) e.getKey()))))
+                    {
+                    map.put(e.getKey(), e.getValue());
+                    }
+                }
+            mapEntries.put(entry.getKey(), map);
+            }
         for (Iterator iter = mapCacheConfig.entrySet().iterator(); iter.hasNext(); )
             {
             Map.Entry entry = (Map.Entry) iter.next();
-            applyConfig(ensureStorage((String) entry.getKey()), (List) entry.getValue(), true);
+            List      list  = new ArrayList();
+            for (Iterator iterC = ((List) entry.getValue()).iterator(); iterC.hasNext(); )
+                {
+                Object[] ao = (Object[]) iterC.next();
+                if (!("key".equals(ao[0]) || "lock".equals(ao[0]))
+                    || setTake.contains(Integer.valueOf(getKeyPartition((Binary) ao[1]))))
+                    {
+                    list.add(ao);
+                    }
+                }
+            applyConfig(ensureStorage((String) entry.getKey()), list, true);
             }
 
         for (int i = 0; i < aiPartition.length; i++)
             {
             getTransferControl().beginTransfer(aiPartition[i], 0);
             getPartitionControl(aiPartition[i]).lock(PartitionedService$PartitionControl.LOCK_PRIMARY_XFER_IN);
-            __m_PendingTransferIn.add(Integer.valueOf(aiPartition[i]));
+            __m_Retained.remove(Integer.valueOf(aiPartition[i]));
+            for (Iterator iter = __m_StorageMap.values().iterator(); iter.hasNext(); )
+                {
+                ((PartitionedCache$Storage) iter.next()).releasePartition(aiPartition[i], false);
+                }
             }
         try
             {
-            restorePartitionState(aiPartition, mapCacheEntries);
-            for (Iterator iter = mapCacheEntries.entrySet().iterator(); iter.hasNext(); )
+            restorePartitionState(aiPartition, mapEntries);
+            for (Iterator iter = mapEntries.entrySet().iterator(); iter.hasNext(); )
                 {
                 Map.Entry entry = (Map.Entry) iter.next();
                 PartitionedCache$Storage storage = ensureStorage((String) entry.getKey());
@@ -974,17 +1250,13 @@ public class PartitionedCache
                 }
             }
 
-        List listRefresh = new ArrayList();
-        for (int i = 0; i < aiPartition.length; i++)
-            {
-            listRefresh.add(Integer.valueOf(aiPartition[i]));
-            }
-        refreshBackups(listRefresh);
+        refreshBackups(new ArrayList(setTake));
         }
 
     /**
      * Send the whole content of the partitions (of every cache) to their backup owners, which
-     * replace what they held for them.
+     * replace what they held for them; once they hold it, the other members drop the copies
+     * that they kept of the partitions (see releaseCopies).
      */
     protected void refreshBackups(List listPartition)
         {
@@ -1008,6 +1280,7 @@ public class PartitionedCache
                     msg = (PartitionedCache$BackupRequest) instantiateMessage("BackupRequest");
                     msg.setToMember(member);
                     msg.setCacheEntries(new HashMap());
+                    msg.setVersion(getAssignmentVersion());
                     mapRequest.put(Integer.valueOf(anOwner[i]), msg);
                     }
                 msg.addPartition(p);
@@ -1036,7 +1309,16 @@ public class PartitionedCache
                     }
                 }
             }
-        sendWithBackups(new ArrayList(mapRequest.values()), null);
+        com.tangosol.coherence.component.net.MemberSet setOthers = getOthersMemberSet();
+        PartitionedCache$CopyRequest msgRelease = null;
+        if (!listPartition.isEmpty() && !setOthers.isEmpty())
+            {
+            msgRelease = (PartitionedCache$CopyRequest) instantiateMessage("CopyRequest");
+            msgRelease.setToMemberSet(setOthers);
+            msgRelease.setPartitions(new ArrayList(listPartition));
+            msgRelease.setVersion(getAssignmentVersion());
+            }
+        sendWithBackups(new ArrayList(mapRequest.values()), msgRelease);
         }
 
     /**
