@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
@@ -26,8 +27,10 @@ import java.util.TreeSet;
  * listeners queue: Acks go to the publisher's ConfirmationQueue; every
  * directed packet is acknowledged (through the publisher's AckQueue) and
  * dropped if seen before; the parts of a Message are put together by sender
- * and message id, and the whole Message goes to its service's queue.
- * Broadcasts that this member sent itself are dropped.
+ * and message id, and the whole Message goes to its service's queue; a directed
+ * one once every packet sent to this member before it has come, so that a
+ * member's Messages reach this one in the order they were sent. Broadcasts that
+ * this member sent itself are dropped.
  */
 public class PacketReceiver
         extends PacketProcessor
@@ -56,6 +59,12 @@ public class PacketReceiver
      * By sender id: the to-packet ids received above the contiguous one.
      */
     private final Map __m_ReceivedMap = new HashMap();
+
+    /**
+     * By sender id: the whole directed Messages that wait for one sent before
+     * them, by the highest to-packet id of their parts.
+     */
+    private final Map __m_HeldMap = new HashMap();
 
     private volatile long __m_StatsRepeated;
 
@@ -393,7 +402,32 @@ public class PacketReceiver
                 }
             }
         __m_PartialMessageMap.remove(sKey);
-        onMessage(msg);
+        if (packet.getPacketType() == Packet.TYPE_BROADCAST)
+            {
+            onMessage(msg);
+            return;
+            }
+
+        long lLast = 0L;
+        for (int i = 0; i < cParts; i++)
+            {
+            lLast = Math.max(lLast, ((MessagePacket) msg.getPacket(i)).getToPacketId());
+            }
+        Integer IFrom   = Integer.valueOf(memberFrom.getId());
+        TreeMap mapHeld = (TreeMap) __m_HeldMap.get(IFrom);
+        if (mapHeld == null)
+            {
+            __m_HeldMap.put(IFrom, mapHeld = new TreeMap());
+            }
+        mapHeld.put(Long.valueOf(lLast), msg);
+
+        // each packet of a Message comes after those of the Messages sent before it: the ones
+        // that nothing before them is missing go on, in order
+        Long LContig = (Long) __m_ContiguousMap.get(IFrom);
+        while (!mapHeld.isEmpty() && LContig != null && ((Long) mapHeld.firstKey()).longValue() <= LContig.longValue())
+            {
+            onMessage((Message) mapHeld.remove(mapHeld.firstKey()));
+            }
         }
 
     /**
@@ -446,6 +480,7 @@ public class PacketReceiver
         Integer IId = Integer.valueOf(member.getId());
         __m_ContiguousMap.remove(IId);
         __m_ReceivedMap.remove(IId);
+        __m_HeldMap.remove(IId);
         for (Iterator iter = __m_PartialMessageMap.values().iterator(); iter.hasNext(); )
             {
             if (((Message) iter.next()).getFromMember() == member)

@@ -1,7 +1,9 @@
 package com.tangosol.coherence.component.util.daemon.queueProcessor.packetProcessor;
 
+import com.tangosol.coherence.component.net.Member;
 import com.tangosol.coherence.component.net.Message;
 import com.tangosol.coherence.component.net.Packet;
+import com.tangosol.coherence.component.net.memberSet.actualMemberSet.MasterMemberSet;
 import com.tangosol.coherence.component.net.packet.MessagePacket;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid;
 import com.tangosol.io.MultiBufferReadBuffer;
@@ -23,7 +25,8 @@ import static org.junit.Assert.*;
 /**
  * A Message larger than a packet is split by the publisher and put back
  * together by the receiver, whatever the order of its parts; repeated parts
- * and repeated packet ids are dropped.
+ * and repeated packet ids are dropped; a member's directed Messages go on in
+ * the order they were sent.
  */
 public class PacketReceiverTest
     {
@@ -95,6 +98,82 @@ public class PacketReceiverTest
         msgIn.read(input);
         assertEquals(42L, msgIn.getToPollId());
         assertArrayEquals(abBody, msgIn.getBody());
+        }
+
+    @Test
+    public void testDirectedMessagesKeepTheirOrder()
+            throws Exception
+        {
+        // member 2 sends a Message of several packets (ids 1..n) to member 1, then one of a
+        // packet (id n+1), which arrives first
+        PacketPublisher publisher = new PacketPublisher();
+        publisher.setMaximumPacketLength(200);
+        TestMessage msgFirst = new TestMessage();
+        msgFirst.setBody(new byte[1000]);
+        TestMessage msgNext  = new TestMessage();
+        msgNext.setBody(new byte[] {7});
+        InetSocketAddress addr = new InetSocketAddress(InetAddress.getLoopbackAddress(), 40000);
+        List listIn = new ArrayList();
+        long lId = 0L;
+        for (TestMessage msg : new TestMessage[] {msgFirst, msgNext})
+            {
+            msg.setService(new Grid(null, null, false) {});
+            assertTrue(publisher.preparePackets(msg));
+            for (int i = 0; i < msg.getMessagePartCount(); i++)
+                {
+                MessagePacket packet = msg.getPacket(i);
+                packet.setPacketType(Packet.TYPE_DIRECTED);
+                packet.setFromId(2);
+                packet.getPacketIdMap().put(Integer.valueOf(1), Long.valueOf(++lId));
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                packet.write(new DataOutputStream(stream), addr, 1);
+                listIn.add(0, Packet.instantiate(stream.toByteArray(), stream.size(), addr, null));
+                }
+            }
+
+        Member memberFrom = new Member();
+        memberFrom.setId(2);
+        Member memberThis = new Member();
+        memberThis.setId(1);
+        MasterMemberSet setMember = new MasterMemberSet();
+        setMember.setThisMember(memberThis);
+        final List listDelivered = new ArrayList();
+        PacketReceiver receiver = new PacketReceiver()
+            {
+            public MasterMemberSet getMemberSet()
+                {
+                return setMember;
+                }
+
+            protected Member findFromMember(MessagePacket packet)
+                {
+                return memberFrom;
+                }
+
+            protected void scheduleAck(Member member, Member memberThis, long lPacketId)
+                {
+                }
+
+            protected Message instantiateMessage(MessagePacket packet)
+                {
+                return new TestMessage();
+                }
+
+            protected void onMessage(Message msg)
+                {
+                listDelivered.add(Integer.valueOf(msg.getMessagePartCount()));
+                }
+            };
+        for (int i = 0; i < listIn.size(); i++)
+            {
+            receiver.onPacket((Packet) listIn.get(i));
+            if (i == 0)
+                {
+                assertTrue(listDelivered.isEmpty());
+                }
+            }
+        assertEquals(java.util.Arrays.asList(Integer.valueOf(msgFirst.getMessagePartCount()), Integer.valueOf(1)),
+                     listDelivered);
         }
 
     @Test

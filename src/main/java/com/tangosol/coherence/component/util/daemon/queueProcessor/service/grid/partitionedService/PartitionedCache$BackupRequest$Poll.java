@@ -4,7 +4,8 @@ import com.tangosol.coherence.component.net.Message;
 
 /**
  * The Poll of a backup request: once it closes (the backup owner answered or left) and it is
- * the last of the request's backups, the response to the request that made the change goes out.
+ * the last of the request's backups, the response to the request that made the change goes out,
+ * unless this member's service is stopping.
  */
 public class PartitionedCache$BackupRequest$Poll
         extends com.tangosol.coherence.component.net.Poll
@@ -58,7 +59,11 @@ public class PartitionedCache$BackupRequest$Poll
                     return;
                     }
                 }
-            getService().post(msg);
+            // a stopping service closes its polls unanswered: the backups are not confirmed
+            if (getService().getServiceState() < PartitionedCache.SERVICE_STOPPING)
+                {
+                getService().post(msg);
+                }
             }
         }
 

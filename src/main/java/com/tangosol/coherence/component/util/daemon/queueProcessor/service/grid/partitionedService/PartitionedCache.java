@@ -690,7 +690,8 @@ public class PartitionedCache
      * primary owner, promote the backups of the partitions it now owns, keep a copy of what it
      * no longer owns until the new owners hold it, and refresh the backups of the partitions
      * whose backup owner changed. A member that has no assignment yet compares with aanPrev, the
-     * one the new was made from, so that it waits for the data of every partition it takes. A
+     * one the new was made from, so that it waits for the data of every partition it takes but
+     * those whose backup the primary owner sent it as of aanPrev. A
      * partition whose data source is gone, or had no whole copy, is asked of the other members.
      */
     public void applyAssignment(long lVersion, int[][] aanNew, int[][] aanPrev)
@@ -720,11 +721,13 @@ public class PartitionedCache
 
         for (int p = 0, c = aanNew.length; p < c; p++)
             {
-            // the first assignment finds this member holding nothing; where the one it was made
-            // from named it the primary owner already, the holder of the data is not known
+            // the first assignment finds this member holding nothing but the backups that the
+            // primary owners sent as of the one it was made from; where that one named it the
+            // primary owner already, the holder of the data is not known
             boolean fWasPrimary = !fFirst && aanOld[p][0] == nThis;
             boolean fIsPrimary  = aanNew[p][0] == nThis;
-            boolean fWasBackup  = !fFirst && isBackupOwner(aanOld[p], nThis);
+            boolean fWasBackup  = isBackupOwner(aanOld[p], nThis) && (!fFirst
+                || ((Long) __m_RefreshedAt.getOrDefault(Integer.valueOf(p), Long.valueOf(0L))).longValue() >= lVersion - 1);
             boolean fIsBackup   = isBackupOwner(aanNew[p], nThis);
             int     nSource     = fFirst && aanOld[p][0] == nThis ? 0 : getDataSource(aanOld[p], setNamed);
             Integer IPartition  = Integer.valueOf(p);
@@ -995,16 +998,16 @@ public class PartitionedCache
         }
 
     /**
-     * The member that holds a partition's data: its primary owner if it is still a service
-     * member that the new assignment names (setNamed: the senior may have seen it leave before
-     * this member does), else the first such backup owner; 0 when none is left.
+     * The member that holds a partition's data: its primary owner if the new assignment names it
+     * (setNamed: the members the senior saw, so that every member finds the same one whatever it
+     * has seen itself), else the first such backup owner; 0 when none is left. A member waiting
+     * for one that it knows is gone asks the others instead.
      */
     protected int getDataSource(int[] anOwner, Set setNamed)
         {
         for (int i = 0; i < anOwner.length; i++)
             {
-            if (anOwner[i] != 0 && setNamed.contains(Integer.valueOf(anOwner[i]))
-                && getServiceMemberSet().getMember(anOwner[i]) != null)
+            if (anOwner[i] != 0 && setNamed.contains(Integer.valueOf(anOwner[i])))
                 {
                 return anOwner[i];
                 }

@@ -16,8 +16,9 @@ import static org.junit.Assert.assertEquals;
 /**
  * A member that is stopped while a third one's join is under way: two console nodes hold
  * 3,000 entries that a client process put (its leave has moved its partitions back to them); a
- * third node joins and, as soon as its service has joined, the second node is stopped (SIGTERM);
- * a new client process reads every entry back.
+ * third node joins and, 0.1 s after its service has joined (the second node sends its
+ * partitions then), the second node is stopped (SIGTERM); a new client process reads every
+ * entry back.
  */
 public class JoinUnderWayTest
     {
@@ -35,6 +36,7 @@ public class JoinUnderWayTest
             try (Node node3 = new Node(fileConfig))
                 {
                 node3.await("Service DistributedCache joined the cluster", 60000L);
+                Thread.sleep(100L);
                 node2.process().destroy();
                 assertEquals("READ 3000 of 3000", run(fileConfig, Reader.class));
                 }
