@@ -1,5 +1,6 @@
 package com.tangosol.coherence.component.net.packetBufferPool;
 
+import com.tangosol.io.ByteArrayWriteBuffer;
 import com.tangosol.io.MultiplexingWriteBufferPool;
 import com.tangosol.io.WriteBuffer;
 
@@ -87,11 +88,11 @@ public class SplitPacketBufferPool
         }
 
     /**
-     * A buffer goes back to the pool its content fits.
+     * A buffer goes back to the pool its capacity fits.
      */
     public void release(WriteBuffer buffer)
         {
-        if (buffer.length() <= getPreferredPacketLength())
+        if (((ByteArrayWriteBuffer) buffer).getCapacity() <= getPreferredPacketLength())
             {
             getPreferredPool().release(buffer);
             }
