@@ -396,6 +396,11 @@ public abstract class Daemon
             if (!isNotification() && !isExiting())
                 {
                 long cMillis = getWaitMillis();
+                if (cMillis == 0L && isGuardian())
+                    {
+                    // a guardian must wake to check its Guardables
+                    cMillis = getDefaultGuardTimeout();
+                    }
                 if (cMillis >= 0L)
                     {
                     oLock.wait(cMillis);
