@@ -354,7 +354,7 @@ public abstract class Service
     /**
      * The Serializer of the context class loader, or null if none was made yet.
      */
-    public com.tangosol.io.Serializer getSerializer()
+    public synchronized com.tangosol.io.Serializer getSerializer()
         {
         java.util.Map map = getSerializerMap();
         return map == null ? null : (com.tangosol.io.Serializer) map.get(getContextClassLoader());
