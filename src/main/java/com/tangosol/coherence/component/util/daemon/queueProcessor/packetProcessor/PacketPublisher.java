@@ -795,10 +795,16 @@ public class PacketPublisher
                 {
                 for (Iterator iter = setTo.iterator(); iter.hasNext(); )
                     {
-                    int nId = ((Member) iter.next()).getId();
+                    Member member = (Member) iter.next();
+                    int nId = member.getId();
+                    Object oPending;
                     synchronized (__m_PendingPacketMap)
                         {
-                        __m_PendingPacketMap.remove(pendingKey(nId, packet.getPacketId(nId)));
+                        oPending = __m_PendingPacketMap.remove(pendingKey(nId, packet.getPacketId(nId)));
+                        }
+                    if (oPending != null)
+                        {
+                        advanceContiguous(member, packet.getPacketId(nId), packet);
                         }
                     }
                 setTo.clear();
