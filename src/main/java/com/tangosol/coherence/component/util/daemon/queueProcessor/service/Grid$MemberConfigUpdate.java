@@ -244,8 +244,10 @@ public class Grid$MemberConfigUpdate
             case 7:
                 try
                     {
-                    return new java.io.ObjectInputStream(
-                        new java.io.ByteArrayInputStream(readBytes(in))).readObject();
+                    java.io.ObjectInputStream stream = new java.io.ObjectInputStream(
+                        new java.io.ByteArrayInputStream(readBytes(in)));
+                    stream.setObjectInputFilter(Grid$MemberConfigUpdate::checkClass);
+                    return stream.readObject();
                     }
                 catch (ClassNotFoundException e)
                     {
@@ -285,6 +287,28 @@ public class Grid$MemberConfigUpdate
             map.put(oKey, readValue(in));
             }
         return map;
+        }
+
+    /**
+     * Decide whether a class may be read as a configuration value: the JVM-wide
+     * serial filter decides first; otherwise only platform classes are allowed.
+     */
+    private static java.io.ObjectInputFilter.Status checkClass(java.io.ObjectInputFilter.FilterInfo info)
+        {
+        java.io.ObjectInputFilter filterJvm = java.io.ObjectInputFilter.Config.getSerialFilter();
+        java.io.ObjectInputFilter.Status status = filterJvm == null
+                ? java.io.ObjectInputFilter.Status.UNDECIDED : filterJvm.checkInput(info);
+        if (status != java.io.ObjectInputFilter.Status.UNDECIDED)
+            {
+            return status;
+            }
+        Class clz = info.serialClass();
+        while (clz != null && clz.isArray())
+            {
+            clz = clz.getComponentType();
+            }
+        return clz == null || clz.isPrimitive() || clz.getClassLoader() == null
+                ? java.io.ObjectInputFilter.Status.ALLOWED : java.io.ObjectInputFilter.Status.REJECTED;
         }
 
     private static void writeBytes(DataOutput out, byte[] ab)
