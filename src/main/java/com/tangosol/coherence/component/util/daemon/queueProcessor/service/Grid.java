@@ -198,7 +198,7 @@ public abstract class Grid
      */
     public static long getBaseSUID(long lSUID)
         {
-        return (lSUID & 0xFF000000000000L);  // SUID: <Member:16><Int:48>
+        return (lSUID & 0xFFFF000000000000L);  // SUID: <Member:16><Int:48>
         }
 
     /**
