@@ -88,7 +88,7 @@ public class Peer$MessageFactory$AcceptChannelRequest
             {
             throw new IllegalArgumentException("no channel " + getChannelId() + " to accept on " + connection);
             }
-        peer.assertIdentityToken(peer.deserializeIdentityToken(getIdentityToken()));
+        channel.setSubject(peer.assertIdentityToken(peer.deserializeIdentityToken(getIdentityToken())));
         }
 
     public void readExternal(com.tangosol.io.ReadBuffer.BufferInput in)
