@@ -915,6 +915,8 @@ public abstract class Peer
         try
             {
             setConnectionListeners(new Listeners());
+            setProtocolMap(new HashMap());
+            setReceiverMap(new HashMap());
             }
         catch (java.lang.Exception e)
             {

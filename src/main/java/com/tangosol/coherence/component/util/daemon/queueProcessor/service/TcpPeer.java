@@ -48,14 +48,6 @@ public abstract class TcpPeer
         set_Constructed(true);
         }
 
-    protected void __initPrivate()
-        {
-        super.__initPrivate();
-
-        setProtocolMap(new java.util.HashMap());
-        setReceiverMap(new java.util.HashMap());
-        }
-
     /**
      * The "address" and "port" of the element (an address of this machine).
      */
