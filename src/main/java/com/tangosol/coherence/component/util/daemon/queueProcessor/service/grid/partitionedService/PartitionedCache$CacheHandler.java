@@ -127,6 +127,18 @@ public class PartitionedCache$CacheHandler
         return bin == null ? null : getService().getBackingMapContext().getValueFromInternalConverter().convert(bin);
         }
 
+    // a value in internal form
+    private Binary toBinaryValue(Object o)
+        {
+        return (Binary) getService().getBackingMapContext().getValueToInternalConverter().convert(o);
+        }
+
+    // a key from its internal form
+    private Object fromBinaryKey(Object bin)
+        {
+        return bin == null ? null : getService().getBackingMapContext().getKeyFromInternalConverter().convert(bin);
+        }
+
     // a map of internal entries as a map of objects
     protected Map fromBinaryMap(Map mapBin)
         {
@@ -134,7 +146,7 @@ public class PartitionedCache$CacheHandler
         for (Iterator iter = mapBin.entrySet().iterator(); iter.hasNext(); )
             {
             Map.Entry entry = (Map.Entry) iter.next();
-            map.put(fromBinary(entry.getKey()), fromBinary(entry.getValue()));
+            map.put(fromBinaryKey(entry.getKey()), fromBinary(entry.getValue()));
             }
         return map;
         }
@@ -404,7 +416,7 @@ public class PartitionedCache$CacheHandler
      */
     public Object put(Object oKey, Object oValue, long cMillis)
         {
-        return fromBinary(sendKeyRequest(PartitionedCache$KeyRequest.OP_PUT, toBinary(oKey), toBinary(oValue),
+        return fromBinary(sendKeyRequest(PartitionedCache$KeyRequest.OP_PUT, toBinary(oKey), toBinaryValue(oValue),
             cMillis, true, null, false));
         }
 
@@ -430,7 +442,7 @@ public class PartitionedCache$CacheHandler
         for (Iterator iter = map.entrySet().iterator(); iter.hasNext(); )
             {
             Map.Entry entry = (Map.Entry) iter.next();
-            mapBin.put(toBinary(entry.getKey()), toBinary(entry.getValue()));
+            mapBin.put(toBinary(entry.getKey()), toBinaryValue(entry.getValue()));
             }
         sendKeySetRequest(PartitionedCache$KeySetRequest.OP_PUTALL, mapBin, null);
         }
@@ -505,7 +517,7 @@ public class PartitionedCache$CacheHandler
             {
             for (Iterator iterKey = ((Collection) iter.next()).iterator(); iterKey.hasNext(); )
                 {
-                set.add(fromBinary(iterKey.next()));
+                set.add(fromBinaryKey(iterKey.next()));
                 }
             }
         return Collections.unmodifiableSet(set);
@@ -794,7 +806,7 @@ public class PartitionedCache$CacheHandler
     public void onMapEvent(PartitionedCache$MapEvent msg)
         {
         int     nType      = msg.getEventType();
-        Object  oKey       = fromBinary(msg.getKey());
+        Object  oKey       = fromBinaryKey(msg.getKey());
         final CacheEvent evt = new CacheEvent(this, nType & MapEventMessage.EVT_TYPE_MASK, oKey,
             fromBinary(msg.getOldValue()), fromBinary(msg.getNewValue()),
             (nType & MapEventMessage.EVT_SYNTHETIC) != 0);
