@@ -579,9 +579,10 @@ public class PartitionedCache$Storage$BinaryEntry
         {
         _assert(binKey != null);
     
-        // clear everything except for the VALUE_READONLY, the KEY_BINARY,
-        // VALUE_BINARY and ORIG_PRESENT
-        setState(getState() & (VALUE_READONLY | KEY_BINARY | VALUE_BINARY | ORIG_PRESENT));
+        // clear everything except for the VALUE_READONLY, the KEY_BINARY and
+        // VALUE_BINARY; ORIG_PRESENT is set only if an original value is supplied
+        setState(getState() & (VALUE_READONLY | KEY_BINARY | VALUE_BINARY)
+                 | (binOrigValue == null ? 0 : ORIG_PRESENT));
         setBinaryKey(binKey);
         setBinaryValue(binValue);
     
