@@ -1150,7 +1150,7 @@ public class PartitionedCache$Storage
 
     /**
      * Entries with a decoded expiry need CacheMap.put with a delay; a map that cannot take one
-     * still stores nothing here and only traces, so the entry is not written.
+     * stores the entry without its expiry and traces.
      */
     protected void putPrimaryResource(Binary binKey, Binary binValue) {
         Map map = this.getResourceMap();
@@ -1162,6 +1162,7 @@ public class PartitionedCache$Storage
             } else {
                 Component._trace("Dropping an entry expiry attribute due to incompatible " +
                         "backing map configuration (cache=" + this.getCacheName() + ')', 1);
+                map.put(binKey, binValue);
             }
         } else if (fPutAll) {
             map.putAll(Collections.singletonMap(binKey, binValue));
@@ -1712,13 +1713,12 @@ public class PartitionedCache$Storage
         if (map instanceof PartitionAwareBackingMap) {
             PartitionAwareBackingMap mapPartitioned = (PartitionAwareBackingMap) map;
             for (int iPartition = partsInvalid.next(0); iPartition >= 0; iPartition = partsInvalid.next(iPartition + 1)) {
-                // For a partitioned map only existing partition maps are real; this branch removes
-                // partitions that have no map.
+                // For a partitioned map only existing partition maps are real; partitions that
+                // have no map are dropped from the set, and the others are destroyed when fixing.
                 if (mapPartitioned.getPartitionMap(iPartition) == null) {
                     partsInvalid.remove(iPartition);
-                    if (fFix) {
-                        mapPartitioned.destroyPartition(iPartition);
-                    }
+                } else if (fFix) {
+                    mapPartitioned.destroyPartition(iPartition);
                 }
             }
         } else {
