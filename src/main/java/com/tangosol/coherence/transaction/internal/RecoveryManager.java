@@ -57,6 +57,7 @@ public class RecoveryManager {
     private class RecoveryHandler
             implements Runnable {
         private volatile MemberEvent m_event;
+        private volatile ServiceContext m_context;
 
         private RecoveryHandler(MemberEvent evt, ServiceContext context) {
             m_event = evt;
@@ -296,6 +297,4 @@ public class RecoveryManager {
         public void writeExternal(PofWriter out) throws IOException {
         }
     }
-
-    private volatile ServiceContext m_context;
 }
