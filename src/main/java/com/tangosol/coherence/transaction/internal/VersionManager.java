@@ -198,6 +198,7 @@ public class VersionManager
         // Set before submitting the runnable so a second join event arriving under the same lock
         // sees it as running.
         m_fStarted = true;
+        m_fRun     = true;
         m_serviceContext.getThreadPool().execute(this);
         }
 
