@@ -23,8 +23,8 @@ public class LocalMemberState
      */
     public static void register(String sService, JmxStats jmxStats)
         {
-        // A later call for the same service replaces the earlier instance. The HashMap is
-        // unsynchronized, and only the field itself is volatile.
+        // A later call for the same service replaces the earlier instance. The map is
+        // a concurrent map, safe to update and read from several threads.
         s_mapMembers.put(sService, new LocalMemberState(jmxStats));
         }
 
@@ -248,7 +248,7 @@ public class LocalMemberState
     /**
      * The registered {@link LocalMemberState} instances by service name.
      */
-    private static volatile Map<String, LocalMemberState> s_mapMembers = new HashMap<>();
+    private static volatile Map<String, LocalMemberState> s_mapMembers = new ConcurrentHashMap<>();
 
     /**
      * A map of locally managed {@link LocalPartitionState} instances.  These
