@@ -38,10 +38,9 @@ public final class StubManager
      *
      * @return the StubManager
      */
-    static StubManager getInstance()
+    static synchronized StubManager getInstance()
         {
-        // There is no synchronization, so two threads calling this at the same time on first use
-        // can both reach the constructor.
+        // The method is synchronized, so only one thread can reach the constructor on first use.
         StubManager manager = s_manager;
 
         if (manager == null)
