@@ -127,7 +127,9 @@ public class LHBinaryStore
             try {
                 // delete calls close, which decreases s_cFiles; the increase here keeps the shared
                 // session open while the file is created again.
-                s_cFiles++;
+                synchronized (LHBinaryStore.class) {
+                    s_cFiles++;
+                }
                 delete();
 
             } catch (RuntimeException ignore) {}
