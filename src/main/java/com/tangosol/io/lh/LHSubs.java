@@ -808,6 +808,7 @@ class LHSubs
                     F.overflow = true;
                     F.frame    = ovfr;
                     ReadFrame(F, 14);
+                    PutFreeFrame(ovfr);
                     }
                 
                 // store the current freelist to the file, and release it
@@ -2478,14 +2479,22 @@ class LHSubs
                 }
             if (bWaitForLock)
                 {
-                try
+                boolean bInterrupted = false;
+                while (!OurLock.locked)
                     {
-                    // Waiters are woken by UnlockGroup, which sets locked first. An interrupt
-                    // returns without the lock, leaving locked false.
-                    OurLock.wait();
+                    try
+                        {
+                        // Waiters are woken by UnlockGroup, which sets locked first. An interrupt
+                        // does not end the wait; it is kept for the caller.
+                        OurLock.wait();
+                        }
+                    catch (InterruptedException e)
+                        {
+                        bInterrupted = true;
+                        }
                     }
-                catch (InterruptedException e)
-                    { }
+                if (bInterrupted)
+                    Thread.currentThread().interrupt();
                 }
             else
                 OurLock.locked = true;
