@@ -333,7 +333,8 @@ public class DefaultConfigurableCacheFactory
             case SCHEME_LOCAL:
                 {
                 LocalCache cache = new LocalCache(
-                    (int) parseMemorySize(xmlScheme.getSafeElement("high-units").getString()),
+                    (int) Math.min(parseMemorySize(xmlScheme.getSafeElement("high-units").getString()),
+                                   Integer.MAX_VALUE),
                     (int) parseTime(xmlScheme.getSafeElement("expiry-delay").getString()));
                 String sCalc = xmlScheme.getSafeElement("unit-calculator").getString("FIXED");
                 if (sCalc.equalsIgnoreCase("BINARY"))

@@ -61,6 +61,9 @@ public class DefaultConfigurableCacheFactoryTest
 
         assertTrue(factory.new Manager().instantiateBackingMap("short-x") instanceof ObservableHashMap);
 
+        // high-units past the int range bound the cache at the largest int, not at its low bits
+        assertEquals(Integer.MAX_VALUE, ((LocalCache) factory.new Manager().instantiateBackingMap("big")).getHighUnits());
+
         try
             {
             new DefaultConfigurableCacheFactory(parse(
@@ -114,6 +117,7 @@ public class DefaultConfigurableCacheFactoryTest
         + " <caching-scheme-mapping>"
         + "  <cache-mapping><cache-name>*</cache-name><scheme-name>plain</scheme-name></cache-mapping>"
         + "  <cache-mapping><cache-name>short-*</cache-name><scheme-name>by-class</scheme-name></cache-mapping>"
+        + "  <cache-mapping><cache-name>big</cache-name><scheme-name>big</scheme-name></cache-mapping>"
         + "  <cache-mapping><cache-name>short-lived</cache-name><scheme-name>expiring</scheme-name>"
         + "   <init-params><init-param><param-name>expiry</param-name><param-value>1500ms</param-value></init-param>"
         + "   </init-params></cache-mapping>"
@@ -124,6 +128,9 @@ public class DefaultConfigurableCacheFactoryTest
         + "  <distributed-scheme><scheme-name>expiring</scheme-name><scheme-ref>plain</scheme-ref>"
         + "   <backing-map-scheme><local-scheme><high-units>{units 10}</high-units>"
         + "    <expiry-delay>{expiry}</expiry-delay></local-scheme></backing-map-scheme></distributed-scheme>"
+        + "  <distributed-scheme><scheme-name>big</scheme-name><backing-map-scheme><local-scheme>"
+        + "   <high-units>5g</high-units><unit-calculator>BINARY</unit-calculator></local-scheme>"
+        + "   </backing-map-scheme></distributed-scheme>"
         + "  <distributed-scheme><scheme-name>by-class</scheme-name>"
         + "   <backing-map-scheme><class-scheme><class-name>com.tangosol.util.ObservableHashMap</class-name>"
         + "   </class-scheme></backing-map-scheme></distributed-scheme>"
