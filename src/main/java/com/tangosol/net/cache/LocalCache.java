@@ -361,6 +361,14 @@ public class LocalCache
             }
         }
 
+    /**
+    * Return the stored value of the key, read under the cache's lock.
+    */
+    private synchronized Object getStored(Object oKey)
+        {
+        return super.get(oKey);
+        }
+
     protected void dispatch(MapEvent evt)
         {
         if (!m_listeners.isEmpty())
@@ -432,7 +440,7 @@ public class LocalCache
         {
         protected CacheEntry(Object oKey)
             {
-            super(oKey, LocalCache.super.get(oKey));
+            super(oKey, LocalCache.this.getStored(oKey));
             }
 
         public Object setValue(Object oValue)
