@@ -260,6 +260,10 @@ public class ExternalizableHelper
         try
             {
             Class clz = Class.forName(sClass, false, loader == null ? getContextClassLoader() : loader);
+            if (!ExternalizableLite.class.isAssignableFrom(clz))
+                {
+                throw new IOException(sClass + " is not ExternalizableLite");
+                }
             java.lang.reflect.Constructor ctor = clz.getDeclaredConstructor();
             ctor.setAccessible(true);
             o = (ExternalizableLite) ctor.newInstance();
