@@ -66,7 +66,12 @@ public class ObservableHashMap
 
     public void clear()
         {
-        for (Object oKey : new ArrayList(keySet()))
+        ArrayList listKeys;
+        synchronized (this)
+            {
+            listKeys = new ArrayList(keySet());
+            }
+        for (Object oKey : listKeys)
             {
             remove(oKey);
             }
