@@ -99,7 +99,17 @@ public class WrapperObservableMap
 
                     public Object next()
                         {
-                        return m_entry = (Map.Entry) iter.next();
+                        final Map.Entry entry = m_entry = (Map.Entry) iter.next();
+                        return new AbstractMap.SimpleEntry(entry)
+                            {
+                            public Object setValue(Object oValue)
+                                {
+                                Object oOld = entry.setValue(oValue);
+                                super.setValue(oValue);
+                                dispatch(new MapEvent(WrapperObservableMap.this, MapEvent.ENTRY_UPDATED, entry.getKey(), oOld, oValue));
+                                return oOld;
+                                }
+                            };
                         }
 
                     public void remove()
