@@ -31,7 +31,7 @@ public class SafeComparator
 
     public static int compareSafe(Comparator comparator, Object o1, Object o2)
         {
-        if (comparator != null)
+        if (comparator != null && o1 != null && o2 != null)
             {
             return comparator.compare(o1, o2);
             }
