@@ -53,6 +53,8 @@ public class BMPImage
 	{
 		bmpBuffer = ByteBuffer.allocate(BUFFER_MAX_SIZE);
 		((Buffer) bmpBuffer).position(START_POSITION);
+		m_pos = START_POSITION;
+		m_limit = bmpBuffer.limit();
 	}
 	
 	public BMPImage(int width, int height)
