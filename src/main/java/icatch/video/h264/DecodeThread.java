@@ -38,11 +38,13 @@ public class DecodeThread extends BaseThread
 	@Override
 	public void destroy()
 	{
-		// Holds the monitor while joining, so the decode thread cannot get it back.
+		// Stops the loop and wakes the waiter, then joins without holding the monitor.
 		synchronized(this)
 		{
-			join();
+			m_run = false;
+			notifyAll();
 		}
+		join();
 	}
 	
 	
@@ -91,9 +93,9 @@ public class DecodeThread extends BaseThread
 	private void process() throws Exception
 	{
 		Log.i(LOGTAG,"process");
-		synchronized(this)
+		while(m_run)
 		{
-			while(m_run)
+			synchronized(this)
 			{
 				// Loops on the condition so spurious wakeups and notifies for other reasons do not
 				// trigger a decode.
@@ -107,10 +109,10 @@ public class DecodeThread extends BaseThread
 				// Cleared before onDecode, so a request that arrives during decoding is kept for
 				// the next pass.
 				m_requestDecode = false;
-				
-				m_caller.onDecode();
-			}
-		}//synchronized
+			}//synchronized
+			
+			m_caller.onDecode();
+		}
 		
 		Log.i(LOGTAG,"process end....");
 	}//process
