@@ -39,8 +39,8 @@ public class FrameRender implements GLSurfaceView.Renderer {
         Log.i(LOGTAG, "__FrameRender__");
         // The context must be a UIMainActivity, otherwise this cast throws ClassCastException.
         m_main = (UIMainActivity) context;
-        // Fixed 1 MiB pixel buffer; an ARGB_8888 frame takes 4 bytes per pixel, so 640x400 needs
-        // 1,024,000 bytes and fits, while anything larger overflows copyPixelsToBuffer.
+        // Initial 1 MiB pixel buffer; an ARGB_8888 frame takes 4 bytes per pixel, so 640x400 needs
+        // 1,024,000 bytes and fits, while larger frames make the buffer grow before copying.
         m_bmpBuffer = ByteBuffer.allocate(1024*1024);
         m_renderCount = 0;
         m_renderIndex = 0;
@@ -127,6 +127,10 @@ public class FrameRender implements GLSurfaceView.Renderer {
                             gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
                             Log.i(LOGTAG, "JPEG to BMP is null");
                             return;
+                        }
+                        int needed = bmpFrame.getRowBytes() * bmpFrame.getHeight();
+                        if (m_bmpBuffer.capacity() < needed) {
+                            m_bmpBuffer = ByteBuffer.allocate(needed);
                         }
                         m_bmpBuffer.rewind();
                         // Channel modes other than 0 and 1 draw nothing, although m_count still
