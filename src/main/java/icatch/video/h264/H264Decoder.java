@@ -27,13 +27,14 @@ public class H264Decoder implements BaseObject {
 
     @Override
     public void destroy() {
-        // After Destory the handle is not set to 0, so a second destroy or a decode afterwards
-        // still passes the freed handle.
+        // After Destory the handle is set to 0, so a second destroy or a decode afterwards
+        // sees no handle.
         synchronized (this) {
             if (m_decoder == 0) {
                 Log.i(LOGTAG, "__destory: decoder is null");
             } else {
                 Destory(m_decoder);
+                m_decoder = 0;
             }
         }
     }
