@@ -42,6 +42,7 @@ public class HTTP {
 		buffer = cmd + " "		//Request line
 				+ parameter + " "
 				+ "HTTP/1.1\r\n";
+		m_header.clear();
 		m_header.put(buffer.getBytes(), 0, buffer.length());
 	}
 	
@@ -128,8 +129,7 @@ public class HTTP {
 	
 	public boolean Response_ParseHeader(int[] status, boolean[] keepAlive, 
 				int[] contentLength, StringBuffer boundary, boolean[] chunked) throws Exception{
-		Parse(status, keepAlive, contentLength, boundary, chunked);
-		return true;
+		return Parse(status, keepAlive, contentLength, boundary, chunked);
 	}
 	
 	public boolean Response_Content(int contentLength, ByteBuffer content) throws Exception{
@@ -216,7 +216,7 @@ public class HTTP {
 			
 			n++;
 			if (n > 2){
-				if (pos == delimer.length-1){
+				if (pos == delimer.length){
 					break;
 				}
 			}
@@ -232,7 +232,7 @@ public class HTTP {
 		}
 		
 		Scanner sc=new Scanner(token);
-		sc.nextInt(16);
+		chunkedLength[0] = sc.nextInt(16);
 		return true;
 	}
 
@@ -266,7 +266,7 @@ public class HTTP {
 			}
 			
 			n++;
-			if (pos == delimer.length - 1){
+			if (pos == delimer.length){
 				break;
 			}
 		}
@@ -375,7 +375,7 @@ public class HTTP {
 				String name, value;
 
 				name = sstoken.nextToken(": ");
-				value = sstoken.nextToken("\r\n");
+				value = sstoken.nextToken("\r\n").replaceFirst("^[: ]+", "");
 				if (name == null || value == null){
 					continue;
 				}
