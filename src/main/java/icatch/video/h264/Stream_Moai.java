@@ -453,6 +453,7 @@ public class Stream_Moai extends StreamThread {
             http.Request_Begin("DVRGET", url);
         } else {
             Log.i(LOGTAG, "....=_=");
+            http.Request_Begin("GET", url);
         }
 
         http.Request_Authentication(m_client.user(), m_client.password());
