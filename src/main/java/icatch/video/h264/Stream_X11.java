@@ -406,7 +406,7 @@ public class Stream_X11 extends StreamThread{
 							throw new ChannelUnavailableException();
 						continue;
 					} else {
-						for (int i = readP; i < readP + numBytesRead; i++) {
+						for (int i = readP, end = readP + numBytesRead; i < end; i++) {
 							Log.i(LOGTAG, "sync[" + Integer.toString(i)
 									+ "]= " + (int)headerToken[i]);
 							if (headerToken[i] != 0) {
@@ -445,7 +445,7 @@ public class Stream_X11 extends StreamThread{
 					t = System.currentTimeMillis();
 				}
 
-				frame.setHeaderPos(frame.headerPos() + numBytesRead);
+				frame.setHeaderPos(frame.headerPos() + Math.max(numBytesRead, 0));
 				if (frame.headerPos() == 64) {
 					break;
 				}
@@ -478,7 +478,7 @@ public class Stream_X11 extends StreamThread{
 					t = System.currentTimeMillis();
 				}
 
-				frame.setImagePos(frame.imagePos() + numBytesRead);
+				frame.setImagePos(frame.imagePos() + Math.max(numBytesRead, 0));
 				
 				if (frame.imagePos() == frame.size()) {
 					break;
@@ -633,7 +633,7 @@ public class Stream_X11 extends StreamThread{
 				}
 			
 				// stop at the JPEG end-of-image marker
-				if(image.array()[pos-2] == (byte)0xFF && image.array()[pos-1] == (byte)0xD9) {
+				if(pos >= 2 && image.array()[pos-2] == (byte)0xFF && image.array()[pos-1] == (byte)0xD9) {
 					break;
 				}
 				
