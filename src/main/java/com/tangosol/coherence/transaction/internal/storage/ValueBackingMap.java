@@ -22,9 +22,9 @@ public class ValueBackingMap
         m_tableInfo = new TableInfoImpl(Schema.getLogicalTableName(sTable),
              context.getCacheService().getInfo().getServiceName());
         setUnitCalculator(INSTANCE_BINARY);
-        // The parsed memory size is narrowed to int. High units are measured by the binary unit
-        // calculator set above, so that calculator must be set first.
-        setHighUnits((int) DefaultConfigurableCacheFactory.parseMemorySize(sHighUnits));
+        // The parsed memory size is narrowed to int, at most Integer.MAX_VALUE. High units are
+        // measured by the binary unit calculator set above, so that calculator must be set first.
+        setHighUnits((int) Math.min(DefaultConfigurableCacheFactory.parseMemorySize(sHighUnits), Integer.MAX_VALUE));
         setEvictionPolicy(new ValuesEvictionPolicy(m_tableInfo));
         }
 
