@@ -3,7 +3,6 @@ package com.tangosol.coherence.transaction.internal.storage;
 import com.tangosol.util.Converter;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
