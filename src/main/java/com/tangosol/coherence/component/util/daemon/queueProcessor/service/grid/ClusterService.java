@@ -2571,6 +2571,10 @@ public class ClusterService
                 if (setSlow == null || !setSlow.contains(memberSuspect))
                     {
                     verifyMemberSlow(memberSuspect, packet);
+                    if (isSlow(memberSuspect))
+                        {
+                        return false;
+                        }
                     _trace("This member is running extremely slowly and may endanger "
                         + "the rest of the cluster. Marking this member as suspect.", 1);
                     onMembersTimedOut(Collections.singleton(getThisMember()));
@@ -2675,9 +2679,12 @@ public class ClusterService
             for (int i = 0; i < cServices; i++)
                 {
                 ServiceInfo info = getServiceInfo(i);
-                msg.setServiceId(i, info.getServiceId());
-                msg.setServiceName(i, info.getServiceName());
-                msg.setServiceType(i, info.getServiceType());
+                if (info != null)
+                    {
+                    msg.setServiceId(i, info.getServiceId());
+                    msg.setServiceName(i, info.getServiceName());
+                    msg.setServiceType(i, info.getServiceType());
+                    }
                 }
 
             send(msg);
@@ -2844,7 +2851,7 @@ public class ClusterService
                 + sType + ", registered=" + sTypeReg);
             }
 
-        while (Security.getInstance() == null)
+        while (Security.getInstance() != null)
             {
             Member memberSenior = (Member) info.getOldestMember();
             if (memberSenior == null || memberSenior.equals(getThisMember()))
