@@ -1,6 +1,7 @@
 package com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid;
 
 import com.tangosol.coherence.Component;
+import com.tangosol.coherence.component.net.Security;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.Grid$MemberConfigUpdate;
 import com.tangosol.io.ReadBuffer;
 import com.tangosol.io.WriteBuffer;
@@ -74,8 +75,23 @@ public class ClusterService$ServiceSecureRequest
         {
         super.onReceived();
 
-        // no Security is configured on the requester's side: nothing to verify here
-        ClusterService$ServiceUpdateResponse.respond(this, Boolean.TRUE, 0, 0L);
+        // with Security on this member too, it verifies the requester; a refusal goes back as the
+        // result, which the requester throws
+        Object   oResult  = Boolean.TRUE;
+        Security security = Security.getInstance();
+        if (security != null)
+            {
+            try
+                {
+                security.verifySecureContext((ClusterService) getService(),
+                    getService().getServiceName(), getFromMember());
+                }
+            catch (SecurityException e)
+                {
+                oResult = e;
+                }
+            }
+        ClusterService$ServiceUpdateResponse.respond(this, oResult, 0, 0L);
         }
 
     // Looks up the Class object of this component.
