@@ -1911,6 +1911,10 @@ public abstract class Grid
                     setQueueDeferred(null);
                     }
                 }
+            if (msg == null)
+                {
+                msg = (Message) getQueue().removeNoWait();
+                }
             }
         else
             {
@@ -2121,7 +2125,7 @@ public abstract class Grid
         long  cMsgs         = getStatsReceived();
         // The deferred queue is read once per call. If processDeferredQueue sets it to null during
         // the loop, the rest of this call still goes through processDeferredQueue, which then
-        // reads from neither queue.
+        // reads the main queue.
         Queue queueDeferred = getQueueDeferred();
         Queue queueIn       = getQueue();
         
