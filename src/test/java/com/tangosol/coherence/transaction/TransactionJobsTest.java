@@ -1,12 +1,24 @@
 package com.tangosol.coherence.transaction;
 
+import com.tangosol.coherence.transaction.internal.SimpleXid;
+import com.tangosol.coherence.transaction.internal.operation.AddIndexOperation;
+import com.tangosol.coherence.transaction.internal.operation.FetchOperation;
+import com.tangosol.util.ExternalizableHelper;
+import com.tangosol.util.extractor.ReflectionExtractor;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.List;
+import java.util.Set;
 
 import static com.tangosol.coherence.transaction.JobProcess.line;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -154,6 +166,37 @@ public class TransactionJobsTest
         assertEquals("before before before", line(s_listLines, "T16 TX_CONSISTENT_READ" + s));
         assertEquals("before before before", line(s_listLines, "T16 TX_MONOTONIC_CONSISTENT_READ" + s));
         assertTrue(line(s_listLines, "T16 monotonic read above the consistent read version -> ").startsWith("ReadTimedOutException"));
+        }
+
+    /**
+    * An operation reaches a storage member serialized: its keys and an index's definition travel with it.
+    */
+    @Test
+    public void operationsKeepTheirStateOnTheWire()
+            throws Exception
+        {
+        FetchOperation fetch = new FetchOperation("TransactionalCache");
+        fetch.setXid(new SimpleXid(7L));
+        fetch.addKey("k1");
+        AddIndexOperation index = new AddIndexOperation("TransactionalCache");
+        index.setXid(new SimpleXid(7L));
+        index.setValueExtractor(new ReflectionExtractor("length"));
+        index.setOrdered(true);
+        index.setComparator(String.CASE_INSENSITIVE_ORDER);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream      out   = new DataOutputStream(bytes);
+        ExternalizableHelper.writeObject(out, fetch);
+        ExternalizableHelper.writeObject(out, index);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+
+        FetchOperation fetchRead = (FetchOperation) ExternalizableHelper.readObject(in);
+        assertEquals(Set.of("k1"), fetchRead.getKeys());
+        assertTrue(fetchRead.isSingleKey());
+        AddIndexOperation indexRead = (AddIndexOperation) ExternalizableHelper.readObject(in);
+        assertEquals(new ReflectionExtractor("length"), indexRead.getValueExtractor());
+        assertTrue(indexRead.isOrdered());
+        assertSame(String.CASE_INSENSITIVE_ORDER, indexRead.getComparator());
         }
 
     private static List<String> s_listLines;

@@ -124,7 +124,7 @@ public abstract class AbstractMutatingOperation
         {
         super.readExternal(in);
 
-        // POF index 10 follows the superclass indexes 1 to 6; a subclass must not reuse it.
+        // POF index 10 follows the superclass indexes 1 to 7; a subclass must not reuse it.
         in.readMap(10, m_mapValues);
         }
 

@@ -31,11 +31,7 @@ public abstract class AbstractOperation
         implements Operation, ExternalizableLite, PortableObject
     {
 
-    /**
-     * Transient: the key set is not written by either serialization form, so a deserialized
-     * operation starts with no keys even though m_fSingleKey is restored.
-     */
-    private transient Set         m_setKeys = new HashSet();
+    private Set                   m_setKeys = new HashSet();
     private String                m_sService;
     private String                m_sTable;
     private Filter                m_predicate;
@@ -233,13 +229,14 @@ public abstract class AbstractOperation
     public void readExternal(DataInput in)
             throws IOException
         {
-        // Field order must match writeExternal exactly; the key set is not part of the stream.
+        // Field order must match writeExternal exactly.
         m_xid         = (TransactionId) ExternalizableHelper.readExternalizableLite(in);
         m_predicate   = (Filter) ExternalizableHelper.readObject(in);
         m_fAutoCommit = in.readBoolean();
         m_sTable      = (String) ExternalizableHelper.readObject(in);
         m_sService    = (String) ExternalizableHelper.readObject(in);
         m_fSingleKey  = in.readBoolean();
+        ExternalizableHelper.readCollection(in, m_setKeys, null);
         }
 
     public void writeExternal(DataOutput out)
@@ -251,6 +248,7 @@ public abstract class AbstractOperation
         ExternalizableHelper.writeObject(out, m_sTable);
         ExternalizableHelper.writeObject(out, m_sService);
         out.writeBoolean(m_fSingleKey);
+        ExternalizableHelper.writeCollection(out, m_setKeys);
         }
 
     // ----- PortableObject -------------------------------------------------
@@ -258,13 +256,14 @@ public abstract class AbstractOperation
     public void readExternal(PofReader in)
             throws IOException
         {
-        // POF indexes 1 to 6 belong to this class; subclasses start at 10.
+        // POF indexes 1 to 7 belong to this class; subclasses start at 10.
         m_xid         = (TransactionId) in.readObject(1);
         m_predicate   = (Filter) in.readObject(2);
         m_fAutoCommit = in.readBoolean(3);
         m_sTable      = in.readString(4);
         m_sService    = in.readString(5);
         m_fSingleKey  = in.readBoolean(6);
+        in.readCollection(7, m_setKeys);
         }
 
     public void writeExternal(PofWriter out)
@@ -276,5 +275,6 @@ public abstract class AbstractOperation
         out.writeString(4, m_sTable);
         out.writeString(5, m_sService);
         out.writeBoolean(6, m_fSingleKey);
+        out.writeCollection(7, m_setKeys);
         }
     }

@@ -1,8 +1,14 @@
 package com.tangosol.coherence.transaction.internal.operation;
 
+import com.tangosol.io.pof.PofReader;
+import com.tangosol.io.pof.PofWriter;
 import com.tangosol.net.NamedCache;
+import com.tangosol.util.ExternalizableHelper;
 import com.tangosol.util.ValueExtractor;
 
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
 import java.util.Comparator;
 
 /**
@@ -84,5 +90,45 @@ public class AddIndexOperation
     public int getId()
         {
         return ID;
+        }
+
+    // ----- ExternalizableLite ---------------------------------------------
+
+    public void readExternal(DataInput in)
+            throws IOException
+        {
+        super.readExternal(in);
+        m_valueExtractor = (ValueExtractor) ExternalizableHelper.readObject(in);
+        m_ordered        = in.readBoolean();
+        m_comparator     = (Comparator) ExternalizableHelper.readObject(in);
+        }
+
+    public void writeExternal(DataOutput out)
+            throws IOException
+        {
+        super.writeExternal(out);
+        ExternalizableHelper.writeObject(out, m_valueExtractor);
+        out.writeBoolean(m_ordered);
+        ExternalizableHelper.writeObject(out, m_comparator);
+        }
+
+    // ----- PortableObject -------------------------------------------------
+
+    public void readExternal(PofReader in)
+            throws IOException
+        {
+        super.readExternal(in);
+        m_valueExtractor = (ValueExtractor) in.readObject(10);
+        m_ordered        = in.readBoolean(11);
+        m_comparator     = (Comparator) in.readObject(12);
+        }
+
+    public void writeExternal(PofWriter out)
+            throws IOException
+        {
+        super.writeExternal(out);
+        out.writeObject(10, m_valueExtractor);
+        out.writeBoolean(11, m_ordered);
+        out.writeObject(12, m_comparator);
         }
     }

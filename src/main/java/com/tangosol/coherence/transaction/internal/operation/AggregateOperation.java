@@ -121,7 +121,7 @@ public class AggregateOperation
         {
         super.readExternal(in);
 
-        // Index 10 follows the superclass indexes 1 to 6.
+        // Index 10 follows the superclass indexes 1 to 7.
         m_entryAggregator = (InvocableMap.EntryAggregator) in.readObject(10);
         }
 

@@ -114,7 +114,7 @@ public class EntrySetOperation
             throws IOException
         {
         super.readExternal(in);
-        // Index 10 follows the superclass indexes 1 to 6.
+        // Index 10 follows the superclass indexes 1 to 7.
         m_comparator = (Comparator) in.readObject(10);
         }
 
