@@ -47,7 +47,8 @@ public abstract class SecurityHelper
             Object oCreds = session.getAttribute("com.tangosol.engarde.credentials");
             if (oCreds == null)
                 {
-                oCreds = createCredentials(sUser, "password", "engarde", abToken);
+                oCreds = createCredentials(sUser, System.getProperty("tangosol.engarde.password"),
+                        System.getProperty("tangosol.engarde.realm", "engarde"), abToken);
                 session.setAttribute("com.tangosol.engarde.credentials", oCreds);
                 }
             setCurrentInvocationCredentials((Credentials) oCreds);
