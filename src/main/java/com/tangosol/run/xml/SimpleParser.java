@@ -2,6 +2,7 @@ package com.tangosol.run.xml;
 
 import java.io.InputStream;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -25,8 +26,13 @@ public class SimpleParser
             {
             throw new NullPointerException("no XML stream");
             }
-        return convert(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(stream).getDocumentElement(), null);
+        // no external entity or DTD is read, and entity expansion stays within the JDK's limits
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        return convert(factory.newDocumentBuilder().parse(stream).getDocumentElement(), null);
         }
 
     private static SimpleElement convert(Element element, SimpleElement parent)
