@@ -571,6 +571,8 @@ public class Stream_X11 extends StreamThread{
 					
 					setHTTPRequest(m_client.auth(), target);
 					
+					if(m_socket != null)
+						m_socket.disconnect();
 					m_socket = new ClientSocket();
 					m_socket.connect(m_client.ip(), m_client.port());
 					
